@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen canvas that tracks pending flags in a bitmask.
+ */
+abstract class BaseCanvas extends GameCanvas implements GameTables {
+    int flags;
+    /** 最近一次被清除的标志位 */
+    int lastKey;
+
+    BaseCanvas() {
+        super(false);
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Clears a flag and records it only if it was set, so a repeated call leaves lastKey alone.
+     */
+    final void consumeFlag(int flag) {
+        if ((this.flags & flag) != 0) {
+            this.flags &= ~flag;
+            this.lastKey = flag;
+        }
+    }
+}
