@@ -78,12 +78,12 @@ public final class Animation {
 			int scaled;
 			// If the scaled duration comes out above the base, the previous scaled value is used
 			// instead, so a rate above one cannot stretch a frame.
-			if ((scaled = Codec.fromFixed(Codec.mulFixed(Codec.toFixed(duration), rate))) > duration) {
+			if ((scaled = Codec.toPixel(Codec.mulFixed(Codec.toFixed(duration), rate))) > duration) {
 				scaled = this.lastDuration;
 			}
 			boolean jumped = false;
 			if (this.elapsed > scaled) {
-				this.lastDuration = Codec.fromFixed(Codec.mulFixed(Codec.toFixed(duration), rate));
+				this.lastDuration = Codec.toPixel(Codec.mulFixed(Codec.toFixed(duration), rate));
 				byte command = 0;
 				if (this.direction > 0) {
 					// The low byte holds the forward command, the high byte the backward one.

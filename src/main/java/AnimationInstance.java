@@ -5,7 +5,7 @@ public final class AnimationInstance
 	SpriteSheet sheet;
 	Tween position;
 	Animation frames[];
-	Animation currentFrame;
+	Animation current;
 
 	AnimationInstance() { }
 
@@ -18,7 +18,7 @@ public final class AnimationInstance
 		Codec.openData("/anm.bin", idx);
 		frames = Animation.readAll();
 		Codec.closeData();
-		currentFrame = frames[0];
+		current = frames[0];
 		position = new Tween(0, 0);
 	}
 
@@ -43,19 +43,19 @@ public final class AnimationInstance
 			animation.fixedDuration = frames[ii].fixedDuration;
 		}
 
-		animationInstance.currentFrame = animationInstance.frames[0];
+		animationInstance.current = animationInstance.frames[0];
 		return animationInstance;
 	}
 
 	final void draw(Graphics graphics, int anchor, int transform)
 	{
 		// The position is fixed point and is converted to pixels before drawing.
-		sheet.drawTransformed(graphics, Codec.fromFixed(position.x), Codec.fromFixed(position.y),
-				currentFrame.currentFrame(), anchor, transform);
+		sheet.drawTransformed(graphics, Codec.toPixel(position.x), Codec.toPixel(position.y),
+				current.currentFrame(), anchor, transform);
 	}
 
 	final void advance(int i)
 	{
-		currentFrame.advance(i, Codec.toFixed(1));
+		current.advance(i, Codec.toFixed(1));
 	}
 }

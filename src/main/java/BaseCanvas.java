@@ -7,6 +7,10 @@ abstract class BaseCanvas extends GameCanvas implements GameTables {
     int flags;
     /** 最近一次被清除的标志位 */
     int lastKey;
+    /** Held-key bits; fire/action = 0x1020. */
+    int keysHeld;
+    /** Key bits newly pressed this frame. */
+    int keysPressed;
 
     BaseCanvas() {
         super(false);

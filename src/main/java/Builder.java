@@ -10,10 +10,10 @@ public final class Builder extends Unit implements GameTables {
 		this.collisionRadius = 4 + 20 * this.height / 65;
 		this.desiredHeading = game.random(256);
 		this.animation = game.builderAnimation.copy();
-		for (int i = 0; i < this.animation.palette.length; ++i) {
-			for (int k = 0; k < this.animation.palette[i].length; ++k) {
+		for (int i = 0; i < this.animation.table.length; ++i) {
+			for (int k = 0; k < this.animation.table[i].length; ++k) {
 				// Each pair of palette rows takes the same color table row.
-				this.animation.palette[i][k] = GameTables.colorTable[i >> 1][k];
+				this.animation.table[i][k] = GameTables.colorTable[i >> 1][k];
 			}
 		}
 		this.collisionRadius = 23;
@@ -23,7 +23,7 @@ public final class Builder extends Unit implements GameTables {
 	final void draw(Graphics g, Tween camera) {
 		int dx;
 		int dy;
-		if (this.animation.clip == 0 && this.deadState == 0) {
+		if (this.animation.state == 0 && this.deadState == 0) {
 			Tween offset = this.jitterPosition();
 			dx = offset.x - camera.x;
 			dy = offset.y - camera.y;
@@ -33,14 +33,14 @@ public final class Builder extends Unit implements GameTables {
 		}
 		if (this.deadState == 0) {
 			int alpha = (0xFF & this.desiredHeading + 16) >> 5;
-			this.animation.draw(g, Codec.fromFixed(dx), Codec.fromFixed(dy), this.animation.frame, alpha, 3);
+			this.animation.draw(g, Codec.toPixel(dx), Codec.toPixel(dy), this.animation.frame, alpha, 3);
 			if (this.stunTimer > -1) {
-				game.stunSprites.draw(g, Codec.fromFixed(dx), Codec.fromFixed(dy) - this.collisionRadius - game.stunSprites.frameHeights[0] - 2, this.stunTimer, 20);
+				game.hudSprites.draw(g, Codec.toPixel(dx), Codec.toPixel(dy) - this.collisionRadius - game.hudSprites.heights[0] - 2, this.stunTimer, 20);
 			}
 		} else {
-			game.wreckSprite.draw(g, Codec.fromFixed(dx), Codec.fromFixed(dy), 0, 3);
+			game.wreckSprite.draw(g, Codec.toPixel(dx), Codec.toPixel(dy), 0, 3);
 		}
-		if (game.mode == 2) {
+		if (game.controlMode == 2) {
 			this.drawEffect(g, camera);
 		}
 	}
@@ -52,11 +52,11 @@ public final class Builder extends Unit implements GameTables {
 			this.move(delta);
 			this.reset();
 			if (this.behavior == 4) {
-				if (this.attackMode == 0 && this.animation.clip != 12) {
+				if (this.attackMode == 0 && this.animation.state != 12) {
 					this.animation.play(12, 2);
 				}
 				if (this.attackMode == 2) {
-					if (this.animation.clip != 8) {
+					if (this.animation.state != 8) {
 						this.animation.play(8, 1);
 					} else if (game.time > this.attackReadyTime && !this.canAttack && this.animation.direction == 1) {
 						this.animation.loops = 1;
@@ -67,14 +67,14 @@ public final class Builder extends Unit implements GameTables {
 					}
 				}
 			} else if (this.behavior == 5) {
-				if (this.animation.clip != 2) {
+				if (this.animation.state != 2) {
 					this.animation.play(2, 2);
 				}
 			} else if (this.speed <= GameTables.ratioV) {
-				if (this.animation.clip != 12) {
+				if (this.animation.state != 12) {
 					this.animation.play(12, 2);
 				}
-			} else if (this.animation.clip != 10) {
+			} else if (this.animation.state != 10) {
 				this.animation.play(10, 2);
 			}
 			long t = game.time;
@@ -85,7 +85,7 @@ public final class Builder extends Unit implements GameTables {
 	final void reset() {
 		this.updateAI(game.time);
 		if (this.attackMode == 4 && game.time > this.attackReadyTime) {
-			this.animation.setClip(12);
+			this.animation.play(12);
 			this.chooseAttackMode();
 		}
 		if (this.behavior != 4) {
@@ -102,16 +102,16 @@ public final class Builder extends Unit implements GameTables {
 			PlayerUnit player = (PlayerUnit)other;
 			// A dead unit (state 1) can still be hit while the player is powered, limited to one
 			// hit per 500 ms.
-			if (this.deadState == 1 && player.powerUntil > game.time && game.time > player.hitCooldown) {
-				player.hitCooldown = game.time + 500;
+			if (this.deadState == 1 && player.cooldownUntil > game.time && game.time > player.lastMoveTime) {
+				player.lastMoveTime = game.time + 500;
 				this.attack(other);
-			} else if (this.behavior == 4 && player.attackFlag == 1) {
-				player.hitCooldown = game.time + 500;
+			} else if (this.behavior == 4 && player.dashState == 1) {
+				player.lastMoveTime = game.time + 500;
 				this.attack(other);
-				player.attackFlag = 0;
+				player.dashState = 0;
 				player.reversed = true;
-				player.savedHeading = player.desiredHeading;
-				player.speed = player.topSpeed >> 1;
+				player.reverseHeading = player.desiredHeading;
+				player.speed = player.baseSpeed >> 1;
 			}
 		}
 	}
@@ -127,15 +127,15 @@ public final class Builder extends Unit implements GameTables {
 			this.attackReadyTime = game.time + 1000;
 		}
 		if (this.health <= 0 && deadState != 1) {
-			game.stopSound(0);
-			game.addScore(70);
-			if (game.records.goals[game.level][0] == 3) {
+			game.setMusic(0);
+			game.addMoney(70);
+			if (game.save.attrTable[game.currentLevel][0] == 3) {
 				this.startAlert();
-				game.raiseAlert();
-				game.playSound(3, 168, Codec.volume * 3 / 4);
+				game.clearLevel();
+				game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
 			}
-			game.playSound(0, 165, Codec.volume * 3 / 4);
-			game.status = 0;
+			game.showMessage(0, 165, Codec.screenHeight * 3 / 4);
+			game.subState = 0;
 			this.behavior = 7;
 		}
 	}
@@ -147,7 +147,7 @@ public final class Builder extends Unit implements GameTables {
 				this.attackReadyTime = t + 1000;
 				// Step 0 aims at the target and waits 1000 ms; step 1 holds at frame 4; step 2
 				// fires at the clip's last frame.
-				this.heading = (this.desiredHeading = Codec.angleBetween(this.position, this.target.position));
+				this.heading = (this.desiredHeading = Codec.angleTo(this.position, this.target.position));
 				this.comboCount = 1;
 				this.animation.play(6, 2);
 				break;
@@ -166,13 +166,13 @@ public final class Builder extends Unit implements GameTables {
 			case 2: {
 				if (this.animation.frame == this.animation.endFrame) {
 					final int kind = this.shotType == 2 ? 5 : 4;
-					game.projectiles[0].launch(Codec.fromFixed(this.position.x), Codec.fromFixed(this.position.y), kind, this.desiredHeading);
+					game.projectiles[0].reset(Codec.toPixel(this.position.x), Codec.toPixel(this.position.y), kind, this.desiredHeading);
 					game.units.insertElementAt(game.projectiles[0], 0);
 					if (this.shotType == 1) {
 						// Shot type 1 fires two shots 16 heading units to each side, spread by 32.
-						game.projectiles[1].launch(Codec.fromFixed(this.position.x), Codec.fromFixed(this.position.y), kind, 0xFF & this.desiredHeading - 16);
+						game.projectiles[1].reset(Codec.toPixel(this.position.x), Codec.toPixel(this.position.y), kind, 0xFF & this.desiredHeading - 16);
 						game.units.insertElementAt(game.projectiles[1], 0);
-						final PlayerProjectile playerProjectile = game.projectiles[0];
+						final Projectile playerProjectile = game.projectiles[0];
 						final int spread = 0xFF & this.desiredHeading + 16;
 						playerProjectile.desiredHeading = spread;
 						playerProjectile.heading = spread;
@@ -180,7 +180,7 @@ public final class Builder extends Unit implements GameTables {
 					this.comboCount = 0;
 					this.speed = 0;
 					this.velocity.y = (this.velocity.x = 0);
-					this.heading = (this.desiredHeading = Codec.angleBetween(this.position, this.target.position));
+					this.heading = (this.desiredHeading = Codec.angleTo(this.position, this.target.position));
 					this.attackMode = this.chooseAttackMode();
 					// The next attack waits 750 ms in mode 1, otherwise 1500 ms.
 					this.attackReadyTime = ((this.attackMode == 1) ? (t + 750) : (t + 1500));

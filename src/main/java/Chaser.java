@@ -38,11 +38,11 @@ public final class Chaser extends Unit implements GameTables {
         // plays.
         if ((this.anim.state == 10) && (this.deadState == 0)) {
             Tween pos = this.jitterPosition();
-            xOffset = Codec.toScreen(pos.x - camera.x);
-            yOffset = Codec.toScreen(pos.y - camera.y);
+            xOffset = Codec.toPixel(pos.x - camera.x);
+            yOffset = Codec.toPixel(pos.y - camera.y);
         } else {
-            xOffset = Codec.toScreen(this.position.x - camera.x);
-            yOffset = Codec.toScreen(this.position.y - camera.y);
+            xOffset = Codec.toPixel(this.position.x - camera.x);
+            yOffset = Codec.toPixel(this.position.y - camera.y);
         }
         // 朝向取整为 8 个方向
         int dirIndex = (0xff & (this.desiredHeading + 16)) >> 5;
@@ -50,9 +50,9 @@ public final class Chaser extends Unit implements GameTables {
             // In state 7 the shared heroAnim is moved to this unit's screen spot and drawn instead
             // of the unit's own sprite.
             if (this.state == 7) {
-                Game.heroAnim.position.x = Codec.toWorld(xOffset);
-                Game.heroAnim.position.y = Codec.toWorld(yOffset);
-                AnimationInstance heroAnim = Game.heroAnim;
+                game.heroAnim.position.x = Codec.toFixed(xOffset);
+                game.heroAnim.position.y = Codec.toFixed(yOffset);
+                AnimationInstance heroAnim = game.heroAnim;
                 heroAnim.draw(g, 3, -1);
             } else {
                 this.anim.draw(g, xOffset, yOffset, this.anim.frame,
@@ -64,14 +64,14 @@ public final class Chaser extends Unit implements GameTables {
     final void reset() {
         // Movement mode 2 only acts while the game state is 3.
         if (this.movementMode == 2) {
-            if (Game.gameState != 3) {
+            if (game.controlMode != 3) {
                 return;
             }
         }
         // Attack mode 4 is the hit stun from attack(); the charge cycle does not advance until its
         // deadline passes.
         if (this.attackMode == 4) {
-            if (Game.time > this.deadline) {
+            if (game.time > this.deadline) {
                 this.attackMode = 0;
             }
         } else {
@@ -92,7 +92,7 @@ public final class Chaser extends Unit implements GameTables {
      * speed just set.
      */
     final void updateTimers(int delta) {
-        if (Game.paused) {
+        if (game.paused) {
             return;
         }
         if (this.deadState == 0) {
@@ -102,7 +102,7 @@ public final class Chaser extends Unit implements GameTables {
             if (this.speed > GameTables.ratioV) {
                 if ((this.type == 9) || ((this.type == 14) && (this.state == 1))) {
                     if (this.anim.state != 6) {
-                        this.anim.setState(6, 2, 150);
+                        this.anim.play(6, 2, 150);
                     }
                 }
             } else {
@@ -110,14 +110,14 @@ public final class Chaser extends Unit implements GameTables {
                     if (this.anim.state != 2) {
                         if (this.state != 4) {
                             if (this.anim.state != 10) {
-                                this.anim.setState(2, 2, 100);
+                                this.anim.play(2, 2, 100);
                             }
                         }
                     }
                 }
             }
             Animation2 current = this.anim;
-            long l = Game.time;
+            long l = game.time;
             current.update(l, false);
         }
     }
@@ -130,9 +130,9 @@ public final class Chaser extends Unit implements GameTables {
         if (other.type == 0) {
             PlayerUnit player = (PlayerUnit) other;
             if (this.deadState == 1) {
-                if (player.speedLevel > Game.time) {
-                    if (Game.time > player.lastMoveTime) {
-                        player.lastMoveTime = Game.time + 500;
+                if (player.cooldownUntil > game.time) {
+                    if (game.time > player.lastMoveTime) {
+                        player.lastMoveTime = game.time + 500;
                         this.attack(other);
                         return;
                     }
@@ -145,23 +145,23 @@ public final class Chaser extends Unit implements GameTables {
                     other.attack(this);
                     this.canUseItem = false;
                     this.state = 0;
-                    this.desiredHeading = Codec.angleTo(this.position, Game.player.position);
+                    this.desiredHeading = Codec.angleTo(this.position, game.player.position);
                     this.heading = this.desiredHeading;
                     if (this.attackMode != 1) {
-                        this.attackReadyTime = Game.time + 1500;
+                        this.attackReadyTime = game.time + 1500;
                     } else {
-                        this.attackReadyTime = Game.time + 750;
+                        this.attackReadyTime = game.time + 750;
                     }
                     return;
                 }
                 if (this.state == 6) {
-                    if (Game.gameState != 1) {
+                    if (game.controlMode != 1) {
                         other.attack(this);
                         this.state = 7;
                         if ((this.type != 9)) {
-                            Game.playSound(5, false);
+                            game.playSound(5, false);
                         }
-                        Game.heroAnim.currentFrame.start();
+                        game.heroAnim.current.start();
                     }
                 }
             }
@@ -172,7 +172,7 @@ public final class Chaser extends Unit implements GameTables {
      * Advances the charge cycle one step; every wait is timed against Game.time through deadline.
      */
     final void prepareAttack() {
-        long l = Game.time;
+        long l = game.time;
 
         switch (this.state) {
             case 0:
@@ -180,7 +180,7 @@ public final class Chaser extends Unit implements GameTables {
                 // Outside movement mode 2 this only enters state 1, leaving turning and deadline
                 // unchanged.
                 if (this.movementMode == 2) {
-                    this.turnTarget = Game.random(256);
+                    this.turnTarget = game.random(256);
                 } else {
                     break;
                 }
@@ -192,7 +192,7 @@ public final class Chaser extends Unit implements GameTables {
                 if (l > this.deadline) {
                     this.state = 2;
                     this.speed = GameTables.ratioV;
-                    this.anim.setState(2, 2, 100);
+                    this.anim.play(2, 2, 100);
                     this.deadline = l + 750;
                 }
                 break;
@@ -200,20 +200,20 @@ public final class Chaser extends Unit implements GameTables {
                 if (l > this.deadline) {
                     this.turning = 0;
                     this.deadline = l + 750;
-                    this.desiredHeading = Codec.angleTo(this.position, Game.player.position);
+                    this.desiredHeading = Codec.angleTo(this.position, game.player.position);
                     this.heading = this.desiredHeading;
-                    this.anim.setState(0, 1, 100);
+                    this.anim.play(0, 1, 100);
                     this.state = 3;
                 }
                 break;
             case 3:
                 // Frame equal to count means the one-shot wind-up has ended; the last frame is
                 // then held for 500 ms.
-                if (this.anim.frame == this.anim.count) {
+                if (this.anim.frame == this.anim.endFrame) {
                     this.state = 4;
-                    this.anim.mode = 2;
+                    this.anim.loops = 2;
                     this.anim.interval = 100;
-                    this.anim.index = this.anim.count - 1;
+                    this.anim.loopStart = this.anim.endFrame - 1;
                     this.deadline = l + 500;
                 }
                 break;
@@ -221,7 +221,7 @@ public final class Chaser extends Unit implements GameTables {
                 if (l > this.deadline) {
                     this.canUseItem = true;
                     this.state = 5;
-                    this.anim.setState(4, 2, 150);
+                    this.anim.play(4, 2, 150);
                     // The charge starts at double maxSpeed and doubles each tick, capped at four
                     // times baseSpeed.
                     this.speed = this.maxSpeed << 1;
@@ -244,30 +244,30 @@ public final class Chaser extends Unit implements GameTables {
                 }
                 break;
             case 6:
-                if (Game.time > this.attackReadyTime) {
+                if (game.time > this.attackReadyTime) {
                     // The strike lands only if the player is within half the heroAnim frame width
                     // plus both radii.
-                    int reach = this.collisionRadius + Game.player.collisionRadius;
+                    int reach = this.collisionRadius + game.player.collisionRadius;
 
                     boolean hit = Codec.distanceBetween(this.position,
-                            Game.player.position) < (Game.heroAnim.sheet.widths[0] >> 1) + reach;
+                            game.player.position) < (game.heroAnim.sheet.widths[0] >> 1) + reach;
 
                     if (hit) {
-                        Game.player.attack(this);
+                        game.player.attack(this);
                     }
                     this.state = 7;
                     if ((this.type != 9)) {
-                        Game.playSound(5, false);
+                        game.playSound(5, false);
                     }
-                    Game.heroAnim.currentFrame.start();
+                    game.heroAnim.current.start();
                 } else {
                     this.awake = true;
                     if (!this.canAttack) {
                         if (this.turning == 0) {
-                            if (Game.random(5) == 0) {
+                            if (game.random(5) == 0) {
                                 this.turning = 1;
-                                this.turnTarget = Codec.angleTo(this.position, Game.player.position);
-                                if (Game.gameState == 1) {
+                                this.turnTarget = Codec.angleTo(this.position, game.player.position);
+                                if (game.controlMode == 1) {
                                     // 反向逃离
                                     this.turnTarget = 0xff & (128 + this.turnTarget);
                                 }
@@ -277,8 +277,8 @@ public final class Chaser extends Unit implements GameTables {
                 }
                 break;
             case 7:
-                Game.heroAnim.advance(Game.frameDelta);
-                if (!Game.heroAnim.currentFrame.playing) {
+                game.heroAnim.advance(game.frameDelta);
+                if (!game.heroAnim.current.playing) {
                     // triggered is set once the shared effect stops playing.
                     this.triggered = true;
                 }
@@ -293,8 +293,8 @@ public final class Chaser extends Unit implements GameTables {
         super.attack(source);
         if (this.health > 0) {
             this.attackMode = 4;
-            this.anim.setState(10, 1);
-            this.deadline = Game.time + 1000;
+            this.anim.play(10, 1);
+            this.deadline = game.time + 1000;
         }
     }
 }

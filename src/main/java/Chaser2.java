@@ -12,9 +12,9 @@ public final class Chaser2 extends Unit
 	Chaser2(Codec game, int x, int y, int type) {
 		super(game, 0, 0, 7, 2);
 		this.type3 = type;
-		this.desiredHeading = game.nextInt(256);
+		this.desiredHeading = game.random(256);
 		this.sprite = game.chaserAnim.copy();
-		this.sprite.frameDelay = 140;
+		this.sprite.interval = 140;
 		this.collisionRadius = 25;
 		this.target3 = new Tween(0, 0);
 	}
@@ -24,7 +24,7 @@ public final class Chaser2 extends Unit
 		int yy = 0;
 		// The jittered position is used only while frame state 8 sits on its last frame and the
 		// unit is alive, which makes the unit shake during the hit recoil.
-		if(this.sprite.state == 8 && this.sprite.currentFrame == this.sprite.endFrame && this.deadState == 0) {
+		if(this.sprite.state == 8 && this.sprite.frame == this.sprite.endFrame && this.deadState == 0) {
 			Tween pos = this.jitterPosition();
 			xx = pos.x - offset.x;
 			yy = pos.y - offset.y;
@@ -38,17 +38,17 @@ public final class Chaser2 extends Unit
 			// adding 16 centres each 32-wide sector. For example, heading 250 gives (266 & 255) >>
 			// 5 = 0.
 			int index = (255 & this.desiredHeading + 16) >> 5;
-			this.sprite.draw(g, Codec.toScreen(xx), Codec.toScreen(yy), this.sprite.currentFrame, index, 3);
+			this.sprite.draw(g, Codec.toPixel(xx), Codec.toPixel(yy), this.sprite.frame, index, 3);
 			if(this.stunTimer > -1) {
 				// The health bar is drawn above the sprite, lifted by the radius, the bar height
 				// and a 2px gap. stunTimer is passed as the bar value against a maximum of 20.
-				this.game.healthBars.draw(g, Codec.toScreen(xx), Codec.toScreen(yy) - this.collisionRadius - this.game.healthBars.heights[0] - 2, this.stunTimer, 20);
+				this.game.hudSprites.draw(g, Codec.toPixel(xx), Codec.toPixel(yy) - this.collisionRadius - this.game.hudSprites.heights[0] - 2, this.stunTimer, 20);
 			}
 		} else {
-			this.game.deadSheet.draw(g, Codec.toScreen(xx), Codec.toScreen(yy), 0, 3);
+			this.game.deadSheet.draw(g, Codec.toPixel(xx), Codec.toPixel(yy), 0, 3);
 		}
 
-		if(this.game.mode == 2) {
+		if(this.game.controlMode == 2) {
 			this.drawEffect(g, offset);
 		}
 
@@ -67,14 +67,14 @@ public final class Chaser2 extends Unit
 				if(this.attackMode == 2) {
 					if(this.sprite.state != 6) {
 						this.sprite.play(6, 1, 100);
-						this.sprite.endFrame = this.sprite.frameCount - 1;
+						this.sprite.endFrame = this.sprite.length - 1;
 					} else if(this.game.time > this.attackReadyTime && !this.canAttack && this.sprite.direction == 1) {
 						// Setting frameTimer to 1 makes the reversed playback step on the next
 						// update rather than waiting out a full frame delay.
-						this.sprite.frameTimer = 1;
+						this.sprite.loops = 1;
 						this.sprite.direction = -1;
 						this.sprite.endFrame = 0;
-					} else if(this.sprite.direction == -1 && this.sprite.currentFrame == 0) {
+					} else if(this.sprite.direction == -1 && this.sprite.frame == 0) {
 						this.canAttack = true;
 					}
 				}
@@ -143,10 +143,10 @@ public final class Chaser2 extends Unit
 					h.attack(this);
 				}
 
-				if(player.armor == 1) {
+				if(player.dashState == 1) {
 					player.lastMoveTime = this.game.time + 500L;
 					this.attack(h);
-					player.armor = 0;
+					player.dashState = 0;
 					player.reversed = true;
 					player.reverseHeading = player.desiredHeading;
 					player.speed = player.baseSpeed >> 1;
@@ -169,9 +169,9 @@ public final class Chaser2 extends Unit
 
 		if(this.health <= 0 && mode != 1) {
 			this.game.setMusic(0);
-			this.game.playCue(225);
+			this.game.addMoney(225);
 			// A level whose first attribute is 3 is cleared as soon as this chaser dies.
-			if(this.game.levelData.attrTable[this.game.currentLevel][0] == 3) {
+			if(this.game.save.attrTable[this.game.currentLevel][0] == 3) {
 				this.startAlert();
 				this.game.clearLevel();
 				this.game.showMessage(3, 168, Codec.screenHeight * 3 / 4);

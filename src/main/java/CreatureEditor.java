@@ -126,7 +126,7 @@ public final class CreatureEditor implements GameTables {
         for (int i = 0; i < 10; ++i) {
             if (game.newPartFlags[i][0] == 1) {
                 this.tutorialActive = true;
-                this.holdUntil = game.currentTime + 250L;
+                this.holdUntil = game.time + 250L;
                 break;
             }
         }
@@ -135,7 +135,7 @@ public final class CreatureEditor implements GameTables {
             this.titleLabel = new SpriteSheet("editor_text_top_left", 17);
             this.attrBarB = Image.createImage("/editor_attribute_bar_b.png");
             this.attrBarC = Image.createImage("/editor_attribute_bar_c.png");
-            this.platformImage = Codec.loadImage("editor_platform", game.palette(76));
+            this.platformImage = Codec.loadImage("editor_platform", game.paletteFor(76));
             this.selectionImage = Image.createImage("/parts_selection.png");
             this.partFrame = Image.createImage("/epic_part_frame.png");
             this.game.tickLoader();
@@ -145,7 +145,7 @@ public final class CreatureEditor implements GameTables {
             this.partGlowImage = Image.createImage("/editor_part_glow.png");
             this.game.tickLoader();
             this.trayImage = Image.createImage("/editor_tray.png");
-            this.platformImage2 = Codec.loadImage("editor_platform", game.palette(75));
+            this.platformImage2 = Codec.loadImage("editor_platform", game.paletteFor(75));
             this.traySelectImage = Image.createImage("/editor_trayselect.png");
             this.font = new TextRenderer(game.mainFont.imageSet,
                                          "/font_sm.png",
@@ -164,7 +164,7 @@ public final class CreatureEditor implements GameTables {
         this.trayY = a - 12;
         // Tray items are four icons tall plus 12 pixels. The tray is centred on the creature's y.
         this.itemWidth = (game.iconSheet.heights[0] << 2) + 12;
-        this.trayStartY = Codec.toInt(this.creature.position.y) - (this.itemWidth >> 1);
+        this.trayStartY = Codec.toPixel(this.creature.position.y) - (this.itemWidth >> 1);
         this.savedSlot = -1;
         this.savedColor = -1;
         this.game.tickLoader();
@@ -179,7 +179,7 @@ public final class CreatureEditor implements GameTables {
         if (this.tutorialStep == 0) {
             this.showMessageById(181, 9, 3);
         }
-        this.offscreenPos = new Tween(0, -Tween.steps[0]);
+        this.offscreenPos = new Tween(0, -8);
         this.offscreenPos.startBounce(0, -8);
         this.slideTarget = new Tween(Codec.screenWidth, 0);
         this.panelStyle = new Tween2(15, 3830675, 7777984);
@@ -189,31 +189,31 @@ public final class CreatureEditor implements GameTables {
         // the first frame in the editor.
         for (int j = 0; j < 3; ++j) {
             if ((this.creature.cooldown & 0x100) != 0x0) {
-                for (int k = this.creature.legSpritesAlt[j].animations.length - 1; k >= 0; --k) {
-                    this.creature.legSpritesAlt[j].animations[k].reset();
-                    this.creature.legSprites[j].animations[k].reset();
+                for (int k = this.creature.legSpritesAlt[j].frames.length - 1; k >= 0; --k) {
+                    this.creature.legSpritesAlt[j].frames[k].start();
+                    this.creature.legSprites[j].frames[k].start();
                 }
             }
             if ((this.creature.cooldown & 0x40) != 0x0) {
-                for (int l = this.creature.armSpritesAlt[j].animations.length - 1; l >= 0; --l) {
-                    this.creature.armSpritesAlt[j].animations[l].reset();
-                    this.creature.armSprites[j].animations[l].reset();
+                for (int l = this.creature.armSpritesAlt[j].frames.length - 1; l >= 0; --l) {
+                    this.creature.armSpritesAlt[j].frames[l].start();
+                    this.creature.armSprites[j].frames[l].start();
                 }
             }
         }
         if ((this.creature.cooldown & 0x200) != 0x0) {
-            for (int n = this.creature.tailSprite.animations.length - 1; n >= 0; --n) {
-                this.creature.tailSprite.animations[n].reset();
+            for (int n = this.creature.tailSprite.frames.length - 1; n >= 0; --n) {
+                this.creature.tailSprite.frames[n].start();
             }
         }
         if ((this.creature.cooldown & 0x8) != 0x0) {
-            for (int n2 = game.mouthSprite.animations.length - 1; n2 >= 0; --n2) {
-                game.mouthSprite.animations[n2].reset();
+            for (int n2 = game.mouthSprite.frames.length - 1; n2 >= 0; --n2) {
+                game.mouthSprite.frames[n2].start();
             }
         }
         if ((this.creature.cooldown & 0x2) != 0x0) {
-            for (int n3 = game.eyeSprite.animations.length - 1; n3 >= 0; --n3) {
-                game.eyeSprite.animations[n3].reset();
+            for (int n3 = game.eyeSprite.frames.length - 1; n3 >= 0; --n3) {
+                game.eyeSprite.frames[n3].start();
             }
         }
         this.introStep = -1;
@@ -268,8 +268,8 @@ public final class CreatureEditor implements GameTables {
         }
         if (!this.placing && !this.pickingItem) {
             for (int i = 0; i < this.slots.length; ++i) {
-                final int c = Codec.toInt(this.slots[i].x);
-                final int c2 = Codec.toInt(this.slots[i].y);
+                final int c = Codec.toPixel(this.slots[i].x);
+                final int c2 = Codec.toPixel(this.slots[i].y);
                 // Hit boxes are the icon size plus a 10 pixel margin.
                 if (mx > c - (width >> 1) - 10 && mx < c + (width >> 1) + 10 && my > c2 - (height >> 1) - 10 && my < c2 + (height >> 1) + 10) {
                     if (this.menu.fillCount > i) {
@@ -306,7 +306,7 @@ public final class CreatureEditor implements GameTables {
             if (n != 2) {
                 return;
             }
-            if (mx > Codec.toInt(this.creature.position.x) - this.creature.collisionRadius && mx < Codec.toInt(this.creature.position.x) + this.creature.collisionRadius && my > Codec.toInt(this.creature.position.y) - this.creature.collisionRadius && my < Codec.toInt(this.creature.position.y) + this.creature.collisionRadius) {
+            if (mx > Codec.toPixel(this.creature.position.x) - this.creature.collisionRadius && mx < Codec.toPixel(this.creature.position.x) + this.creature.collisionRadius && my > Codec.toPixel(this.creature.position.y) - this.creature.collisionRadius && my < Codec.toPixel(this.creature.position.y) + this.creature.collisionRadius) {
                 if (this.selectedPart != 6 && this.selectedPart != 8) {
                     mx = ((Canvas)this.game).getKeyCode(5);
                     this.game.keyPressed(mx);
@@ -353,7 +353,7 @@ public final class CreatureEditor implements GameTables {
                 break;
             }
             case 2: {
-                this.game.profile.restoreCreature(this.creature);
+                this.game.save.restoreCreature(this.creature);
                 ++this.openingStep;
                 break;
             }
@@ -396,7 +396,7 @@ public final class CreatureEditor implements GameTables {
                 (lt = this.creature).reset(true);
                 this.creature.variant = this.game.random(5);
                 this.creature.facing = this.game.random(9);
-                this.creature.collisionRadius = Math.max(this.game.torsoSprite.sheet.frameWidths[0] >> 1, this.game.torsoSprite.sheet.frameHeights[0] >> 1);
+                this.creature.collisionRadius = Math.max(this.game.torsoBody.sheet.widths[0] >> 1, this.game.torsoBody.sheet.heights[0] >> 1);
                 this.creature.loadPartSprites(-1, this.creature.facing);
                 break;
             }
@@ -414,7 +414,7 @@ public final class CreatureEditor implements GameTables {
                 this.selectedPart = this.introStep - 1;
                 // A part type is added only if it is unlocked, and then on a roll above 45 of
                 // 0-99, about 54 percent. Types 8 and 1 are always added when unlocked.
-                if (this.game.profile.unlockedParts[this.selectedPart][0] > 0 && ((roll = this.game.random(100)) > 45 || this.selectedPart == 8 || this.selectedPart == 1)) {
+                if (this.game.save.unlockedParts[this.selectedPart][0] > 0 && ((roll = this.game.random(100)) > 45 || this.selectedPart == 8 || this.selectedPart == 1)) {
                     int n = -1;
                     if (this.creature.pose > -1) {
                         switch (this.introStep) {
@@ -438,7 +438,7 @@ public final class CreatureEditor implements GameTables {
                         // When a pose is active, this step leaves out the part type whose only
                         // unlocked variant is the one that gives the pose. Every other variant
                         // would clash with it.
-                        if (0 <= n && this.game.profile.unlockedParts[this.selectedPart][0] == 1 && this.game.profile.unlockedParts[this.selectedPart][1 + n] == 1) {
+                        if (0 <= n && this.game.save.unlockedParts[this.selectedPart][0] == 1 && this.game.save.unlockedParts[this.selectedPart][1 + n] == 1) {
                             break;
                         }
                     }
@@ -447,7 +447,7 @@ public final class CreatureEditor implements GameTables {
                     // at least one such variant, and the test above makes sure there is one.
                     do {
                         i = this.game.random(3);
-                    } while (this.game.profile.unlockedParts[this.selectedPart][i + 1] == 0 || i == n);
+                    } while (this.game.save.unlockedParts[this.selectedPart][i + 1] == 0 || i == n);
                     final Vector elements = (Vector)this.game.partCatalog[this.creature.facing][PlayerUnit.partSlot(1 << this.selectedPart)];
                     int n2 = elements.size();
                     // These types use only the first half of the catalog. Type 4 mirrors each part
@@ -502,13 +502,13 @@ public final class CreatureEditor implements GameTables {
                         if (j == 0) {
                             this.creature.loadPartSprites(1 << this.selectedPart, i);
                         }
-                        this.creature.addPartAt(1 << this.selectedPart, i, n4, n6);
+                        this.creature.addPart(1 << this.selectedPart, i, n4, n6);
                         if (this.selectedPart == 4) {
                             // Type 4 parts are added in pairs, the mirror slot being n2 * 2 - n4.
                             // For example, with n2 = 4, slot 1 pairs with 7 and slot 0 pairs with
                             // 4.
                             final int n7 = (n4 == 0) ? n2 : (n2 * 2 - n4);
-                            this.creature.addPartAt(1 << this.selectedPart, i, n7, n6);
+                            this.creature.addPart(1 << this.selectedPart, i, n7, n6);
                         }
                     }
                     break;
@@ -572,14 +572,14 @@ public final class CreatureEditor implements GameTables {
         final int min = Math.min(this.menu.slotCount, 4);
         this.slots = new Tween[min];
         final int n = Codec.screenWidth >> 1;
-        final int c = Codec.toInt(this.creature.position.y);
+        final int c = Codec.toPixel(this.creature.position.y);
         // The slots span 32 units starting at 160 plus one half-step, a step being 32 / min. With
         // 4 slots the angles are 164, 172, 180 and 188 in fixed point units.
         final int n2 = Codec.toFixed(32) / min;
         int n3 = Codec.toFixed(160) + n2;
         // slots are spread on an arc of radius 125 around the creature
         for (int i = 0; i < min; ++i) {
-            this.slots[i] = new Tween(n + Codec.toInt(Codec.cos(Codec.toInt(n3)) * 125), c + Codec.toInt(Codec.sin(Codec.toInt(n3)) * 125));
+            this.slots[i] = new Tween(n + Codec.toPixel(Codec.cos(Codec.toPixel(n3)) * 125), c + Codec.toPixel(Codec.sin(Codec.toPixel(n3)) * 125));
             n3 += n2 << 1;
         }
         if (this.menu.equals(this.categoryMenu)) {
@@ -593,7 +593,7 @@ public final class CreatureEditor implements GameTables {
                     }
                 }
                 this.tutorialActive = true;
-                this.holdUntil = this.game.currentTime + 250L;
+                this.holdUntil = this.game.time + 250L;
                 this.menu.fillCount = 1;
             }
             else if (this.tutorialActive) {
@@ -608,7 +608,7 @@ public final class CreatureEditor implements GameTables {
                 if (k > 0 && this.game.newPartFlags[k - 1][0] == 1) {
                     this.menu.enabled[this.menu.firstIndex + k] = true;
                 }
-                if (k != 0 && this.game.profile.unlockedParts[k - 1][0] != 0) {
+                if (k != 0 && this.game.save.unlockedParts[k - 1][0] != 0) {
                     this.menu.visible[this.menu.firstIndex + k] = false;
                 }
                 else {
@@ -630,7 +630,7 @@ public final class CreatureEditor implements GameTables {
                 if (this.game.newPartFlags[this.selectedPart][l + 1] == 1) {
                     this.menu.enabled[this.menu.firstIndex + l] = true;
                 }
-                if (this.game.profile.unlockedParts[this.selectedPart][l + 1] == 0) {
+                if (this.game.save.unlockedParts[this.selectedPart][l + 1] == 0) {
                     this.menu.visible[this.menu.firstIndex + l] = true;
                 }
                 else {
@@ -734,10 +734,10 @@ public final class CreatureEditor implements GameTables {
                         }
                     }
                 }
-                lt.creature.addPartAt(mapData.width, mapData.height, mapData.depth, mapData.layer);
+                lt.creature.addPart(mapData.width, mapData.height, mapData.depth, mapData.layer);
             }
             this.creature.loadPartSprites(-1, this.creature.facing);
-            this.creature.collisionRadius = Math.max(this.game.torsoSprite.sheet.frameWidths[0] >> 1, this.game.torsoSprite.sheet.frameHeights[0] >> 1);
+            this.creature.collisionRadius = Math.max(this.game.torsoBody.sheet.widths[0] >> 1, this.game.torsoBody.sheet.heights[0] >> 1);
         }
         else if (partLayer.equals(this.colorMenu)) {
             if (choice >= 0 && choice < this.colorMenu.slotCount - 1) {
@@ -749,7 +749,7 @@ public final class CreatureEditor implements GameTables {
         }
         else if (partLayer.equals(this.partMenu)) {
             this.selectedPart = choice - 1;
-            if (choice > 0 && choice <= 10 && this.game.profile.unlockedParts[this.selectedPart][0] == 0) {
+            if (choice > 0 && choice <= 10 && this.game.save.unlockedParts[this.selectedPart][0] == 0) {
                 return;
             }
             if (choice == 0) {
@@ -797,7 +797,7 @@ public final class CreatureEditor implements GameTables {
                     this.slideTray(true);
                 }
                 if (this.menu.visible[1]) {
-                    this.slideTarget.animateTo(Codec.screenWidth, Codec.toInt(this.slideTarget.y), 250L, this.game.currentTime);
+                    this.slideTarget.animateTo(Codec.screenWidth, Codec.toPixel(this.slideTarget.y), 250L, this.game.time);
                 }
                 return;
             }
@@ -823,14 +823,14 @@ public final class CreatureEditor implements GameTables {
                 this.selectedItem = this.creature.indexOfPart(1 << this.selectedPart);
                 if (this.selectedItem > -1) {
                     this.pickingItem = true;
-                    this.creature.deadline = this.game.currentTime + 250L;
+                    this.creature.deadline = this.game.time + 250L;
                     this.creature.selectedIndex = this.selectedItem;
                     this.selectedComponent = (MapData)this.creature.parts.elementAt(this.selectedItem);
                     this.cursorBox.reset();
                 }
             }
             else {
-                if (choice >= 0 && choice < this.menu.slotCount - 1 && this.game.profile.unlockedParts[this.selectedPart][choice] != 0) {
+                if (choice >= 0 && choice < this.menu.slotCount - 1 && this.game.save.unlockedParts[this.selectedPart][choice] != 0) {
                     this.pendingIndex = choice - 1;
                     if (!this.placing) {
                         this.menu.enabled[this.menu.fillCount + this.menu.maskCount] = false;
@@ -875,7 +875,7 @@ public final class CreatureEditor implements GameTables {
                     if (choice == -4) {
                         this.removeSelectedPart();
                         if (this.selectedItem > -1) {
-                            this.creature.deadline = this.game.currentTime + 250L;
+                            this.creature.deadline = this.game.time + 250L;
                             this.creature.selectedIndex = this.selectedItem;
                             this.selectedComponent = (MapData)this.creature.parts.elementAt(this.selectedItem);
                             return;
@@ -917,30 +917,30 @@ public final class CreatureEditor implements GameTables {
                         // Restarts the placement animation of the part type just placed: tail 512,
                         // mouth 8, legs 256 or arms 64.
                         if (1 << n3 == 512) {
-                            lt3.tailSprite.animations[2].restart();
-                            lt3.tailSprite.animations[3].restart();
+                            lt3.tailSprite.frames[2].start();
+                            lt3.tailSprite.frames[3].start();
                         }
                         else if (1 << n3 == 8) {
-                            lt3.game.mouthSprite.animations[2].restart();
-                            lt3.game.mouthSprite.animations[3].restart();
+                            lt3.game.mouthSprite.frames[2].start();
+                            lt3.game.mouthSprite.frames[3].start();
                         }
                         else if (1 << n3 == 256) {
-                            lt3.legSpritesAlt[nextSlot].current = lt3.legSpritesAlt[nextSlot].animations[2];
-                            lt3.legSprites[nextSlot].current = lt3.legSprites[nextSlot].animations[2];
-                            lt3.legSpritesAlt[nextSlot].animations[2].restart();
-                            lt3.legSprites[nextSlot].animations[2].restart();
+                            lt3.legSpritesAlt[nextSlot].current = lt3.legSpritesAlt[nextSlot].frames[2];
+                            lt3.legSprites[nextSlot].current = lt3.legSprites[nextSlot].frames[2];
+                            lt3.legSpritesAlt[nextSlot].frames[2].start();
+                            lt3.legSprites[nextSlot].frames[2].start();
                         }
                         else if (1 << n3 == 64) {
-                            lt3.armSpritesAlt[nextSlot].animations[2].restart();
-                            lt3.armSprites[nextSlot].animations[2].restart();
+                            lt3.armSpritesAlt[nextSlot].frames[2].start();
+                            lt3.armSprites[nextSlot].frames[2].start();
                         }
                         this.nextSlot = this.findNextSlot(true);
                         // Bit 5 parts are placed once. For other types a new part goes into the
                         // next free slot until none are left.
                         if (this.nextSlot > -1 && this.selectedPart != 5) {
                             if (this.selectedPart == 8) {
-                                this.creature.legSpritesAlt[this.nextSlot].current = this.creature.legSpritesAlt[this.nextSlot].animations[4];
-                                this.creature.legSprites[this.nextSlot].current = this.creature.legSprites[this.nextSlot].animations[4];
+                                this.creature.legSpritesAlt[this.nextSlot].current = this.creature.legSpritesAlt[this.nextSlot].frames[4];
+                                this.creature.legSprites[this.nextSlot].current = this.creature.legSprites[this.nextSlot].frames[4];
                             }
                             this.creature.addPart(1 << this.selectedPart, this.pendingIndex, this.nextSlot);
                             this.creature.sortParts();
@@ -1032,7 +1032,7 @@ public final class CreatureEditor implements GameTables {
                     }
                     if (this.tutorialStep == 3) {
                         this.slideTray(true);
-                        this.secondDeadline = this.game.currentTime + 500L;
+                        this.secondDeadline = this.game.time + 500L;
                     }
                 }
                 else if (this.pendingAction == 247) {
@@ -1101,10 +1101,10 @@ public final class CreatureEditor implements GameTables {
                 else {
                     // Saving: state 3 leaves the editor after the creature is written to the
                     // profile.
-                    this.game.state = 3;
+                    this.game.gameState = 3;
                     this.creature.recalcStats();
-                    this.game.profile.clear();
-                    this.game.profile.storeCreature(this.creature);
+                    this.game.save.clear();
+                    this.game.save.storeCreature(this.creature);
                     this.creature.resetState(false);
                     this.creature.sortParts();
                 }
@@ -1132,14 +1132,14 @@ public final class CreatureEditor implements GameTables {
         if (this.menu.equals(this.categoryMenu) && !this.messageShown) {
             this.game.mainMenu.select(this.game.mainMenu.lastSelection);
             this.game.mainMenu.open();
-            this.game.state = 1;
+            this.game.gameState = 1;
             return;
         }
         // In a part menu, going back slides the tray out and re-centres the creature rather than
         // popping the menu straight away.
         if (this.menu.pieceCount == 1) {
             this.closing = true;
-            this.creature.position.animateTo(Codec.screenWidth >> 1, 180, 250L, this.game.currentTime);
+            this.creature.position.animateTo(Codec.screenWidth >> 1, 180, 250L, this.game.time);
             this.slideTray(false);
         }
         else {
@@ -1406,7 +1406,7 @@ public final class CreatureEditor implements GameTables {
                         try {
                             final String string = "player_";
                             final String string2 = string + Integer.toString(this.creature.partOffsets[8]) + "_r_leg";
-                            final Image a = Codec.loadImage(string2, this.game.palette(27 + this.creature.variant));
+                            final Image a = Codec.loadImage(string2, this.game.paletteFor(27 + this.creature.variant));
                             this.creature.legSprites[i].sheet.image = a;
                             this.creature.legSpritesAlt[i].sheet.image = a;
                         }
@@ -1421,7 +1421,7 @@ public final class CreatureEditor implements GameTables {
                         try {
                             final String string3 = "player_";
                             final String string4 = string3 + Integer.toString(this.creature.partOffsets[6]) + "_r_arm";
-                            final Image a2 = Codec.loadImage(string4, this.game.palette(32 + this.creature.variant));
+                            final Image a2 = Codec.loadImage(string4, this.game.paletteFor(32 + this.creature.variant));
                             this.creature.armSprites[j].sheet.image = a2;
                             this.creature.armSpritesAlt[j].sheet.image = a2;
                         }
@@ -1435,7 +1435,7 @@ public final class CreatureEditor implements GameTables {
                     try {
                         final String string5 = "player_";
                         final String string6 = string5 + Integer.toString(this.creature.partOffsets[9]) + "_tail";
-                        this.creature.tailSprite.sheet.image = Codec.loadImage(string6, this.game.palette(37 + this.creature.variant));
+                        this.creature.tailSprite.sheet.image = Codec.loadImage(string6, this.game.paletteFor(37 + this.creature.variant));
                     }
                     catch (Exception ex3) {}
                 }
@@ -1446,7 +1446,7 @@ public final class CreatureEditor implements GameTables {
                     try {
                         final String string7 = "player_";
                         final String string8 = string7 + Integer.toString(this.creature.partOffsets[3]) + "_mouth";
-                        this.game.mouthSprite.sheet.image = Codec.loadImage(string8, this.game.palette(52 + this.creature.variant));
+                        this.game.mouthSprite.sheet.image = Codec.loadImage(string8, this.game.paletteFor(52 + this.creature.variant));
                     }
                     catch (Exception ex4) {}
                 }
@@ -1457,12 +1457,12 @@ public final class CreatureEditor implements GameTables {
                     try {
                         final String string9 = "player_";
                         final String string10 = string9 + Integer.toString(this.creature.partOffsets[5]) + "_r_scale";
-                        final Image a3 = Codec.loadImage(string10, this.game.palette(42 + this.creature.variant));
+                        final Image a3 = Codec.loadImage(string10, this.game.paletteFor(42 + this.creature.variant));
                         this.game.scaleSprite.sheet.image = a3;
                         final String string11 = "player_";
                         final String string12 = string11 + Integer.toString(this.creature.partOffsets[5]) + "_c_scale";
-                        final Image a4 = Codec.loadImage(string12, this.game.palette(42 + this.creature.variant));
-                        this.game.scaleCenterSprite.sheet.image = a4;
+                        final Image a4 = Codec.loadImage(string12, this.game.paletteFor(42 + this.creature.variant));
+                        this.game.cScaleSprite.sheet.image = a4;
                     }
                     catch (Exception ex5) {}
                 }
@@ -1473,7 +1473,7 @@ public final class CreatureEditor implements GameTables {
                     try {
                         final String string13 = "player_";
                         final String string14 = string13 + Integer.toString(this.creature.partOffsets[2]) + "_r_ear";
-                        this.game.earSprite.sheet.image = Codec.loadImage(string14, this.game.palette(47 + this.creature.variant));
+                        this.game.earSprite.sheet.image = Codec.loadImage(string14, this.game.paletteFor(47 + this.creature.variant));
                     }
                     catch (Exception ex6) {}
                 }
@@ -1483,7 +1483,7 @@ public final class CreatureEditor implements GameTables {
                 try {
                     final String string15 = "player_";
                     final String string16 = string15 + Integer.toString(this.creature.facing) + "_torso";
-                    this.game.torsoSprite.sheet.image = Codec.loadImage(string16, this.game.palette(57 + this.creature.variant));
+                    this.game.torsoBody.sheet.image = Codec.loadImage(string16, this.game.paletteFor(57 + this.creature.variant));
                 }
                 catch (Exception ex7) {}
                 break;
@@ -1555,7 +1555,7 @@ public final class CreatureEditor implements GameTables {
                 final MapData selectedComponent = (MapData)this.creature.parts.elementAt(j);
                 if (selectedComponent.width == 2) {
                     this.selectedComponent = selectedComponent;
-                    this.creature.deadline = this.game.currentTime + 250L;
+                    this.creature.deadline = this.game.time + 250L;
                     this.creature.selectedIndex = this.creature.indexOfPart(1 << this.selectedPart);
                     this.syncSelection();
                     return;
@@ -1575,8 +1575,8 @@ public final class CreatureEditor implements GameTables {
         // + count - 1.
         if (this.nextSlot > -1) {
             if ((this.creature.cooldown & 0x100) != 0x0 && this.selectedPart == 8) {
-                this.creature.legSpritesAlt[this.nextSlot].current = this.creature.legSpritesAlt[this.nextSlot].animations[4];
-                this.creature.legSprites[this.nextSlot].current = this.creature.legSprites[this.nextSlot].animations[4];
+                this.creature.legSpritesAlt[this.nextSlot].current = this.creature.legSpritesAlt[this.nextSlot].frames[4];
+                this.creature.legSprites[this.nextSlot].current = this.creature.legSprites[this.nextSlot].frames[4];
             }
             this.creature.loadPartSprites(1 << this.selectedPart, this.pendingIndex);
             this.creature.addPart(1 << this.selectedPart, this.pendingIndex, this.nextSlot);
@@ -1589,7 +1589,7 @@ public final class CreatureEditor implements GameTables {
             if (this.tutorialStep > -1) {
                 this.showMessageById(181 + this.tutorialStep, 9, 3);
             }
-            this.creature.deadline = this.game.currentTime + 250L;
+            this.creature.deadline = this.game.time + 250L;
             if (n > -1) {
                 this.creature.selectedIndex = n;
             }
@@ -1613,7 +1613,7 @@ public final class CreatureEditor implements GameTables {
         array[0] = 178;
         array[4] = 177;
         for (int i = 1; i < 4; ++i) {
-            if (this.game.profile.unlockedParts[n2][i] == 0) {
+            if (this.game.save.unlockedParts[n2][i] == 0) {
                 array[i] = 251;
             }
             else {
@@ -1631,7 +1631,7 @@ public final class CreatureEditor implements GameTables {
         array[0] = 0;
         array[4] = 0;
         for (int i = 1; i < 4; ++i) {
-            if (this.game.profile.unlockedParts[n2][i] == 0) {
+            if (this.game.save.unlockedParts[n2][i] == 0) {
                 array[i] = 252;
             }
             else {
@@ -1647,12 +1647,12 @@ public final class CreatureEditor implements GameTables {
      */
     final void slideTray(final boolean b) {
         if (b) {
-            this.creature.position.animateTo(6 + (this.platformImage.getWidth() >> 1), 180, 250L, this.game.currentTime);
+            this.creature.position.animateTo(6 + (this.platformImage.getWidth() >> 1), 180, 250L, this.game.time);
             this.slideTarget = new Tween(Codec.screenWidth, this.trayStartY);
-            this.slideTarget.animateTo(this.trayX, this.trayStartY, 250L, this.game.currentTime);
+            this.slideTarget.animateTo(this.trayX, this.trayStartY, 250L, this.game.time);
         }
         else {
-            this.slideTarget.animateTo(Codec.screenWidth, Codec.toInt(this.slideTarget.y), 250L, this.game.currentTime);
+            this.slideTarget.animateTo(Codec.screenWidth, Codec.toPixel(this.slideTarget.y), 250L, this.game.time);
         }
     }
 }

@@ -30,17 +30,17 @@ public final class Emitter extends Unit
 	final void updateTimers(int interval) {
 		// Spawns once, after the shared burst animation has finished; triggered both blocks a
 		// repeat and removes the ring.
-		if(this.mode == 1 && !this.game.burstAnim.currentFrame.steps && !this.triggered) {
+		if(this.mode == 1 && !this.game.burstAnim.current.playing && !this.triggered) {
 			this.triggered = true;
 
 			for(int k = 0; k < 3; ++k) {
-				Unit m = new Shooter(this.game, Codec.toScreen(this.position.x), Codec.toScreen(this.position.y), 3);
+				Unit m = new Shooter(this.game, Codec.toPixel(this.position.x), Codec.toPixel(this.position.y), 3);
 				this.game.place(m, m.position);
-				this.game.entities.addElement(m);
+				this.game.units.addElement(m);
 			}
 
 			// Palette entry 3 counts the three new shooters for this level.
-			this.game.levelData.paletteTable[3][this.game.currentLevel] += 3;
+			this.game.save.counts[3][this.game.currentLevel] += 3;
 		}
 
 	}
@@ -62,12 +62,12 @@ public final class Emitter extends Unit
 		if(this.mode != 1) {
 			this.mode = 1;
 			this.game.playSound(5, false);
-			this.game.burstAnim.currentFrame.tick();
+			this.game.burstAnim.current.start();
 			// Touching the ring ends the player's cooldown at once.
 			this.game.player.cooldownUntil = this.game.time;
 			((BaseCanvas)this.game).flags = 0;
 			// The ring's own count for the level drops by one.
-			this.game.levelData.paletteTable[this.type][this.game.currentLevel] -= 1;
+			this.game.save.counts[this.type][this.game.currentLevel] -= 1;
 		}
 
 	}

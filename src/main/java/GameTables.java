@@ -5,19 +5,19 @@ interface GameTables extends AttackPatterns {
      * Integer division runs after scaling, so the fraction survives only when Codec.scale makes
      * its result large enough; too small a scale would truncate these to 0.
      */
-    int threshold75 = Codec.scale(75) / 100;
-    int threshold99 = Codec.scale(99) / 100;
+    int brakeRate = Codec.toFixed(75) / 100;
+    int BOOST_FRICTION = Codec.toFixed(99) / 100;
     /**
      * Divided by 1000, so a scaled value under 1000 truncates this to 0.
      */
-    int ratio8 = Codec.scale(8) / 1000;
-    int limit20 = Codec.scale(20);
-    int limit7 = Codec.scale(7);
+    int ratioV = Codec.toFixed(8) / 1000;
+    int limit20 = Codec.toFixed(20);
+    int limit7 = Codec.toFixed(7);
     /**
      * With a scale factor k this is 2k, and rate980 below is 0.98k, both rounded down.
      */
-    int rate2000 = Codec.scale(2000) / 1000;
-    int rate980 = Codec.scale(980) / 1000;
+    int ACCELERATION = Codec.toFixed(2000) / 1000;
+    int FRICTION = Codec.toFixed(980) / 1000;
     /**
      * Ten distinct single bits, 1 through 512, in a fixed order, so a position in this array names
      * one bit of a 10-bit mask.
@@ -122,11 +122,11 @@ interface GameTables extends AttackPatterns {
         };
     }
 
-    byte[][] primaryPattern = GameTables.buildPrimaryPattern();
-    byte[][] secondaryPattern = GameTables.buildSecondaryPattern();
-    byte[][] tertiaryPattern = GameTables.buildTertiaryPattern();
+    byte[][] walkOffsets = GameTables.buildPrimaryPattern();
+    byte[][] walkOffsetsDiagonal = GameTables.buildSecondaryPattern();
+    byte[][] chargeOffsets = GameTables.buildTertiaryPattern();
 
-    long[] stepCounts = {52L, 50L, 56L, 54L, 50L, 54L};
+    long[] levelRewards = {52L, 50L, 56L, 54L, 50L, 54L};
 
     /**
      * A 256-step lookup scaled so that 256 stands for 1: index 0 gives 0, index 64 gives the peak
@@ -668,6 +668,31 @@ interface GameTables extends AttackPatterns {
 
     int[] sineTable = GameTables.buildSineTable();
     int[] expTable = GameTables.buildExpTable();
+
+    /** Leg speed that charging and social-mode legs play at, as a speed in 8.8. */
+    int chargeSpeed = Codec.toFixed(3);
+
+    /** ms per frame of the Builder's clips, one row per pair of clips. */
+    int[][] colorTable = {
+        {100, 100, 100, 100, 100, 100, 100, 100},
+        {80, 80, 80, 80, 80, 80, 80, 80},
+        {120, 120, 120, 120, 120, 120, 120, 120},
+        {90, 90, 90, 90, 90, 90, 90, 90}
+    };
+
+    /**
+     * The part reward of each level, [level - 1]: {part, variant, type text, variant text}; the
+     * three entry tables one after the other.
+     */
+    static short[][] buildLevelHints() {
+        short[][] hints = new short[primaryEntries.length + secondaryEntries.length + tertiaryEntries.length][];
+        System.arraycopy(primaryEntries, 0, hints, 0, primaryEntries.length);
+        System.arraycopy(secondaryEntries, 0, hints, primaryEntries.length, secondaryEntries.length);
+        System.arraycopy(tertiaryEntries, 0, hints, primaryEntries.length + secondaryEntries.length, tertiaryEntries.length);
+        return hints;
+    }
+
+    short[][] levelHints = GameTables.buildLevelHints();
 
     String[] labelCodes = {
         "24171", "28182", "27282", "27804"

@@ -54,7 +54,7 @@ public final class PartLayer implements GameTables
 				if (name == "parts_icons_colors") {
 					try {
 						// Colours are looked up by slot number plus 103.
-						images[slot] = Codec.createRecoloredImage("parts_icons_colors", codec.getColors(slot + 103));
+						images[slot] = Codec.loadImage("parts_icons_colors", codec.paletteFor(slot + 103));
 					}
 					catch (Exception ex) { }
 				} else {

@@ -37,6 +37,10 @@ public final class PlayerUnit extends Unit implements GameTables {
     private int lastTouchState;
     int pose;
     int actionState;
+    boolean frozen;
+    long alertUntil;
+    boolean canMove;
+    long deadUntil;
 
     private int lastInputState;
 
@@ -119,11 +123,11 @@ public final class PlayerUnit extends Unit implements GameTables {
     final void initSprites() {
         collisionRadius = 6;
         recalcStats();
-        game.refreshCache();
+        game.tickLoader();
         if (game.plusSprite == null) {
             game.plusSprite = new AnimationInstance(new SpriteSheet("plus", 97), 66);
             game.minusSprite = new AnimationInstance(new SpriteSheet("minus", 40), 23);
-            game.refreshCache();
+            game.tickLoader();
             game.slashSprite = new AnimationInstance(new SpriteSheet("slash", 105), 74);
         }
         slashSprite = game.slashSprite;
@@ -144,7 +148,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             // 30 rows of 4 bytes: ten part types times three variants, each row holding four stat
             // deltas. partFrameBase returns the row base, in steps of 3.
             frameTable = new byte[30][4];
-            game.refreshCache();
+            game.tickLoader();
             try {
                 Class cls = ((Object) Spore2.canvas.screen).getClass();
                 String s = "/attributes.bin";
@@ -166,7 +170,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             // local player must therefore be created first.
             frameTable = game.player.frameTable;
         }
-        game.refreshCache();
+        game.tickLoader();
         for (int i3 = 0; i3 < 10; i3++) {
             partOffsets[i3] = -1;
         }
@@ -184,7 +188,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         // alternate table vector has the same length as the main one.
         for (int k3 = 0; k3 < 2; k3++) {
             for (int l3 = 0; l3 < 10; l3++) {
-                Vector vector = game.partTable[k3][l3];
+                Vector vector = game.partCatalog[k3][l3];
                 Vector vector1 = game.partTableAlt[k3][l3];
                 for (int i4 = 0; i4 < vector.size(); i4++) {
                     byte offsets[] = (byte[]) vector.elementAt(i4);
@@ -195,7 +199,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
         }
 
-        game.refreshCache();
+        game.tickLoader();
         parts.removeAllElements();
         cooldown = 0;
         selectedIndex = -1;
@@ -677,7 +681,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             spriteOffsetX = GameTables.chargeOffsets[legSprites[frameIndex].current.current][0];
             spriteOffsetY = GameTables.chargeOffsets[legSprites[frameIndex].current.current][1];
-        } else if ((cooldown & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.minSpeed || game.controlMode == 1) || game.gameState == 2)) {
+        } else if ((cooldown & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.ratioV || game.controlMode == 1) || game.gameState == 2)) {
             if (game.controlMode == 1) {
                 i2 = (GameTables.chargeSpeed << 8) / maxSpeed;
             }
@@ -770,7 +774,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             health -= Codec.toFixed(5);
         }
         if (timers2[10] > game.time) {
-            position.update();
+            position.updateSmooth();
         }
         if (game.time >= timers2[1] && (game.time >= timers2[14] || health >= maxHealth)) {
             if (plusSprite != null) {
@@ -895,9 +899,9 @@ public final class PlayerUnit extends Unit implements GameTables {
 
         // Speed stat adds 10% per point. For example, 3 points gives baseSpeed * 1.3.
         int bonus = Codec.divFixed(Codec.toFixed(stats[2]), Codec.toFixed(10));
-        baseSpeed = game.baseStats[0][0];
+        baseSpeed = game.unitStats[0][0];
         baseSpeed += Codec.mulFixed(baseSpeed, bonus);
-        attackPower = game.baseStats[0][2] + (stats[0] << 1);
+        attackPower = game.unitStats[0][2] + (stats[0] << 1);
         // Integer division: 3 points of defense stat gives 4.
         defense = 3 * stats[1] / 2;
     }
@@ -1002,7 +1006,7 @@ public final class PlayerUnit extends Unit implements GameTables {
      */
     final void addPart(int i1, int i2, int i3, int i4) {
         int slot;
-        Vector vector = game.partTable[facing][slot = partSlot(i1)];
+        Vector vector = game.partCatalog[facing][slot = partSlot(i1)];
         int i5 = -1;
         if (i1 == 256 || i1 == 64 || i1 == 4 || i1 == 1) {
             // Legs, arms, ears and horns pair each depth with the mirrored entry from the end of
@@ -1054,7 +1058,7 @@ public final class PlayerUnit extends Unit implements GameTables {
     final MapData initPart(MapData part, int i1, int i2) {
         int i3 = partSlot(i1);
         part.depth = i2;
-        Vector vector = game.partTable[facing][i3];
+        Vector vector = game.partCatalog[facing][i3];
         int i4 = -1;
         int i5 = -1;
         if (i1 == 256 || i1 == 64 || i1 == 4 || i1 == 1) {
@@ -1073,7 +1077,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         part.rowTable[1] = 0;
         // Scales at depth 0 take row 2 for both the centre layer and its diagonal.
         if (i5 > -1) {
-            vector = game.partTable[facing][i3];
+            vector = game.partCatalog[facing][i3];
             part.attrTable[1] = 1;
             part.attrTable = (byte[]) vector.elementAt(2);
             part.attrTable[1] = 0;
@@ -1082,7 +1086,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             part.paletteTable[1] = 0;
         }
         if (i4 > -1) {
-            vector = game.partTable[facing][i3];
+            vector = game.partCatalog[facing][i3];
             part.colTable[1] = 1;
             part.colTable = (byte[]) vector.elementAt(i4);
             part.colTable[1] = 0;
@@ -1157,7 +1161,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             if (game.keyCode == -6 && game.time > timers2[5]) {
                 int special = 0;
                 if (stats[0] == 6 && game.controlMode == 2) {
-                    desiredHeading = heading = Codec.angleBetween(position, target.position);
+                    desiredHeading = heading = Codec.angleTo(position, target.position);
                     dashState = 1;
                     attackReadyTime = l1 + 750L;
                     speed = maxSpeed;
@@ -1178,17 +1182,17 @@ public final class PlayerUnit extends Unit implements GameTables {
                 }
                 if (special != 0) {
                     timers2[5] = game.time + 6000L;
-                    game.stage = 9;
+                    game.leftKey = 9;
                 }
             }
             if (stats[0] == 6 && game.controlMode == 2 || stats[1] == 6 && game.controlMode >= 2 || stats[2] == 6 || (stats[3] == 6 && game.controlMode == 0)) {
-                if (l1 > timers2[5] && game.stage != 6) {
-                    game.stage = 6;
-                } else if (l1 < timers2[5] && game.stage != 7) {
-                    game.stage = 7;
+                if (l1 > timers2[5] && game.leftKey != 6) {
+                    game.leftKey = 6;
+                } else if (l1 < timers2[5] && game.leftKey != 7) {
+                    game.leftKey = 7;
                 }
             } else {
-                game.stage = 9;
+                game.leftKey = 9;
             }
         }
         if (game.controlMode == 1) {
@@ -1197,7 +1201,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                 int matched;
                 // Each pattern number accepts one directional key code and its matching numeric
                 // keypad code.
-                if ((game.keyCode == 1 || game.keyCode == 50) && target.pattern == 1 || (game.keyCode == 6 || game.keyCode == 56) && target.pattern == 3 || (game.keyCode == 2 || game.keyCode == 52) && target.pattern == 4 || (game.keyCode == 5 || game.keyCode == 54) && target.pattern == 2 || (game.keyCode == 8 || game.keyCode == 53) && target.pattern == 5) {
+                if ((game.keyCode == 1 || game.keyCode == 50) && target.sequence == 1 || (game.keyCode == 6 || game.keyCode == 56) && target.sequence == 3 || (game.keyCode == 2 || game.keyCode == 52) && target.sequence == 4 || (game.keyCode == 5 || game.keyCode == 54) && target.sequence == 2 || (game.keyCode == 8 || game.keyCode == 53) && target.sequence == 5) {
                     matched = 1;
                 } else {
                     matched = 0;
@@ -1215,13 +1219,13 @@ public final class PlayerUnit extends Unit implements GameTables {
                     game.turnState = 2;
                     // The reward row is (level - 2) / 3, so this expects currentLevel to be at
                     // least 2.
-                    game.score += GameTables.levelRewards[(game.currentLevel - 2) / 3] + (stats[3] << 1);
-                    game.playSound(143, 0);
+                    game.save.gold += GameTables.levelRewards[(game.currentLevel - 2) / 3] + (stats[3] << 1);
+                    game.playEffect(143, 0);
                 } else {
-                    game.prepareTurn();
-                    game.playSound(144, 0);
+                    game.vibrate();
+                    game.playEffect(144, 0);
                     game.turnState = 1;
-                    game.score -= 15;
+                    game.save.gold -= 15;
                 }
             }
             if (i2 != 0) {
@@ -1232,7 +1236,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     lastTouchState = i2;
                 }
                 if (l1 > pendingUntil) {
-                    game.endControl(game.controlMode);
+                    game.endMode(game.controlMode);
                     game.controlMode = 0;
                     return;
                 }
@@ -1247,14 +1251,14 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             if ((i2 & 0x1020) != 0 && dashState == 0) {
                 dashState = 1;
-                desiredHeading = heading = Codec.angleBetween(position, target.position);
+                desiredHeading = heading = Codec.angleTo(position, target.position);
                 attackReadyTime = l1 + 750L;
                 speed = maxSpeed;
                 return;
             }
         }
         if (game.hoverTarget != null && game.hoverTarget.values[10] == 113 && (i2 & 0x1020) != 0) {
-            desiredHeading = heading = Codec.angleBetween(position, new Tween(game.hoverTarget.values[5], game.hoverTarget.values[6]));
+            desiredHeading = heading = Codec.angleTo(position, new Tween(game.hoverTarget.values[5], game.hoverTarget.values[6]));
             speed = maxSpeed;
         }
         if ((i2 & 0x1020) == 0) {
@@ -1277,15 +1281,15 @@ public final class PlayerUnit extends Unit implements GameTables {
             if (target == null) {
                 target = lastTarget;
             }
-            int angleToTarget = Codec.angleBetween(position, target.position);
+            int angleToTarget = Codec.angleTo(position, target.position);
             int offAngle;
             // offAngle is the heading error wrapped to 0..255. Between 64 and 192 the target is
             // more than 90 degrees off, so the unit brakes instead of turning.
             if ((offAngle = 0xff & desiredHeading - angleToTarget) >= 64 && offAngle <= 192 && game.controlMode < 2) {
                 PlayerUnit self = this;
                 self.speed = Codec.mulFixed(self.speed, GameTables.brakeRate);
-                if (self.speed < GameTables.minSpeed) {
-                    self.speed = GameTables.minSpeed;
+                if (self.speed < GameTables.ratioV) {
+                    self.speed = GameTables.ratioV;
                 }
             } else {
                 heading = angleToTarget;
@@ -1297,7 +1301,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             cooldownUntil = nextSpawnTime;
             wasIdle = false;
-            idle = 0;
+            turning = 0;
         }
         int wanted = Codec.turnToward(desiredHeading, i2);
         if (desiredHeading != wanted) {
@@ -1314,9 +1318,9 @@ public final class PlayerUnit extends Unit implements GameTables {
             desiredHeading = 0xff & desiredHeading;
         }
         if ((i2 & 0x1ef1e) == 0) {
-            if (speed > GameTables.minSpeed && cooldownUntil < l1 && !turning) {
+            if (speed > GameTables.ratioV && cooldownUntil < l1 && !idle) {
                 // With no movement key, speed falls by 0.96 per frame down to minSpeed.
-                speed = Math.max(Codec.mulFixed(speed, Codec.toFixed(960) / 1000), GameTables.minSpeed);
+                speed = Math.max(Codec.mulFixed(speed, Codec.toFixed(960) / 1000), GameTables.ratioV);
                 return;
             }
         } else {
@@ -1401,7 +1405,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                 int sy = Codec.toPixel(position.y - game.camera.y);
                 // Adds 16 to the steering angle, half a 32-step octant, which moves it onto a
                 // rounding boundary for alignAngle.
-                heading = desiredHeading = Codec.angleBetween(new Tween(sx, sy), new Tween(x, y)) + 16;
+                heading = desiredHeading = Codec.angleTo(new Tween(sx, sy), new Tween(x, y)) + 16;
                 boolean flag = false;
                 if (type == 0) {
                     int tx = 0;
@@ -1445,7 +1449,7 @@ public final class PlayerUnit extends Unit implements GameTables {
 
     final void updateTurn() {
         if (speed < maxSpeed) {
-            speed = Codec.mulFixed(speed, GameTables.accelRate);
+            speed = Codec.mulFixed(speed, GameTables.ACCELERATION);
         }
         if (speed > maxSpeed) {
             speed = maxSpeed;
@@ -1465,10 +1469,10 @@ public final class PlayerUnit extends Unit implements GameTables {
      * Contact with another unit. An attacking shooter hurts the player. While the attack window is
      * open, type 19 and defeated units score instead.
      */
-    final void attack(Unit other) {
+    final void onAttacked(Unit other) {
         Shooter shooter;
         if (other.type == 3 && timers[0] < game.time && (shooter = (Shooter) other).attackState == 1) {
-            takeDamage(other);
+            attack(other);
             return;
         }
         if (other.type == 19 && cooldownUntil > game.time) {
@@ -1490,8 +1494,8 @@ public final class PlayerUnit extends Unit implements GameTables {
                 Tween point = new Tween(Codec.toPixel(position.x), Codec.toPixel(position.y));
                 // Offset for the combo text. The sin and cos are shifted by 128 and scaled by 40
                 // in fixed point.
-                int i1 = 40 * (Codec.cosOf(heading) + 128);
-                int i2 = 40 * (Codec.sinOf(heading) + 128);
+                int i1 = 40 * (Codec.cos(heading) + 128);
+                int i2 = 40 * (Codec.sin(heading) + 128);
                 point.moveTo(Codec.toPixel(position.x + i1), Codec.toPixel(position.y + i2), 25);
                 TextRenderer font;
                 if (game.chainCount < 5) {
@@ -1504,7 +1508,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     font = game.textLarge;
                     TextRenderer.colorMode = 1;
                 }
-                game.showFloatText(0, Integer.toString(game.chainCount), point, font, 0, 0);
+                game.addFloatText(0, Integer.toString(game.chainCount), point, font, 0, 0);
             }
             return;
         }
@@ -1514,13 +1518,13 @@ public final class PlayerUnit extends Unit implements GameTables {
      * Ignored in mode 1 and while wasHit is set. Health at or below 0 starts the game-over
      * sequence.
      */
-    final void takeDamage(Unit other) {
+    final void attack(Unit other) {
         if (game.controlMode != 1 && !wasHit) {
-            game.prepareTurn();
+            game.vibrate();
             if (game.controlMode == 2 && other.damageType != 2) {
                 game.triggerEvent(147, Codec.toPixel(position.x), Codec.toPixel(position.y), 0);
             }
-            super.takeDamage(other);
+            super.attack(other);
             if (game.time > timers2[6] && (game.player.stats[1] != 6 || game.time >= timers2[7])) {
                 game.shakeFlag = true;
                 game.shakeUntil = game.time + 150L;
@@ -1529,7 +1533,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             if (health <= 0) {
                 game.fadeState = 0;
                 game.gameState = 4;
-                game.startAction(17, false);
+                game.playSound(17, false);
             }
             return;
         }
@@ -1539,13 +1543,13 @@ public final class PlayerUnit extends Unit implements GameTables {
         // maxSpeed is three quarters of baseSpeed, so boosts to twice maxSpeed exceed baseSpeed.
         maxSpeed = 3 * baseSpeed / 4;
         if (flag) {
-            health = maxHealth = Codec.toFixed(game.baseStats[type][7]) + speedLevel;
+            health = maxHealth = Codec.toFixed(game.unitStats[type][7]) + speedLevel;
         }
         position.targetX = 0;
         position.targetY = 0;
         position.x = 0;
         position.y = 0;
-        prevPosition = -1;
+        stunTimer = -1;
         target = null;
         for (int i1 = 0; i1 < timers.length; i1++) {
             timers[i1] = 0L;
@@ -1610,7 +1614,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     if (spot.values[10] != 107 && spot.values[10] != 103) {
                         if (!locked && game.controlMode == 0) {
                             Tween point = new Tween(spot.values[5], spot.values[6]);
-                            int angleTo = Codec.angleBetween(position, point);
+                            int angleTo = Codec.angleTo(position, point);
                             int offAngle = 0xff & desiredHeading - angleTo;
                             int dist = Codec.distanceBetween(position, point);
                             int width = spot.image.getWidth();
@@ -1635,7 +1639,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                         }
                     } else if (locked && game.time > timers2[9] && game.time > timers2[4]) {
                         Tween point = new Tween(spot.values[5], spot.values[6]);
-                        int angleTo = Codec.angleBetween(position, point);
+                        int angleTo = Codec.angleTo(position, point);
                         int offAngle = 0xff & desiredHeading - angleTo;
                         int width = spot.values[10] == 107 ? spot.image.getWidth() : (int) spot.owner.sheet.widths[0];
                         int height = spot.values[10] == 107 ? spot.image.getHeight() : (int) spot.owner.sheet.heights[0];
@@ -1667,11 +1671,11 @@ public final class PlayerUnit extends Unit implements GameTables {
                 if (collides) {
                     if (boosted) {
                         if (spot.values[10] != 114) {
-                            speed = GameTables.minSpeed;
+                            speed = GameTables.ratioV;
                         } else {
                             speed = Codec.mulFixed(speed, GameTables.brakeRate);
-                            if (speed < GameTables.minSpeed) {
-                                speed = GameTables.minSpeed;
+                            if (speed < GameTables.ratioV) {
+                                speed = GameTables.ratioV;
                             }
                         }
                     }
@@ -1679,7 +1683,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                         spot.flags[2] = true;
                         // A damage spot whose one-shot animation has finished no longer hurts and
                         // is skipped.
-                        if (spot.first.loopMode == 1 && spot.first.loopsLeft == 0 && spot.first.index == spot.first.length - 1) {
+                        if (spot.first.loopMode == 1 && spot.first.loops == 0 && spot.first.frame == spot.first.length - 1) {
                             continue;
                         }
                         if (game.time > timers[0]) {
@@ -1720,12 +1724,12 @@ public final class PlayerUnit extends Unit implements GameTables {
                             (animation = plusSprite.current).playing = true;
                         }
                         if (game.cheatHeal && (((BaseCanvas) game).keysPressed & 0x80) != 0 && game.controlMode == 0) {
-                            for (int i5 = 0; i5 < game.save.unlocked.length; i5++) {
-                                game.unlockFlags[i5][0] = 1;
-                                game.save.unlocked[i5][0]++;
-                                for (int i6 = 0; i6 < game.save.unlocked[i5].length; i6++) {
-                                    game.unlockFlags[i5][i6] = 1;
-                                    game.save.unlocked[i5][i6] = 1;
+                            for (int i5 = 0; i5 < game.save.unlockedParts.length; i5++) {
+                                game.newPartFlags[i5][0] = 1;
+                                game.save.unlockedParts[i5][0]++;
+                                for (int i6 = 0; i6 < game.save.unlockedParts[i5].length; i6++) {
+                                    game.newPartFlags[i5][i6] = 1;
+                                    game.save.unlockedParts[i5][i6] = 1;
                                 }
                             }
 
@@ -1737,7 +1741,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                             if (game.bossMode) {
                                 game.bossMode = false;
                             }
-                            speed = GameTables.minSpeed;
+                            speed = GameTables.ratioV;
                             game.gameState = 2;
                         }
                     } else {
@@ -1773,9 +1777,9 @@ public final class PlayerUnit extends Unit implements GameTables {
 
                                     case 103:
                                         if ((locked = game.save.gold < 3200) && game.time > timers2[0]) {
-                                            game.prepareTurn();
+                                            game.vibrate();
                                             timers2[0] = game.time + 1500L;
-                                            game.playSound(155, 0);
+                                            game.playEffect(155, 0);
                                             health -= Codec.toFixed(5);
                                             timers2[8] = 0L;
                                         }
@@ -1785,7 +1789,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                                         locked = true;
                                         if (game.time > timers2[3] + 1000L) {
                                             timers2[3] = game.time + 3000L;
-                                            game.startAction(16, false);
+                                            game.playSound(16, false);
                                             game.shakeUntil = game.time + 150L;
                                             Animation animation;
                                             (animation = minusSprite.current).playing = true;
@@ -1794,7 +1798,7 @@ public final class PlayerUnit extends Unit implements GameTables {
 
                                     case 107:
                                         if ((locked = game.save.gold < 5575) && game.time > timers2[4] + 1000L) {
-                                            game.prepareTurn();
+                                            game.vibrate();
                                             timers2[4] = game.time + 400L;
                                             health -= Codec.toFixed(5);
                                             reversed = true;
@@ -1833,9 +1837,9 @@ public final class PlayerUnit extends Unit implements GameTables {
                                                 SpriteSheet2 fireSheet = new SpriteSheet2("fire", 22);
                                                 spot.first = new Animation2(fireSheet, 15);
                                                 spot.first.play(0, 2, 140);
-                                                spot.first.index = i3 % spot.first.length;
+                                                spot.first.frame = i3 % spot.first.length;
                                                 if (game.currentLevel == 14) {
-                                                    game.startAction(27, false);
+                                                    game.playSound(27, false);
                                                     for (int i6 = 0; i6 < game.units.size(); i6++) {
                                                         Unit unit;
                                                         if ((unit = (Unit) game.units.elementAt(i6)).type == 0) {
@@ -1845,7 +1849,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                                                             int side = (aligned = alignAngle(desiredHeading)) / 32 % 2;
                                                             // Each torch start frame is offset by the hotspot
                                                             // index, so the leg animations do not run in sync.
-                                                            int startFrame = i3 % player.legSprites[0].frames[side + 10].frameTimes.length;
+                                                            int startFrame = i3 % player.legSprites[0].frames[side + 10].frameIndexes.length;
                                                             for (int leg = 0; leg < 3; leg++) {
                                                                 player.legSprites[leg].current = player.legSprites[leg].frames[side + 10];
                                                                 player.legSpritesAlt[leg].current = player.legSpritesAlt[leg].frames[side + 10];
@@ -1861,9 +1865,9 @@ public final class PlayerUnit extends Unit implements GameTables {
                                                     flagsCleared = false;
                                                 } else {
                                                     game.save.torchLit = true;
-                                                    for (int i6 = 0; i6 < game.items.length; i6++) {
+                                                    for (int i6 = 0; i6 < game.mapObjects.length; i6++) {
                                                         SpriteState item;
-                                                        if ((item = game.items[i6]).values[10] == 112) {
+                                                        if ((item = game.mapObjects[i6]).values[10] == 112) {
                                                             item.flags[4] = true;
                                                         }
                                                     }
@@ -1911,7 +1915,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                                                     actionState = 0;
                                                     pendingPos = new Tween(other.values[1], other.values[2]);
                                                     game.pointerCursor.current.start();
-                                                    game.startAction(16, false);
+                                                    game.playSound(16, false);
                                                     break;
                                                 }
                                             }
@@ -1949,11 +1953,11 @@ public final class PlayerUnit extends Unit implements GameTables {
                                     game.dragCursor.current.start();
                                     game.hintUntil = game.time + 2000L;
                                     game.hintText = new StringBuffer(String.valueOf(game.texts[GameTables.levelHints[hint][2]])).append(": ").append(game.texts[GameTables.levelHints[hint][3]]).toString();
-                                    game.showHint(3, 168, Codec.screenHeight * 3 / 4);
+                                    game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
                                 }
                             }
                             // step back to the last free position
-                            position.copyFrom(safePosition);
+                            position.copyFrom(prevPosition);
                         }
                     }
                 }
@@ -1961,7 +1965,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         }
 
         if (!flagsCleared) {
-            safePosition.copyFrom(position);
+            prevPosition.copyFrom(position);
         }
         if (game.hoverTarget != null && (game.hoverTarget.values[10] == 111 || game.hoverTarget.values[10] == 122 || game.hoverTarget.values[10] >= 61 && game.hoverTarget.values[10] <= 78)) {
             if (game.gameState == 5 || cooldownUntil > game.time) {
@@ -1970,7 +1974,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             if ((((BaseCanvas) game).keysPressed & 0x1020) != 0 && game.controlMode == 0 && (game.hoverTarget.values[10] != 111 && game.hoverTarget.values[10] != 122 || game.grabbed == null && !wasHit)) {
                 Tween point = new Tween(game.hoverTarget.values[5], game.hoverTarget.values[6]);
-                int angleTo = Codec.angleBetween(position, point);
+                int angleTo = Codec.angleTo(position, point);
                 // Both results are discarded; only the heading is used.
                 Codec.distanceBetween(position, point);
                 Math.max(game.hoverTarget.image.getWidth(), game.hoverTarget.image.getHeight());
@@ -1981,17 +1985,17 @@ public final class PlayerUnit extends Unit implements GameTables {
                 heading = angleTo;
                 desiredHeading = angleTo;
                 if (game.hoverTarget.values[10] == 111 || game.hoverTarget.values[10] == 122) {
-                    game.prepareTurn();
+                    game.vibrate();
                     game.grabbed = game.hoverTarget;
                     game.pointerCursor.current.start();
-                    game.startAction(10, false);
+                    game.playSound(10, false);
                 }
             }
         }
         if (health <= 0) {
             game.fadeState = 0;
             game.gameState = 4;
-            game.startAction(17, false);
+            game.playSound(17, false);
         }
         if (wasBoosted && !boosted) {
             reversed = false;
@@ -2026,6 +2030,12 @@ public final class PlayerUnit extends Unit implements GameTables {
         }
 
         return i2;
+    }
+
+    /** Puts restored parts back in draw order and recomputes the stats they give. */
+    final void rebuild() {
+        sortParts();
+        recalcStats();
     }
 
     final void sortParts() {
@@ -2118,7 +2128,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         if (j1 == partOffsets[partIndexOf(i1)] && i1 > -1 && i1 != 2) {
             return;
         }
-        game.refreshCache();
+        game.tickLoader();
         switch (i1) {
             case -1:
                 if (isLocal) {
@@ -2142,7 +2152,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     String s = (new StringBuffer("player_")).append(Integer.toString(j1)).append("_eye").toString();
                     // The eye palette depends on attachIndex, so addPart must set it before this
                     // runs.
-                    Image image = PngCodec.loadPng((new StringBuffer("/")).append(s).append(".png").toString(), game.paletteFor(0 + attachIndex + j1 * 7));
+                    Image image = PngCodec.buildImage((new StringBuffer("/")).append(s).append(".png").toString(), game.paletteFor(0 + attachIndex + j1 * 7));
                     game.eyeSprite = new AnimationInstance(new SpriteSheet(image, j1 + 58), j1 + 27);
                     return;
                 }

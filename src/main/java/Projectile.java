@@ -47,8 +47,8 @@ public final class Projectile extends Unit
 		this.flag = 0;
 		switch(this.kind) {
 		case 0:
-			this.animation.currentFrame = this.animation.frames[0];
-			this.animation.currentFrame.tick();
+			this.animation.current = this.animation.frames[0];
+			this.animation.current.start();
 			this.expiry = this.game.time + 1000L;
 			// Kind 0 aims at the player but is clamped to within 32 of the given heading, a
 			// 45-degree cone.
@@ -56,8 +56,8 @@ public final class Projectile extends Unit
 			return;
 		case 1:
 		case 2:
-			this.animation.currentFrame = this.animation.frames[0];
-			this.animation.currentFrame.tick();
+			this.animation.current = this.animation.frames[0];
+			this.animation.current.start();
 			this.expiry = this.game.time + 750L;
 			this.heading = heading;
 			this.desiredHeading = heading;
@@ -68,8 +68,8 @@ public final class Projectile extends Unit
 			return;
 		case 4:
 		case 5:
-			this.animation.currentFrame = this.animation.frames[0];
-			this.animation.currentFrame.tick();
+			this.animation.current = this.animation.frames[0];
+			this.animation.current.start();
 			this.heading = heading;
 			this.desiredHeading = heading;
 			this.expiry = this.game.time + 1000L;
@@ -81,7 +81,7 @@ public final class Projectile extends Unit
 		int xx = this.position.x - offset.x;
 		int yy = this.position.y - offset.y;
 		if(this.kind == 3) {
-			g.drawImage(this.image, Codec.toScreen(xx), Codec.toScreen(yy), 3);
+			g.drawImage(this.image, Codec.toPixel(xx), Codec.toPixel(yy), 3);
 		} else {
 			this.animation.position.x = xx;
 			this.animation.position.y = yy;
@@ -108,7 +108,7 @@ public final class Projectile extends Unit
 				}
 
 				index = dir % 2;
-				this.animation.currentFrame = this.animation.frames[index];
+				this.animation.current = this.animation.frames[index];
 				this.animation.draw(g, 3, anim);
 			}
 		}
@@ -130,8 +130,8 @@ public final class Projectile extends Unit
 				if(this.kind >= 3) {
 					this.triggered = true;
 				} else {
-					this.animation.currentFrame = this.animation.frames[1];
-					this.animation.currentFrame.tick();
+					this.animation.current = this.animation.frames[1];
+					this.animation.current.start();
 				}
 
 			} else {
@@ -144,7 +144,7 @@ public final class Projectile extends Unit
 	final void reset() {
 		// Kind 0 goes as soon as its end animation stops. Kinds 1 and 2 also wait for the timer: 2
 		// s for kind 2, 1 s for kind 1.
-		if(this.flag == 1 && this.kind < 3 && !this.animation.currentFrame.steps && (this.kind == 0 || this.game.time > this.timer)) {
+		if(this.flag == 1 && this.kind < 3 && !this.animation.current.playing && (this.kind == 0 || this.game.time > this.timer)) {
 			this.triggered = true;
 		}
 
@@ -167,8 +167,8 @@ public final class Projectile extends Unit
 			if(this.kind >= 3) {
 				this.triggered = true;
 			} else {
-				this.animation.currentFrame = this.animation.frames[1];
-				this.animation.currentFrame.tick();
+				this.animation.current = this.animation.frames[1];
+				this.animation.current.start();
 			}
 		}
 
@@ -191,8 +191,8 @@ public final class Projectile extends Unit
 		if(this.kind < 3 && this.flag != 1) {
 			this.flag = 1;
 			this.schedule();
-			this.animation.currentFrame = this.animation.frames[1];
-			this.animation.currentFrame.tick();
+			this.animation.current = this.animation.frames[1];
+			this.animation.current.start();
 		}
 
 	}

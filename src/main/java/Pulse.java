@@ -28,8 +28,8 @@ public final class Pulse extends Unit implements GameTables {
 	}
 
 	final void draw(Graphics g, Tween camera) {
-		int dx = Codec.fromFixed(this.position.x - camera.x);
-		int dy = Codec.fromFixed(this.position.y - camera.y);
+		int dx = Codec.toPixel(this.position.x - camera.x);
+		int dy = Codec.toPixel(this.position.y - camera.y);
 		game.pulseSprites.draw(g, dx, dy, this.frame, 3);
 	}
 
@@ -44,7 +44,7 @@ public final class Pulse extends Unit implements GameTables {
 	}
 
 	final void onAttacked(Unit other) {
-		if (other.type == 0 && game.mode != 1) {
+		if (other.type == 0 && game.controlMode != 1) {
 			PlayerUnit player = (PlayerUnit)other;
 			game.vibrate();
 			// Vibration and sound run on every contact, damage only once the 1500 ms cooldown has

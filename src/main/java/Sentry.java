@@ -36,14 +36,14 @@ public final class Sentry extends Unit implements GameTables {
         switch (this.state) {
             default:
                 int dirIndex = (0xff & (this.desiredHeading + 16)) >> 5;
-                this.anim.draw(g, Codec.toScreen(dx), Codec.toScreen(dy),
+                this.anim.draw(g, Codec.toPixel(dx), Codec.toPixel(dy),
                         this.anim.frame, dirIndex, 3);
                 break;
             case 3:
                 // Unlike other draws, the explosion gets raw world offsets without toScreen.
-                Game.sentryAnim.position.x = dx;
-                Game.sentryAnim.position.y = dy;
-                AnimationInstance explosion = Game.sentryAnim;
+                game.sentryAnim.position.x = dx;
+                game.sentryAnim.position.y = dy;
+                AnimationInstance explosion = game.sentryAnim;
                 explosion.draw(g, 3, -1);
                 break;
         }
@@ -67,28 +67,28 @@ public final class Sentry extends Unit implements GameTables {
                 }
                 break;
             case 1:
-                if (Game.player != null && Game.time > this.hitCooldownUntil) {
+                if (game.player != null && game.time > this.hitCooldownUntil) {
                     this.speed = Math.max(GameTables.ratioV, this.speed);
                     this.updateTurn();
-                    if (Game.time > this.hitCooldownUntil) {
-                        reach = this.collisionRadius + Game.player.collisionRadius;
+                    if (game.time > this.hitCooldownUntil) {
+                        reach = this.collisionRadius + game.player.collisionRadius;
                         inRange = Codec.distanceBetween(this.position,
-                                Game.player.position) < this.radius + reach;
+                                game.player.position) < this.radius + reach;
                         if (this.turning == 0) {
-                            if (Game.random(5) == 0) {
+                            if (game.random(5) == 0) {
                                 this.turning = 1;
                                 this.turnTarget = 0xff
-                                        & Codec.angleTo(this.position, Game.player.position);
+                                        & Codec.angleTo(this.position, game.player.position);
                             }
                         }
-                        if ((!inRange) && (Game.time <= this.giveUpTime)) {
+                        if ((!inRange) && (game.time <= this.giveUpTime)) {
                             break;
                         }
                         // Reached when the player is in range or the give-up time has passed; it
                         // stops for a 600 ms fuse.
                         this.state = 2;
-                        this.anim.setState(2);
-                        this.attackEnd = Game.time + 600;
+                        this.anim.play(2);
+                        this.attackEnd = game.time + 600;
                         this.speed = 0;
                         return;
                     }
@@ -98,13 +98,13 @@ public final class Sentry extends Unit implements GameTables {
                 this.updateTurn();
                 return;
             case 2:
-                if (Game.time > this.attackEnd) {
+                if (game.time > this.attackEnd) {
                     this.state = 3;
-                    Game.sentryAnim.currentFrame.start();
-                    reach = this.collisionRadius + Game.player.collisionRadius;
+                    game.sentryAnim.current.start();
+                    reach = this.collisionRadius + game.player.collisionRadius;
 
                     inRange = Codec.distanceBetween(this.position,
-                            Game.player.position) < this.radius + reach;
+                            game.player.position) < this.radius + reach;
 
                     // The blast can hit both the player and the summoner when target2 lies within
                     // range.
@@ -113,7 +113,7 @@ public final class Sentry extends Unit implements GameTables {
                     boolean targetInRange = Codec.distanceBetween(this.position, this.target2) < this.radius + targetReach;
 
                     if (inRange) {
-                        Game.player.attack(this);
+                        game.player.attack(this);
                     }
                     if (targetInRange) {
                         this.summoner.attack(this);
@@ -121,11 +121,11 @@ public final class Sentry extends Unit implements GameTables {
                 }
                 break;
             case 3:
-                Game.sentryAnim.advance(Game.frameDelta);
-                if (!Game.sentryAnim.currentFrame.playing) {
+                game.sentryAnim.advance(game.frameDelta);
+                if (!game.sentryAnim.current.playing) {
                     this.triggered = true;
                     // Counts down the live sentries once the explosion finishes.
-                    Game.remainingSentries -= 1;
+                    game.sentryCount -= 1;
                 }
                 break;
         }
@@ -139,7 +139,7 @@ public final class Sentry extends Unit implements GameTables {
         this.reset();
         this.move(delta);
         Animation2 current = this.anim;
-        long l = Game.time;
+        long l = game.time;
         current.update(l, false);
     }
 
@@ -170,9 +170,9 @@ public final class Sentry extends Unit implements GameTables {
                             return;
                         }
                     }
-                    if (Game.difficulty == 3) {
+                    if (game.controlMode == 3) {
                         this.state = 3;
-                        Game.sentryAnim.currentFrame.start();
+                        game.sentryAnim.current.start();
                     } else {
                         return;
                     }

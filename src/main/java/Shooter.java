@@ -18,7 +18,7 @@ public final class Shooter extends Unit
 		collisionRadius = 7;
 		kind = k;
 		animator = codec.enemyAnimations[codec.random(5)].copy();
-		animator.cycleTime = 140;
+		animator.interval = 140;
 		if (k == 3) {
 			active = 0;
 		} else {
@@ -29,8 +29,8 @@ public final class Shooter extends Unit
 
 	final void draw(Graphics graphics, Tween camera)
 	{
-		int x = Codec.fromFixed(position.x - camera.x);
-		int y = Codec.fromFixed(position.y - camera.y);
+		int x = Codec.toPixel(position.x - camera.x);
+		int y = Codec.toPixel(position.y - camera.y);
 		// Rounds the 0 to 255 heading to one of eight directions; adding 16 centres each 32-wide
 		// sector.
 		int dir = (desiredHeading + 16 & 0xff) >> 5;
@@ -49,7 +49,7 @@ public final class Shooter extends Unit
 	{
 		// With no player to chase the unit goes back to behaviour 3; behaviour 0 starts the attack
 		// pose.
-		if (game.player == null || active != 1 || game.player.status == 3) {
+		if (game.player == null || active != 1 || game.player.pose == 3) {
 			if (behavior != 3 && target != null && target.type == 0) {
 
 				behavior = 3;
@@ -60,13 +60,13 @@ public final class Shooter extends Unit
 
 			behavior = 3;
 			maxSpeed = baseSpeed;
-			idleUntil = game.currentTime + 3000L;
-		} else if (behavior != 0 && game.currentTime > idleUntil) {
+			idleUntil = game.time + 3000L;
+		} else if (behavior != 0 && game.time > idleUntil) {
 
 			behavior = 0;
-			idleUntil = game.currentTime + 3000L + game.random(2000);
+			idleUntil = game.time + 3000L + game.random(2000);
 		}
-		updateClock(game.currentTime);
+		updateAI(game.time);
 		checkTriggers(1);
 		if (awake) {
 			updateTurn();
@@ -84,20 +84,20 @@ public final class Shooter extends Unit
 		} else if (behavior == 0 && mode == 0 && active == 1) {
 			mode = 2;
 			attackState = 1;
-			animator.setAnimation(mode, 1, 100);
-			animator.playMode = 3;
+			animator.play(mode, 1, 100);
+			animator.endFrame = 3;
 		} else if (behavior != 0 && mode == 2 && animator.direction == 1) {
-			animator.step = 1;
+			animator.loops = 1;
 			animator.direction = -1;
-			animator.playMode = 0;
+			animator.endFrame = 0;
 		} else if (behavior != 0 && mode == 2 && animator.direction == -1 && animator.frame == 0) {
 			mode = 0;
 			attackState = 0;
 			animator.direction = 1;
-			animator.setAnimation(mode, 2, 140);
+			animator.play(mode, 2, 140);
 		}
 		Animation2 animationEngine = animator;
-		long time = game.currentTime;
+		long time = game.time;
 		animationEngine.update(time, false);
 	}
 
@@ -109,17 +109,17 @@ public final class Shooter extends Unit
 			return;
 		PlayerUnit playerUnit = (PlayerUnit) unit;
 		// The hit counts only while the player's cooldown time has not yet passed.
-		if (game.currentTime > playerUnit.cooldownUntil)
+		if (game.time > playerUnit.cooldownUntil)
 			return;
 		if (attackState == 0 && !triggered) {
-			game.addPoints(1);
-			game.profile.remaining[kind][game.currentLevel]--;
-			game.playSound(1);
+			game.addMoney(1);
+			game.save.counts[kind][game.currentLevel]--;
+			game.setMusic(1);
 			game.player.health = Math.min(game.player.health + Codec.toFixed(5), game.player.maxHealth);
-			Tween tween = new Tween(Codec.fromFixed(position.x - game.camera.x),
-									Codec.fromFixed(position.y - game.camera.y));
+			Tween tween = new Tween(Codec.toPixel(position.x - game.camera.x),
+									Codec.toPixel(position.y - game.camera.y));
 			tween.moveTo(Codec.screenWidth >> 1, 0, 25);
-			game.showEffect(1, 166, Codec.screenHeight * 3 / 4);
+			game.showMessage(1, 166, Codec.screenHeight * 3 / 4);
 			game.statsChanged = true;
 			deadState = 1;
 			attack(unit);

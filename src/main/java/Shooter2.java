@@ -34,34 +34,34 @@ public final class Shooter2 extends Unit implements GameTables {
         int yOffset;
         if ((this.anim.state == 12) && (this.deadState == 0)) {
             Tween pos = this.jitterPosition();
-            xOffset = Codec.toScreen(pos.x - camera.x);
-            yOffset = Codec.toScreen(pos.y - camera.y);
+            xOffset = Codec.toPixel(pos.x - camera.x);
+            yOffset = Codec.toPixel(pos.y - camera.y);
         } else {
-            xOffset = Codec.toScreen(this.position.x - camera.x);
-            yOffset = Codec.toScreen(this.position.y - camera.y);
+            xOffset = Codec.toPixel(this.position.x - camera.x);
+            yOffset = Codec.toPixel(this.position.y - camera.y);
         }
         int dirIndex = (0xff & (this.desiredHeading + 16)) >> 5;
         if (this.deadState == 0) {
             this.anim.draw(g, xOffset, yOffset, this.anim.frame, dirIndex, 3);
             // An armor value of -1 or less hides the HUD marker.
-            if (this.armor > -1) {
-                Game.hudSprites.draw(g, xOffset, yOffset - this.collisionRadius
-                                - Game.hudSprites.heights[0] - 2,
-                        this.armor, 20);
+            if (this.stunTimer > -1) {
+                game.hudSprites.draw(g, xOffset, yOffset - this.collisionRadius
+                                - game.hudSprites.heights[0] - 2,
+                        this.stunTimer, 20);
             }
         } else {
-            Game.shadowAnim.draw(g, xOffset, yOffset, 0, 3);
+            game.shadowAnim.draw(g, xOffset, yOffset, 0, 3);
         }
-        if (Game.gameState == 2) {
+        if (game.controlMode == 2) {
             this.drawEffect(g, camera);
         }
     }
 
     final void reset() {
-        this.updateClock(Game.time);
+        this.updateAI(game.time);
         if ((this.attackMode == 4)
-                && (Game.time > this.attackReadyTime)) {
-            this.anim.setState(10);
+                && (game.time > this.attackReadyTime)) {
+            this.anim.play(10);
             this.chooseAttackMode();
         }
         // Triggers are skipped during the firing phase.
@@ -82,38 +82,38 @@ public final class Shooter2 extends Unit implements GameTables {
             if (this.behavior == 4) {
                 if (this.attackMode == 0) {
                     if (this.anim.state != 10) {
-                        this.anim.setState(10, 2, 100);
+                        this.anim.play(10, 2, 100);
                     }
                 }
                 if (this.attackMode == 2) {
                     if (this.anim.state != 4) {
-                        this.anim.setState(4, 1, 100);
-                    } else if (Game.time > this.attackReadyTime && !this.rewound
-                            && this.anim.dir == 1) {
+                        this.anim.play(4, 1, 100);
+                    } else if (game.time > this.attackReadyTime && !this.canAttack
+                            && this.anim.direction == 1) {
                         // 动画开始倒放
-                        this.anim.mode = 1;
-                        this.anim.dir = -1;
-                        this.anim.count = 0;
-                    } else if (this.anim.dir == -1 && this.anim.frame == 0) {
-                        this.rewound = true;
-                        this.anim.dir = 1;
+                        this.anim.loops = 1;
+                        this.anim.direction = -1;
+                        this.anim.endFrame = 0;
+                    } else if (this.anim.direction == -1 && this.anim.frame == 0) {
+                        this.canAttack = true;
+                        this.anim.direction = 1;
                     }
                 }
             } else if (this.behavior == 5) {
                 if (this.anim.state != 8) {
-                    this.anim.setState(8, 2, 140);
+                    this.anim.play(8, 2, 140);
                 }
             } else if (this.speed > GameTables.ratioV) {
                 if (this.anim.state != 0) {
-                    this.anim.setState(0, 2, 150);
+                    this.anim.play(0, 2, 150);
                 }
             } else {
                 if (this.anim.state != 10) {
-                    this.anim.setState(10, 2, 100);
+                    this.anim.play(10, 2, 100);
                 }
             }
             Animation2 current = this.anim;
-            long l = Game.time;
+            long l = game.time;
             current.update(l, false);
         }
     }
@@ -123,9 +123,9 @@ public final class Shooter2 extends Unit implements GameTables {
             PlayerUnit player = (PlayerUnit) other;
 
             if (this.deadState == 1) {
-                if (player.speedLevel > Game.time) {
-                    if (Game.time > player.lastMoveTime) {
-                        player.lastMoveTime = Game.time + 500;
+                if (player.cooldownUntil > game.time) {
+                    if (game.time > player.lastMoveTime) {
+                        player.lastMoveTime = game.time + 500;
                         this.attack(other);
                         return;
                     }
@@ -134,10 +134,10 @@ public final class Shooter2 extends Unit implements GameTables {
             // A charging player hitting this unit in behavior 4 takes damage and is bounced back
             // at half base speed.
             if (this.behavior == 4) {
-                if (player.chargeMode == 1) {
-                    player.lastMoveTime = Game.time + 500;
+                if (player.dashState == 1) {
+                    player.lastMoveTime = game.time + 500;
                     this.attack(other);
-                    player.chargeMode = 0;
+                    player.dashState = 0;
                     player.reversed = true;
                     player.reverseHeading = player.desiredHeading;
                     player.speed = player.baseSpeed >> 1;
@@ -161,15 +161,15 @@ public final class Shooter2 extends Unit implements GameTables {
                 // 设置目标角度，启动瞄准计时器
                 this.desiredHeading = Codec.angleTo(this.position, this.target.position);
                 this.heading = this.desiredHeading;
-                this.timer = Game.time + 500;
+                this.timer = game.time + 500;
                 this.comboCount = 1;
-                this.anim.setState(6, 1);
+                this.anim.play(6, 1);
                 return;
             case 1:
                 // 等待瞄准计时器到期后开火
-                if (Game.time > this.timer) {
+                if (game.time > this.timer) {
                     this.comboCount = 2;
-                    this.anim.setState(2, 1);
+                    this.anim.play(2, 1);
                     this.fired = false;
                 }
                 return;
@@ -180,24 +180,24 @@ public final class Shooter2 extends Unit implements GameTables {
                     if (!this.fired) {
                         this.fired = true;
                         // Shots start one collision radius ahead along the heading.
-                        sx = Codec.toScreen(this.position.x + this.collisionRadius
-                                * Codec.cosOf(this.desiredHeading));
+                        sx = Codec.toPixel(this.position.x + this.collisionRadius
+                                * Codec.cos(this.desiredHeading));
 
-                        sy = Codec.toScreen(this.position.y + this.collisionRadius
-                                * Codec.sinOf(this.desiredHeading));
+                        sy = Codec.toPixel(this.position.y + this.collisionRadius
+                                * Codec.sin(this.desiredHeading));
 
                         switch (this.kind) {
                             default:
                                 break;
                             case 0:
                                 this.shots[0].reset(sx, sy, 1, this.desiredHeading);
-                                Game.projectiles.addElement(this.shots[0]);
+                                game.units.addElement(this.shots[0]);
                                 break;
                             case 1:
                                 this.shots[0].reset(sx, sy, 1, this.desiredHeading + 16);
                                 this.shots[1].reset(sx, sy, 1, this.desiredHeading - 16);
-                                Game.projectiles.addElement(this.shots[0]);
-                                Game.projectiles.addElement(this.shots[1]);
+                                game.units.addElement(this.shots[0]);
+                                game.units.addElement(this.shots[1]);
                                 break;
                             case 2:
                                 this.shots[0].reset(sx, sy, 2, this.desiredHeading);
@@ -205,14 +205,14 @@ public final class Shooter2 extends Unit implements GameTables {
                                 // uses 16, about 22.5 degrees.
                                 this.shots[1].reset(sx, sy, 2, this.desiredHeading + 21);
                                 this.shots[2].reset(sx, sy, 2, this.desiredHeading - 21);
-                                Game.projectiles.addElement(this.shots[0]);
-                                Game.projectiles.addElement(this.shots[1]);
-                                Game.projectiles.addElement(this.shots[2]);
+                                game.units.addElement(this.shots[0]);
+                                game.units.addElement(this.shots[1]);
+                                game.units.addElement(this.shots[2]);
                                 break;
                         }
                     }
                 }
-                if (this.anim.frame == this.anim.count) {
+                if (this.anim.frame == this.anim.endFrame) {
                     this.comboCount = 0;
 
                     // Stops the unit completely before it aims again.
@@ -222,9 +222,9 @@ public final class Shooter2 extends Unit implements GameTables {
                     this.heading = this.desiredHeading;
                     this.attackMode = this.chooseAttackMode();
                     if (this.attackMode != 1) {
-                        this.attackReadyTime = Game.time + 1500;
+                        this.attackReadyTime = game.time + 1500;
                     } else {
-                        this.attackReadyTime = Game.time + 750;
+                        this.attackReadyTime = game.time + 750;
                     }
                 }
                 return;
@@ -239,25 +239,25 @@ public final class Shooter2 extends Unit implements GameTables {
         if (this.attackMode != 2) {
             if (this.attackMode != 4) {
                 this.attackMode = 4;
-                this.anim.setState(12, 1);
-                this.attackReadyTime = Game.time + 1000;
+                this.anim.play(12, 1);
+                this.attackReadyTime = game.time + 1000;
 
             }
         }
         if (this.health <= 0) {
             if (previousDeadState != 1) {
-                Game.setMode(0);
-                Game.setTransition(225);
+                game.setMusic(0);
+                game.addMoney(225);
                 // Only when the level's first attribute is 3 does an alert and level clear come
                 // first.
-                if (Game.mapData.attrTable[Game.currentLevel][0] == 3) {
+                if (game.save.attrTable[game.currentLevel][0] == 3) {
                     this.startAlert();
-                    Game.clearLevel();
-                    Game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
+                    game.clearLevel();
+                    game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
                 }
-                Game.showMessage(0, 165, Codec.screenHeight * 3 / 4);
-                Game.finishState(Game.gameState);
-                Game.gameState = 0;
+                game.showMessage(0, 165, Codec.screenHeight * 3 / 4);
+                game.endMode(game.controlMode);
+                game.controlMode = 0;
             }
         }
     }

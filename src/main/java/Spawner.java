@@ -12,7 +12,7 @@ public final class Spawner extends Unit implements GameTables {
 		this.pulses = new Pulse[6];
 		this.collisionRadius = 23;
 		this.animation = game.spawnerAnimation.copy();
-		this.animation.speed = 140;
+		this.animation.interval = 140;
 		this.nextPulseTime = 0;
 		for (int i = 0; i < this.pulses.length; ++i) {
 			this.pulses[i] = new Pulse(game, 0, 0);
@@ -20,8 +20,8 @@ public final class Spawner extends Unit implements GameTables {
 	}
 
 	final void draw(Graphics g, Tween camera) {
-		int dx = Codec.fromFixed(this.position.x - camera.x);
-		int dy = Codec.fromFixed(this.position.y - camera.y);
+		int dx = Codec.toPixel(this.position.x - camera.x);
+		int dy = Codec.toPixel(this.position.y - camera.y);
 		int alpha = (0xFF & this.desiredHeading + 16 + 64) >> 5;
 		if (this.deadState == 0) {
 			this.animation.draw(g, dx, dy, this.animation.frame, alpha, 3);
@@ -39,7 +39,7 @@ public final class Spawner extends Unit implements GameTables {
 			} else {
 				this.behavior = 8;
 				if (this.speed < this.maxSpeed) {
-					this.speed = Codec.accelerate(this.speed, GameTables.rateY2);
+					this.speed = Codec.mulFixed(this.speed, GameTables.ACCELERATION);
 				}
 			}
 			// Pulses are reused in turn; a finished one is put back into the unit list.
@@ -65,7 +65,7 @@ public final class Spawner extends Unit implements GameTables {
 	final void updateTimers(int delta) {
 		super.updateTimers(delta);
 		// Frozen while the player has stat 3 at 6 before timer 7 ends, and in mode 1.
-		if ((game.player.stats[3] != 6 || game.time >= game.player.timers2[7]) && game.mode != 1) {
+		if ((game.player.stats[3] != 6 || game.time >= game.player.timers2[7]) && game.controlMode != 1) {
 			this.reset();
 			this.move(delta);
 		}
@@ -74,7 +74,7 @@ public final class Spawner extends Unit implements GameTables {
 	}
 
 	final void onAttacked(Unit other) {
-		if (other.type == 0 && game.mode != 1) {
+		if (other.type == 0 && game.controlMode != 1) {
 			PlayerUnit player = (PlayerUnit) other;
 			if (this.deadState == 0 && player.timers2[0] < game.time) {
 				game.vibrate();

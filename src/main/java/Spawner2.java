@@ -20,7 +20,7 @@ public final class Spawner2 extends Unit
 		this.target = game.player;
 		this.sprite = type.copy();
 		this.collisionRadius = 62;
-		this.sprite.frameDelay = 200;
+		this.sprite.interval = 200;
 		// Registered and hidden at creation; state 3 registers it again when it goes back to idle.
 		game.register(this, true);
 		this.hidden = true;
@@ -29,17 +29,17 @@ public final class Spawner2 extends Unit
 	}
 
 	final void draw(Graphics g, Tween offset) {
-		int xx = Codec.toScreen(this.position.x - offset.x);
-		int yy = Codec.toScreen(this.position.y - offset.y);
+		int xx = Codec.toPixel(this.position.x - offset.x);
+		int yy = Codec.toPixel(this.position.y - offset.y);
 		if(this.state != 0) {
-			this.sprite.draw(g, xx, yy, this.sprite.currentFrame, 0, 3);
+			this.sprite.draw(g, xx, yy, this.sprite.frame, 0, 3);
 		}
 
 	}
 
 	final void reset() {
 		long time = this.game.time;
-		int frame = this.sprite.currentFrame;
+		int frame = this.sprite.frame;
 		// States: 0 idle, 1 warm-up, 2 opening, 4 closed pause, 5 waiting between spawns, 6
 		// spawning, 3 closing, 7 swallowing a unit.
 		switch(this.state) {
@@ -62,7 +62,7 @@ public final class Spawner2 extends Unit
 				// alternate with plain pauses.
 				if(this.toggle != 0) {
 					// Each spawn round fires 1 to 3 projectiles.
-					this.maxSpawns = this.game.nextInt(3) + 1;
+					this.maxSpawns = this.game.random(3) + 1;
 					this.state = 5;
 					this.sprite.play(2, 2, 200);
 					this.nextTime = time + 2000L;
@@ -79,7 +79,7 @@ public final class Spawner2 extends Unit
 		case 3:
 			if(frame == this.sprite.endFrame) {
 				this.state = 0;
-				this.nextTime = time + 2000 + (long)this.game.nextInt(3000);
+				this.nextTime = time + 2000 + (long)this.game.random(3000);
 				this.game.register(this, true);
 			}
 			break;
@@ -105,8 +105,8 @@ public final class Spawner2 extends Unit
 				this.flagged = true;
 				// The single effect object is reused on every spawn, so each spawn resets and
 				// appends the same instance again.
-				this.effect.reset(Codec.toScreen(this.position.x), Codec.toScreen(this.position.y) + (this.sprite.height >> 1) - 20, 0, this.desiredHeading);
-				this.game.entities.addElement(this.effect);
+				this.effect.reset(Codec.toPixel(this.position.x), Codec.toPixel(this.position.y) + (this.sprite.height >> 1) - 20, 0, this.desiredHeading);
+				this.game.units.addElement(this.effect);
 			}
 	
 			if(frame == this.sprite.endFrame) {
@@ -148,7 +148,7 @@ public final class Spawner2 extends Unit
 
 		// Only while opening in mode 3, a type 19 unit is pulled in. After the closing animation,
 		// attack is called on it.
-		if(this.game.mode == 3 && h.type == 19 && (this.state == 2 && this.sprite.currentFrame == 3 || this.state == 2)) {
+		if(this.game.controlMode == 3 && h.type == 19 && (this.state == 2 && this.sprite.frame == 3 || this.state == 2)) {
 			this.game.place(h, (Tween)null);
 			this.state = 7;
 			this.sprite.play(4, 1, 200);
@@ -162,13 +162,13 @@ public final class Spawner2 extends Unit
 		this.attackMode = 0;
 		if(this.health <= 0) {
 			this.game.setMusic(4);
-			this.game.playCue(300);
+			this.game.addMoney(300);
 			// Clearing the palette entry marks this spawner's type as defeated for the current
 			// level.
-			this.game.levelData.paletteTable[this.type][this.game.currentLevel] = 0;
+			this.game.save.counts[this.type][this.game.currentLevel] = 0;
 			this.triggered = true;
-			this.game.pushMode(this.game.mode);
-			this.game.mode = 0;
+			this.game.endMode(this.game.controlMode);
+			this.game.controlMode = 0;
 			this.game.setMusic(3);
 			this.game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
 			this.game.endLevel(1);

@@ -58,16 +58,16 @@ public class Spore2 extends MIDlet implements GameTables
 	protected void destroyApp(boolean isLoading)
 	{
 		if (canvas != null) {
-			if (canvas.stage > 0) {
+			if (canvas.gameState > 0) {
 				canvas.stopGame();
 				// Saving happens only after stopGame and only once a stage has begun, so an exit
 				// from the menu writes nothing.
 				canvas.saveLevel(canvas.currentLevel);
-				canvas.profile.save();
+				canvas.save.save();
 				if(canvas.player  != null) {
 					// The player record is stored only while bit 0x100 is set in its flags.
-					if ((canvas.player.flags & 0x100) != 0) {
-						canvas.profile.savePlayer(canvas.player);
+					if ((canvas.player.cooldown & 0x100) != 0) {
+						canvas.save.storeCreature(canvas.player);
 					}
 				}
 			}

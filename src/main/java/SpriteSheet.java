@@ -78,7 +78,7 @@ public final class SpriteSheet implements GameTables
 		try
 		{
 			Codec.openData("/pck.bin", i);
-			DataInputStream stream = Codec.dataStream;
+			DataInputStream stream = Codec.dataIn;
 			// Pack layout: size table, named groups, then frames; the order of reads must match
 			// the file exactly.
 			int sizeCount = Codec.readValue(stream);

@@ -35,7 +35,7 @@ final class SpriteSheet2 implements GameTables {
 
 	private void readFrames(final int index) {
 		try {
-			Codec.openResource("/pck.bin", index);
+			Codec.openData("/pck.bin", index);
 			final DataInputStream in = Codec.dataIn;
 			// Header bytes: frame width, height, count and columns, then per frame two shorts and
 			// two bytes stored four per frame, plus one delay byte.
@@ -53,7 +53,7 @@ final class SpriteSheet2 implements GameTables {
 				this.frameData[base + 3] = (short)in.readUnsignedByte();
 				this.frameDelays[i] = (byte)in.readUnsignedByte();
 			}
-			Codec.closeResource();
+			Codec.closeData();
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
 		}

@@ -12,7 +12,7 @@ public final class Turret extends Unit implements GameTables {
 		super(game, 0, 0, 5, 3);
 		this.collisionRadius = 35;
 		this.animation = game.turretAnimation.copy();
-		this.animation.speed = 140;
+		this.animation.interval = 140;
 		// Uses the first map object whose type value is 52 as the area handed to spawned sentries;
 		// without one, zoneCenter stays null.
 		for (int i = 0; i < game.mapObjects.length; ++i) {
@@ -23,7 +23,7 @@ public final class Turret extends Unit implements GameTables {
 				break;
 			}
 		}
-		game.registerUnit(this, false);
+		game.register(this, false);
 		this.heading = 64;
 		this.desiredHeading = 64;
 		// Resets the global sentry count that reset() limits to four.
@@ -32,8 +32,8 @@ public final class Turret extends Unit implements GameTables {
 	}
 
 	final void draw(Graphics g, Tween camera) {
-		int dx = Codec.fromFixed(this.position.x - camera.x);
-		int dy = Codec.fromFixed(this.position.y - camera.y);
+		int dx = Codec.toPixel(this.position.x - camera.x);
+		int dy = Codec.toPixel(this.position.y - camera.y);
 		// Rounds the heading to one of four directions, 64 units per quarter turn.
 		int alpha = (0xFF & this.desiredHeading + 32) >> 6;
 		this.animation.drawWithFlags(g, dx, dy, this.animation.frame, alpha, 3, 4);
@@ -44,10 +44,10 @@ public final class Turret extends Unit implements GameTables {
 			case 0:
 				// Spawns only in mode 3, after the 2000 ms cooldown, below four sentries and at
 				// animation frame 2.
-				if (game.mode == 3 && game.time > this.nextSpawnTime && game.sentryCount < 4 && this.animation.frame == 2) {
+				if (game.controlMode == 3 && game.time > this.nextSpawnTime && game.sentryCount < 4 && this.animation.frame == 2) {
 					this.state = 1;
 					this.animation.play(1, 1);
-					Sentry spawned = new Sentry(game, Codec.fromFixed(this.position.x), Codec.fromFixed(this.position.y) + this.collisionRadius, this.zoneCenter, this.zoneSize);
+					Sentry spawned = new Sentry(game, Codec.toPixel(this.position.x), Codec.toPixel(this.position.y) + this.collisionRadius, this.zoneCenter, this.zoneSize);
 					this.sentry = spawned;
 					this.sentry.target = game.player;
 					this.sentry.summoner = this;
@@ -98,18 +98,18 @@ public final class Turret extends Unit implements GameTables {
 						obj.flags[4] = true;
 					}
 				}
-				--game.records.remaining[this.type][game.level];
-				game.stopSound(4);
+				--game.save.counts[this.type][game.currentLevel];
+				game.setMusic(4);
 				this.deadState = -1;
-				game.addScore(195);
+				game.addMoney(195);
 				// endMode() is given the old mode before mode is set to 0.
-				game.endMode(game.mode);
-				game.mode = 0;
+				game.endMode(game.controlMode);
+				game.controlMode = 0;
 				game.player.reversed = false;
 				this.triggered = true;
-				game.stopSound(3);
-				game.playSound(3, 168, Codec.volume * 3 / 4);
-				game.setMusic(0);
+				game.setMusic(3);
+				game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
+				game.endLevel(0);
 			}
 		}
 	}

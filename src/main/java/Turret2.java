@@ -33,9 +33,9 @@ public final class Turret2 extends Unit
 	}
 
 	final void draw(Graphics g, Tween offset) {
-		int xx = Codec.toScreen(this.position.x - offset.x);
-		int yy = Codec.toScreen(this.position.y - offset.y);
-		this.sprite.draw(g, xx, yy, this.sprite.currentFrame, 0, 3);
+		int xx = Codec.toPixel(this.position.x - offset.x);
+		int yy = Codec.toPixel(this.position.y - offset.y);
+		this.sprite.draw(g, xx, yy, this.sprite.frame, 0, 3);
 	}
 
 	final void reset() {
@@ -48,22 +48,22 @@ public final class Turret2 extends Unit
 			}
 			break;
 		case 1:
-			if(this.sprite.currentFrame == this.sprite.endFrame) {
+			if(this.sprite.frame == this.sprite.endFrame) {
 				this.phase = 2;
 				this.sprite.play(2, 2);
 			}
 			break;
 		case 2:
 			int r = this.offset + this.game.player.collisionRadius;
-			int dist = Codec.distance(this.position, this.game.player.position);
+			int dist = Codec.distanceBetween(this.position, this.game.player.position);
 			boolean inRange = dist < r;
 			// A hit needs the player in reach, the player's timers[0] to have passed, and the
 			// animation past frame 1, so the opening frames do no harm.
-			if(inRange && this.game.time > this.game.player.timers[0] && this.sprite.currentFrame > 1) {
+			if(inRange && this.game.time > this.game.player.timers[0] && this.sprite.frame > 1) {
 				this.game.player.attack(this);
 			}
 
-			if(this.sprite.currentFrame == this.sprite.endFrame) {
+			if(this.sprite.frame == this.sprite.endFrame) {
 				this.phase = 0;
 				this.sprite.play(0, 2);
 				this.deadline = this.game.time + 3000L;
@@ -96,11 +96,11 @@ public final class Turret2 extends Unit
 		this.deadline = this.game.time + 500L;
 		if(this.health <= 0) {
 			this.game.setMusic(4);
-			this.game.playCue(300);
+			this.game.addMoney(300);
 			this.triggered = true;
-			this.game.pushMode(this.game.mode);
-			this.game.mode = 0;
-			this.game.levelData.paletteTable[this.type][this.game.currentLevel] = 0;
+			this.game.endMode(this.game.controlMode);
+			this.game.controlMode = 0;
+			this.game.save.counts[this.type][this.game.currentLevel] = 0;
 			this.game.setMusic(3);
 			this.game.showMessage(3, 168, Codec.screenHeight * 3 / 4);
 			this.game.endLevel(2);

@@ -11,8 +11,8 @@ final class Tween implements GameTables {
 	int steps;
 	boolean moving;
 	int bounceState;
-	private int stepX;
-	private int stepY;
+	int stepX;
+	int stepY;
 	private long startTime;
 	private long endTime;
 	private int bounceAmp;
@@ -57,7 +57,7 @@ final class Tween implements GameTables {
 
 	final Tween copy() {
 		Tween copy;
-		return (copy = new Tween(Codec.fromFixed(this.x), Codec.fromFixed(this.y)));
+		return (copy = new Tween(Codec.toPixel(this.x), Codec.toPixel(this.y)));
 	}
 
 	final void copyFrom(Tween other) {
@@ -90,8 +90,8 @@ final class Tween implements GameTables {
 			// to it to avoid stalling.
 			if (dx == 0 && dy == 0) { this.x = this.targetX; this.y = this.targetY; this.steps = 0; }
 			else { this.x += dx; this.y += dy; }
-			if (Math.abs(Codec.fromFixed(this.targetX) - Codec.fromFixed(this.x)) <= 1 &&
-				Math.abs(Codec.fromFixed(this.targetY) - Codec.fromFixed(this.y)) <= 1) {
+			if (Math.abs(Codec.toPixel(this.targetX) - Codec.toPixel(this.x)) <= 1 &&
+				Math.abs(Codec.toPixel(this.targetY) - Codec.toPixel(this.y)) <= 1) {
 				// Once within one whole unit on both axes, halving the count speeds up the last
 				// approach.
 				this.steps >>= 1;
@@ -118,6 +118,14 @@ final class Tween implements GameTables {
 		this.speed = rate;
 		if (this.speed == 0) { this.x = this.targetX; this.y = this.targetY; }
 		this.smoothing = true;
+	}
+
+	/** Cancels pending motion: the point stays where it is. */
+	final void stop() {
+		this.targetX = this.x;
+		this.targetY = this.y;
+		this.frames = this.steps = 0;
+		this.moving = this.smoothing = false;
 	}
 
 	final void updateSmooth() {
@@ -188,7 +196,7 @@ final class Tween implements GameTables {
 			}
 			++this.bounceState;
 			this.nextBounce = now + this.bounceDuration;
-			int baseY = Codec.fromFixed(this.y);
+			int baseY = Codec.toPixel(this.y);
 			if (this.bounceMode == 0) {
 				// Only modes 0 and 1 start a vertical swing; any other mode only sets the fixed x
 				// in startBounce() and does no animation here.

@@ -34,7 +34,7 @@ public class Unit implements GameTables {
     int deadState;
     int itemIndex;
     int auraRange;
-    int armor;
+    int dashState;
     int health;
     int maxHealth;
     boolean awake;
@@ -59,12 +59,13 @@ public class Unit implements GameTables {
     int movementMode;
     boolean reversed;
     int reverseHeading;
-    boolean hitThisFrame;
+    boolean flagsCleared;
     int patternIndex;
     boolean canAttack;
     boolean detected;
     int faction;
     Unit summoner;
+    int damageType;
 
     // Stats come from the per-type table game.unitStats.
     Unit(Codec game, int x, int y, int type, int faction) {
@@ -87,8 +88,8 @@ public class Unit implements GameTables {
         // before they are subtracted or added.
         health = maxHealth = Codec.toFixed(game.unitStats[type][7]);
         timers = new long[4];
-        position.dx = 0;
-        position.dy = 0;
+        position.stepX = 0;
+        position.stepY = 0;
         scratch = new Tween(0, 0);
         prevPosition = new Tween(0, 0);
         if (faction != 0) {
@@ -102,7 +103,7 @@ public class Unit implements GameTables {
     }
 
     // Speeds up towards maxSpeed and turns heading towards desiredHeading by turnRate.
-    void accelerateAndTurn() {
+    void updateTurn() {
         if (speed < maxSpeed) {
             // Acceleration is multiplicative, so a speed of zero would never grow. move() keeps
             // speed at or above MIN_SPEED, which lets this step recover.
@@ -133,7 +134,7 @@ public class Unit implements GameTables {
     void attack(Unit shooter) {
 
         ////////////////////////////ATTACKING
-        if((deadState != 1 && behavior == 4) || (game.mode==3 && type!=0)){
+        if((deadState != 1 && behavior == 4) || (game.controlMode==3 && type!=0)){
             // The returned angle is discarded, so this call has no effect on the unit.
             Codec.angleTo(position, game.player.position);
             if(shooter.type==0 && attackMode!=2 && attackMode!=4 && type!=14){
@@ -142,14 +143,14 @@ public class Unit implements GameTables {
                 int dmg=Codec.randomRange(Codec.toFixed(3),Codec.toFixed(4));
                 dmg =Codec.mulFixed(Codec.toFixed(shooter.attackPower),dmg);
 
-                if(game.player.stance == 0 && game.rand(100) < 30){
+                if(game.player.pose == 0 && game.random(100) < 30){
                     // Sets the poison window on the shooter's target. updateEffects applies a tick
                     // of damage while timers[2] lies in the future.
                     shooter.target.timers[2] = game.time+3000;
                     game.flashAnim.current.start();
                 }
                 ////////////////////////specials
-                if(game.player.statuses[0] == 6 && game.time < game.player.effectTimers[7]){
+                if(game.player.stats[0] == 6 && game.time < game.player.timers2[7]){
                     // The doubled damage applies only while status 0 is 6 and effectTimers[7] has
                     // not expired.
                     dmg =Codec.mulFixed(dmg,Codec.toFixed(2));
@@ -168,7 +169,7 @@ public class Unit implements GameTables {
             }
 
             if(attackMode==2){
-                game.spawnEffect(148, Codec.toPixel(position.x), Codec.toPixel(position.y),0);
+                game.triggerEvent(148, Codec.toPixel(position.x), Codec.toPixel(position.y),0);
                 // Hits the shooter back unless pending command 148 is in effect; finishAttack runs
                 // in either case.
                 if(game.pendingCommand!=148){
@@ -183,11 +184,11 @@ public class Unit implements GameTables {
         ////////////////////////////DEFENDING
         else{
             if(deadState!=1){
-                if(game.player.stance == 2) {//counter def
-                    int timess=game.rand(100);
+                if(game.player.pose == 2) {//counter def
+                    int timess=game.random(100);
                     if(timess<=30){
-                        game.player.effectTimers[6] = game.time+1500;
-                        game.hitAnim.current.start();
+                        game.player.timers2[6] = game.time+1500;
+                        game.sparkSprite.current.start();
 
                         // The counter path returns early, so it skips the timers[0] refresh and
                         // the death and reward checks at the end of this method.
@@ -211,8 +212,8 @@ public class Unit implements GameTables {
                     }
 
                 }
-                else if(game.player.statuses[1] == 6 && game.time < game.player.effectTimers[7]){ //AOE bloodlust
-                    if(game.mode!=3){
+                else if(game.player.stats[1] == 6 && game.time < game.player.timers2[7]){ //AOE bloodlust
+                    if(game.controlMode!=3){
                         int dmg=Codec.randomRange(Codec.toFixed(3),Codec.toFixed(4));
                         dmg =Codec.mulFixed(Codec.toFixed(shooter.attackPower),dmg);
                         // This branch damages the player's target, not this unit, and only outside
@@ -243,7 +244,7 @@ public class Unit implements GameTables {
                         game.player.deadUntil = game.time + 500;
                     }
                 }
-                game.progress.counts[type][game.level]--;
+                game.save.counts[type][game.currentLevel]--;
             }
             else if(deadState >= 1 && shooter.type == 0)
             {
@@ -261,10 +262,10 @@ public class Unit implements GameTables {
                 // triggered makes this item grant and extra heal happen only once per unit.
                 if(type == 2 && triggered == false)
                 {
-                    game.grantItem(2);
-                    game.progress.counts[2][game.level]--;
+                    game.setMusic(2);
+                    game.save.counts[2][game.currentLevel]--;
                     game.player.health = Math.min(game.player.health + Codec.toFixed(5), game.player.maxHealth);
-                    game.showBubble(2,167,Codec.screenHeight*3/4);
+                    game.showMessage(2,167,Codec.screenHeight*3/4);
 
                 }
 
@@ -277,7 +278,7 @@ public class Unit implements GameTables {
     // along its heading (or reversed) and applies friction.
     final void move(int scale) {
         // No movement, turning or friction happens during phases 1 and 2.
-        if (game.phase != 2 && game.phase != 1) {
+        if (game.gameState != 2 && game.gameState != 1) {
             if (type != 0) {
                 int rate = turnRate;
                 if (turning != 0) {
@@ -315,7 +316,7 @@ public class Unit implements GameTables {
                 }
             }
             heading = 0xFF & heading;
-            if (speed > GameTables.MIN_SPEED) {
+            if (speed > GameTables.ratioV) {
                 // When reversed, the unit moves opposite to reverseHeading. Adding 128 is half of
                 // the 256 directions.
                 int direction = 0xFF & (!reversed ? heading : reverseHeading + 128);
@@ -336,8 +337,8 @@ public class Unit implements GameTables {
             speed = Codec.mulFixed(speed, friction);
             // speed never drops below MIN_SPEED, so the unit stays in the stopped state instead of
             // reaching zero.
-            if (speed < GameTables.MIN_SPEED) {
-                speed = GameTables.MIN_SPEED;
+            if (speed < GameTables.ratioV) {
+                speed = GameTables.ratioV;
             }
         }
     }
@@ -371,12 +372,12 @@ public class Unit implements GameTables {
 
             // Cleared only on the position pass. The final check relies on it to decide whether to
             // save the current position as the safe one.
-            hitThisFrame = false;
+            flagsCleared = false;
         }
 
-        for(int i2 = 0; i2 < game.objects.size(); i2++)
+        for(int i2 = 0; i2 < game.hotspots.size(); i2++)
         {
-            SpriteState o2 = (SpriteState)game.objects.elementAt(i2);
+            SpriteState o2 = (SpriteState)game.hotspots.elementAt(i2);
             if(o2.flags[4])continue;
             short x1,y1,x2,y2;
             x1 = o2.values[1];
@@ -413,8 +414,8 @@ public class Unit implements GameTables {
                     int minn;
                     // Behavior 1 turns away by 64 to 191 units. Other behaviors turn by 64 to 95,
                     // always at least a quarter turn, in a random direction.
-                    if(behavior==1)minn=64+game.rand(128);
-                    else minn=64+game.rand(32);
+                    if(behavior==1)minn=64+game.random(128);
+                    else minn=64+game.random(32);
 
                     turnTarget= 0xFF&desiredHeading+ which*minn; //slow turn
                     awake=true;
@@ -438,7 +439,7 @@ public class Unit implements GameTables {
                 else if(type==20 && o2.values[10]==52){
                     attack(summoner);
                 }
-                hitThisFrame = true;
+                flagsCleared = true;
                 o2.flags[2] = true;
 
                 if(o2.values[10] == 39) {
@@ -446,7 +447,7 @@ public class Unit implements GameTables {
 
                     // Kind-39 objects with an empty count do not push the unit back, and scanning
                     // continues.
-                    if(o2.first.count == 0) continue;
+                    if(o2.first.loops == 0) continue;
                 }
 
                 if(type == 4) {
@@ -476,19 +477,19 @@ public class Unit implements GameTables {
                     if(health <=0){
                         if(type==14){
                             game.addMoney(300);
-                            game.grantItem(4);
-                            if(game.progress.counts[type][game.level] >0){
-                                game.progress.counts[type][game.level]--;
+                            game.setMusic(4);
+                            if(game.save.counts[type][game.currentLevel] >0){
+                                game.save.counts[type][game.currentLevel]--;
                             }
 
                             triggered=true;
-                            game.grantItem(3);
-                            game.showBubble(3,168,Codec.screenHeight*3/4);
-                            game.playEvent(3);
+                            game.setMusic(3);
+                            game.showMessage(3,168,Codec.screenHeight*3/4);
+                            game.endLevel(3);
                         }
 
-                        game.resetMode(game.mode);
-                        game.mode=0;
+                        game.endMode(game.controlMode);
+                        game.controlMode=0;
 
                     }
 
@@ -499,7 +500,7 @@ public class Unit implements GameTables {
                 position.copyFrom(prevPosition);
             }//if collision between map object and this unit
         }
-        if(preBlocked==0&&hitThisFrame==false){
+        if(preBlocked==0&&flagsCleared==false){
             if(type==9)detected=false;
             prevPosition.copyFrom(position);
         }
@@ -518,7 +519,7 @@ public class Unit implements GameTables {
             return;
         }
         // Player target battle mode
-        if((game.mode == 1 && behavior!=5) || (game.mode == 2 && behavior!=4))
+        if((game.controlMode == 1 && behavior!=5) || (game.controlMode == 2 && behavior!=4))
         {
             int offsetX=Codec.toPixel(position.x - game.camera.x);
             int offsetY=Codec.toPixel(position.y - game.camera.y);
@@ -531,12 +532,12 @@ public class Unit implements GameTables {
                 awake = true;
                 if(game.player.target != null)
                 {
-                    if(game.rand(5) == 0)
+                    if(game.random(5) == 0)
                     {
                         turning = 1;
                         // Turns the unit roughly away from the player's target: the opposite
                         // direction minus up to 31 units.
-                        turnTarget= 0xFF&Codec.angleTo(position, game.player.target.position)+128-game.rand(32);
+                        turnTarget= 0xFF&Codec.angleTo(position, game.player.target.position)+128-game.random(32);
                     }
                 }
             }
@@ -568,16 +569,16 @@ public class Unit implements GameTables {
                     behavior = 0;
                     // Idle ends after 3 to 5 seconds and the unit returns to behavior 0, which
                     // calls enterIdle again when its own time runs out.
-                    idleUntil = container + 3000+game.rand(2000);
+                    idleUntil = container + 3000+game.random(2000);
                     awake=false;
 
                     return;
                 }
 
                 if(turning==0){
-                    if(game.rand(100)==0) {
+                    if(game.random(100)==0) {
                         turning = 1;
-                        turnTarget = game.rand(256);
+                        turnTarget = game.random(256);
                     } // Do random idle turns sometimes
                 }
                 awake=true;
@@ -593,7 +594,7 @@ public class Unit implements GameTables {
                 }
                 awake=true;
 
-                if(turning==0 && game.rand(5)==0){
+                if(turning==0 && game.random(5)==0){
                     turning = 1;
                     turnTarget= 0xFF&Codec.angleTo(position, target.position);
                     return;
@@ -612,7 +613,7 @@ public class Unit implements GameTables {
                 }
 
                 awake=true;
-                if(turning==0 && game.rand(5)==0){
+                if(turning==0 && game.random(5)==0){
                     turning = 1;
                     // Adding 128 points away from the target, which makes the unit flee.
                     turnTarget= 0xFF&Codec.angleTo(position, target.position) + 128;
@@ -663,8 +664,8 @@ public class Unit implements GameTables {
                 {
                     // Gold is deducted when an event passes without a hint shown, except for
                     // sequence 6.
-                    if( game.hintShown == 0  && sequence != 6) game.gold-=15;
-                    game.player.cutscene = false;
+                    if( game.turnState == 0  && sequence != 6) game.save.gold-=15;
+                    game.player.hasFired = false;
 
                     //setting next event
                     int[] next1 = (int[])game.events.elementAt(game.eventIndex);
@@ -673,9 +674,9 @@ public class Unit implements GameTables {
                     // The event list wraps, so events repeat cyclically; an empty list would cause
                     // a division by zero.
                     game.eventIndex = (game.eventIndex+1)%game.events.size();
-                    game.frameSet.current = (sequence == 5) ? game.frameSet.variants[0] : game.frameSet.variants[1];
+                    game.frameSet.current = (sequence == 5) ? game.frameSet.frames[0] : game.frameSet.frames[1];
                     game.frameSet.current.start();
-                    game.hintShown = 0;
+                    game.turnState = 0;
                     return;
                 }
 
@@ -694,9 +695,9 @@ public class Unit implements GameTables {
     void acquireTarget(Unit other, int distance)
     {
         // Faction 1 and 3 units and invisible units are never chosen as targets.
-        if((game.mode == 2 && (type == 0 || behavior == 4))
+        if((game.controlMode == 2 && (type == 0 || behavior == 4))
                 || other.faction==1 || other.faction == 3 || other.invisible)return;
-        if(game.phase==5 || (game.mode==1 && (type==0||behavior==5)))return;
+        if(game.gameState==5 || (game.controlMode==1 && (type==0||behavior==5)))return;
         if(target == null)
         {
             if(distance < aggroRange && other.type != type)
@@ -704,13 +705,13 @@ public class Unit implements GameTables {
                 if(type==0){
                     if(other.faction==2){
                         if(game.player.alertUntil>game.time) return;
-                        game.spawnEffect(136,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                        game.triggerEvent(136,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                     }
                     else if(other.type==19){
-                        game.spawnEffect(149,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                        game.triggerEvent(149,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                     }
                     else if(other.type==2||other.type==3){
-                        game.spawnEffect(135,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                        game.triggerEvent(135,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                     }
                 }
                 target = other;
@@ -721,20 +722,20 @@ public class Unit implements GameTables {
         else if (target==other)
         {
             // The current target is dropped past aggroRange only in modes 0 and 1.
-            if(game.mode<2 && distance > aggroRange)target=null;
+            if(game.controlMode<2 && distance > aggroRange)target=null;
         }
         else if(other.type != this.type && distance < aggroRange && distance < targetDistance)
         {
             if(type ==0){
                 if(other.type==2||other.type==3){
-                    if(!game.progress.unlocked[10])game.spawnEffect(135,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                    if(!game.save.flags[10])game.triggerEvent(135,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                 }
                 else if(other.type==19){
-                    game.spawnEffect(149,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                    game.triggerEvent(149,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                 }
-                else if(!game.progress.unlocked[11] &&other.faction==2){
+                else if(!game.save.flags[11] &&other.faction==2){
                     if(game.player.alertUntil>game.time) return;
-                    game.spawnEffect(136,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
+                    game.triggerEvent(136,Codec.toPixel(other.position.x),Codec.toPixel(other.position.y),0);
                 }
                 // During the player's alert window, faction-2 units are never taken as targets,
                 // even when already unlocked.
@@ -747,7 +748,7 @@ public class Unit implements GameTables {
         }
 
         if(type == 0 && target != null) {
-            if(game.mode >= 2 && target.behavior != 4) {
+            if(game.controlMode >= 2 && target.behavior != 4) {
                 target.behavior = 4;
                 target.attackMode = 0;
             }
@@ -784,14 +785,14 @@ public class Unit implements GameTables {
     }
 
     // Expires the stun and applies poison damage every 500 ms while it lasts.
-    void updateEffects(int delta) {
+    void updateTimers(int delta) {
         if (stunTimer > 0 && game.time > timers[1]) {
             stunTimer = -1;
         }
         // Poison ticks only in mode 2, with one point every 500 ms while timers[2] is in the
         // future.
-        if (game.mode == 2 && timers[2] > game.time && game.time > timers[3]) {
-            game.flashAnim.update(game.frameTime);
+        if (game.controlMode == 2 && timers[2] > game.time && game.time > timers[3]) {
+            game.flashAnim.advance(game.frameDelta);
             timers[3] = game.time + 500;
             health -= Codec.toFixed(1);
             Tween tw = new Tween(Codec.toPixel(position.x - game.camera.x), Codec.toPixel(position.y - game.camera.y));
@@ -807,8 +808,8 @@ public class Unit implements GameTables {
         do {
             // The pattern table starts at level 2, so game.level must be at least 2. Mode 3 is
             // skipped, so a pattern made only of 3s would loop forever.
-            patternIndex = (patternIndex + 1) % LevelData.attackPatterns[game.level - 2].length;
-            attackMode = LevelData.attackPatterns[game.level - 2][patternIndex];
+            patternIndex = (patternIndex + 1) % LevelData.attackPatterns[game.currentLevel - 2].length;
+            attackMode = LevelData.attackPatterns[game.currentLevel - 2][patternIndex];
         } while (attackMode == 3);
         switch (attackMode) {
             case 0:
@@ -831,7 +832,7 @@ public class Unit implements GameTables {
     }
 
     // Position with a small random offset; the returned Tween is reused.
-    final Tween jitteredPosition() {
+    final Tween jitterPosition() {
         // The offset is -4..4 whole units because Java's % keeps the sign. Callers must copy the
         // values before calling again.
         scratch.x = position.x + Codec.toFixed(game.random.nextInt() % 5);
@@ -839,26 +840,26 @@ public class Unit implements GameTables {
         return scratch;
     }
 
-    final void drawPoison(Graphics g, Tween viewOffset) {
+    final void drawEffect(Graphics g, Tween viewOffset) {
         if (game.time < timers[2]) {
             game.flashAnim.position.x = position.x - viewOffset.x;
             game.flashAnim.position.y = position.y - viewOffset.y;
             game.flashAnim.draw(g, 3, -1);
-            TextRenderer.style = 3;
-            game.textRenderer.drawString(g, game.strings[273], Codec.toPixel(position.x - viewOffset.x), Codec.toPixel(position.y - viewOffset.y), 17);
+            TextRenderer.colorMode = 3;
+            game.textRenderer.drawText(g, game.texts[273], Codec.toPixel(position.x - viewOffset.x), Codec.toPixel(position.y - viewOffset.y), 17);
         }
     }
 
     final void enterIdle() {
         behavior = 1;
         // Idle lasts 10 to 15 seconds at half speed.
-        idleUntil = game.time + 10000 + game.rand(5000);
+        idleUntil = game.time + 10000 + game.random(5000);
         maxSpeed = 50 * baseSpeed / 100;
     }
 
-    final void showAlert() {
-        game.alertAnim.current.start();
-        game.alertEndTime = game.time + 2000;
+    final void startAlert() {
+        game.dragCursor.current.start();
+        game.hintUntil = game.time + 2000;
     }
 
     void reset() {}

@@ -21,23 +21,23 @@ public final class Wanderer extends Unit
 		this.turning = 0;
 		this.collisionRadius = 20;
 		this.sprite = game.wandererAnim.copy();
-		this.sprite.frameDelay = 140;
+		this.sprite.interval = 140;
 		this.setMode(0);
 	}
 
 	final void draw(Graphics g, Tween offset) {
-		int xx = Codec.toScreen(this.position.x - offset.x);
-		int yy = Codec.toScreen(this.position.y - offset.y);
+		int xx = Codec.toPixel(this.position.x - offset.x);
+		int yy = Codec.toPixel(this.position.y - offset.y);
 		switch(this.mode) {
 		case 0:
 		case 1:
-			this.sprite.draw(g, xx, yy, this.sprite.currentFrame, 0, 3);
+			this.sprite.draw(g, xx, yy, this.sprite.frame, 0, 3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 			int index = (255 & this.desiredHeading + 16) >> 5;
-			this.sprite.draw(g, xx, yy, this.sprite.currentFrame, index, 3);
+			this.sprite.draw(g, xx, yy, this.sprite.frame, index, 3);
 		}
 
 	}
@@ -54,10 +54,10 @@ public final class Wanderer extends Unit
 				}
 
 				Unit player = this.game.player;
-				int dist = Codec.distance(this.position, player.position);
+				int dist = Codec.distanceBetween(this.position, player.position);
 				// The wanderer stays idle when the player is within 50 units but stats[3] is 6 and
 				// timers2[7] has not expired, or when the game is in mode 1.
-				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.mode == 1 || dist > 50) {
+				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.controlMode == 1 || dist > 50) {
 					break;
 				}
 
@@ -70,7 +70,7 @@ public final class Wanderer extends Unit
 				}
 				break;
 			case 2: {
-				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.mode == 1) {
+				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.controlMode == 1) {
 					this.setMode(0);
 					return;
 				}
@@ -79,7 +79,7 @@ public final class Wanderer extends Unit
 				if(this.game.time > this.nextCheck) {
 					// Distance is measured in screen units from where the chase began. Once the
 					// player is more than 150 away, the wanderer gives up and flees.
-					if(Codec.distance(Codec.toScreen(this.startX), Codec.toScreen(this.startY), Codec.toScreen(player.position.x), Codec.toScreen(player.position.y)) > 150) {
+					if(Codec.distance(Codec.toPixel(this.startX), Codec.toPixel(this.startY), Codec.toPixel(player.position.x), Codec.toPixel(player.position.y)) > 150) {
 						this.setMode(3);
 					} else {
 						this.awake = true;
@@ -140,7 +140,7 @@ public final class Wanderer extends Unit
 					h.attack(this);
 				}
 
-				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.mode == 1) {
+				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.controlMode == 1) {
 					return;
 				}
 
@@ -158,7 +158,7 @@ public final class Wanderer extends Unit
 				// nextCheck holds that heading for 1 s.
 				if(this.game.time > this.nextCheck) {
 					this.nextCheck = this.game.time + 1000L;
-					this.heading = this.desiredHeading = this.game.nextInt(256);
+					this.heading = this.desiredHeading = this.game.random(256);
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public final class Wanderer extends Unit
 				this.behavior = 7;
 				break;
 			case 2:
-				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.mode == 1) {
+				if(this.game.player.stats[3] == 6 && this.game.time < this.game.player.timers2[7] || this.game.controlMode == 1) {
 					return;
 				}
 
