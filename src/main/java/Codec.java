@@ -151,10 +151,17 @@ final class Codec extends PlayerCanvas implements Runnable {
     TextRenderer textColor;
     String[] texts;
     int[][] palettes;
+    int levelWidth = 240;
+    int levelHeight = 320;
+    int startX;
+    int startY;
     boolean loading;
     int loadProgress;
 
     // --- static: screen and packed data
+    static final int FRAME_MS = 40;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
     static int leadDistance = 12;
     static int screenWidth = 240;
     static int screenHeight = 320;
@@ -166,18 +173,183 @@ final class Codec extends PlayerCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         screen = this;
+        for (int i = 0; i < slotLists.length; ++i) {
+            slotLists[i] = new Vector();
+        }
     }
 
+    /** The main loop: one update of the current screen state and one repaint a frame. */
     public void run() {
+        running = true;
+        if (gameState == 0) {
+            gameState = 3;
+        }
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            if (!paused) {
+                frameDelta = (int) Math.min(Math.max(now - last, 1), 100);
+                time += frameDelta;
+                update();
+            }
+            last = now;
+            repaint();
+            serviceRepaints();
+            long rest = FRAME_MS - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(Math.max(rest, 5));
+            } catch (InterruptedException ex) {
+            }
+        }
     }
 
     void stopGame() {
+        running = false;
+    }
+
+    /** One frame of the current screen state. */
+    void update() {
+        if (gameState == 3 && player != null) {
+            player.handleInput(keysPressed, keysHeld, time);
+            player.updateTimers(frameDelta);
+            player.checkTriggers(0);
+            followCamera(false);
+        }
+        keysPressed = 0;
+        keyCode = 0;
+    }
+
+    /** Moves the camera toward the player, kept inside the level; jump places it at once. */
+    void followCamera(boolean jump) {
+        int x = Math.max(0, Math.min(toPixel(player.position.x) - (screenWidth >> 1), levelWidth - screenWidth));
+        int y = Math.max(0, Math.min(toPixel(player.position.y) - (screenHeight >> 1), levelHeight - screenHeight));
+        camera.moveToSteps(x, y, jump ? 0 : 4);
+        camera.step();
     }
 
     public void paint(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x204020);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (gameState < 3 || player == null) {
+            return;
+        }
+        int cx = toPixel(camera.x);
+        int cy = toPixel(camera.y);
+        g.setColor(0x406030);
+        g.fillRect(-cx, -cy, levelWidth, levelHeight);
+        for (int i = 0; i < mapObjects.length; ++i) {
+            SpriteState spot = mapObjects[i];
+            if (spot.image != null && !spot.flags[4]) {
+                g.drawImage(spot.image, spot.values[5] - cx, spot.values[6] - cy, 0);
+            }
+        }
+        for (int i = 0; i < units.size(); ++i) {
+            ((Unit) units.elementAt(i)).draw(g, camera);
+        }
+        player.draw(g, camera);
     }
 
-    // --- levels and modes
+    // --- levels
+
+    /**
+     * Reads level n of /levels.txt into the world lists and puts the player at its start. Lines:
+     * size W H, start X Y, spot KIND SHAPE X Y W H IMAGE, object KIND SHAPE X Y W H,
+     * unit TYPE X Y A B, event SEQUENCE MS; # starts a comment.
+     */
+    void loadLevel(int level) {
+        currentLevel = level;
+        hotspots.removeAllElements();
+        units.removeAllElements();
+        events.removeAllElements();
+        effects.removeAllElements();
+        for (int i = 0; i < slotLists.length; ++i) {
+            slotLists[i].removeAllElements();
+        }
+        eventIndex = 0;
+        Vector placed = new Vector();
+        InputStream in = MenuCanvas.openResource(getClass(), "/levels.txt");
+        boolean inLevel = false;
+        String line;
+        while (in != null && (line = Spore2.readLine(in)) != null) {
+            Vector w = words(line);
+            if (w.size() == 0) {
+                continue;
+            }
+            String key = (String) w.elementAt(0);
+            if (key.equals("level")) {
+                if (inLevel) {
+                    break;
+                }
+                inLevel = number(w, 1) == level;
+            } else if (!inLevel) {
+                continue;
+            } else if (key.equals("size")) {
+                levelWidth = number(w, 1);
+                levelHeight = number(w, 2);
+            } else if (key.equals("start")) {
+                startX = number(w, 1);
+                startY = number(w, 2);
+            } else if (key.equals("spot") || key.equals("object")) {
+                SpriteState spot = new SpriteState();
+                spot.values[10] = (short) number(w, 1);
+                spot.values[0] = (short) number(w, 2);
+                for (int i = 1; i <= 4; ++i) {
+                    spot.values[i] = (short) number(w, i + 2);
+                }
+                spot.values[5] = spot.values[1];
+                spot.values[6] = spot.values[2];
+                if (w.size() > 7 && !w.elementAt(7).equals("-")) {
+                    try {
+                        spot.image = Image.createImage("/" + w.elementAt(7) + ".png");
+                    } catch (Exception ex) {
+                        System.out.println(ex.toString());
+                    }
+                }
+                hotspots.addElement(spot);
+                placed.addElement(spot);
+            } else if (key.equals("event")) {
+                events.addElement(new int[] {number(w, 1), number(w, 2)});
+            }
+        }
+        mapObjects = new SpriteState[placed.size()];
+        placed.copyInto(mapObjects);
+        nextEventTime = time;
+        if (player != null) {
+            player.position = new Tween(startX, startY);
+            player.prevPosition.copyFrom(player.position);
+            followCamera(true);
+        }
+    }
+
+    private static Vector words(String line) {
+        Vector w = new Vector();
+        int hash = line.indexOf('#');
+        if (hash >= 0) {
+            line = line.substring(0, hash);
+        }
+        int i = 0;
+        while (i < line.length()) {
+            while (i < line.length() && line.charAt(i) <= ' ') {
+                ++i;
+            }
+            int j = i;
+            while (j < line.length() && line.charAt(j) > ' ') {
+                ++j;
+            }
+            if (j > i) {
+                w.addElement(line.substring(i, j));
+            }
+            i = j;
+        }
+        return w;
+    }
+
+    private static int number(Vector w, int i) {
+        return i < w.size() ? Integer.parseInt((String) w.elementAt(i)) : 0;
+    }
+
+    // --- modes
 
     void endMode(int oldMode) {
     }
@@ -227,19 +399,101 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     // --- input, HUD, messages, sound
 
+    /**
+     * The key bit of a key code: NUM0..NUM4 bits 0..4 (NUM5 bit 5 = action), STAR bit 6,
+     * POUND bit 7, NUM6..NUM9 bits 8..11, FIRE bit 12, UP 13, DOWN 14, LEFT 15, RIGHT 16.
+     * So 0x1020 is the action and 0x1ef1e the eight directions; 0 for any other key.
+     */
+    int keyBit(int code) {
+        if (code >= KEY_NUM0 && code <= KEY_NUM5) {
+            return 1 << code - KEY_NUM0;
+        }
+        if (code > KEY_NUM5 && code <= KEY_NUM9) {
+            return 1 << code - KEY_NUM6 + 8;
+        }
+        if (code == KEY_STAR || code == KEY_POUND) {
+            return code == KEY_STAR ? 0x40 : 0x80;
+        }
+        switch (action(code)) {
+            case FIRE:
+                return 0x1000;
+            case UP:
+                return 0x2000;
+            case DOWN:
+                return 0x4000;
+            case LEFT:
+                return 0x8000;
+            case RIGHT:
+                return 0x10000;
+        }
+        return 0;
+    }
+
+    /** The game action of a key code, 0 for the soft keys and keys without one. */
+    private int action(int code) {
+        try {
+            return code == SOFT_LEFT || code == SOFT_RIGHT ? 0 : getGameAction(code);
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Keeps keyCode as the player reads it (game action 1/2/5/6/8 of a direction key, the raw
+     * code of a number or soft key) and sets the key bits.
+     */
     protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        this.keyCode = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || action(keyCode) == 0 ? keyCode : action(keyCode);
+        keysHeld |= bit;
+        keysPressed |= bit;
     }
 
     protected void keyReleased(int keyCode) {
+        keysHeld &= ~keyBit(keyCode);
     }
 
+    protected void pointerPressed(int x, int y) {
+        if (gameState == 3 && player != null && (controlMode == 1 || inside(x, y))) {
+            player.handlePointer(x, y, 0);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (gameState == 3 && player != null && inside(x, y)) {
+            player.handlePointer(x, y, 1);
+        }
+    }
+
+    /**
+     * A release inside the play area goes to the player; in the 10-pixel border strip the bottom
+     * corners are the soft keys.
+     */
     protected void pointerReleased(int x, int y) {
+        if (inside(x, y)) {
+            if (gameState == 3 && player != null) {
+                player.handlePointer(x, y, 2);
+            }
+        } else if (y > screenHeight - 10 && (x < screenWidth / 3 || x > screenWidth * 2 / 3)) {
+            int soft = x < screenWidth / 3 ? SOFT_LEFT : SOFT_RIGHT;
+            keyPressed(soft);
+            keyReleased(soft);
+        }
     }
 
+    private static boolean inside(int x, int y) {
+        return x >= 10 && x <= screenWidth - 10 && y >= 10 && y <= screenHeight - 10;
+    }
+
+    /** Shown again: the clock goes on. */
     protected void showNotify() {
+        paused = false;
     }
 
+    /** Hidden (pause, another screen): the clock stops. */
     protected void hideNotify() {
+        paused = true;
+        keysHeld = 0;
     }
 
     void refreshHover() {

@@ -669,8 +669,8 @@ interface GameTables extends AttackPatterns {
     int[] sineTable = GameTables.buildSineTable();
     int[] expTable = GameTables.buildExpTable();
 
-    /** Leg speed that charging and social-mode legs play at, as a speed in 8.8. */
-    int chargeSpeed = Codec.toFixed(3);
+    /** Speed (8.8 pixels per ms) at which charging and social-mode legs play at rate 1.0. */
+    int chargeSpeed = 36;
 
     /** ms per frame of the Builder's clips, one row per pair of clips. */
     int[][] colorTable = {
