@@ -649,6 +649,9 @@ final class Codec extends PlayerCanvas implements Runnable {
         closeData();
         try {
             InputStream is = MenuCanvas.openResource(Codec.class, path);
+            if (is == null) {
+                return;
+            }
             DataInputStream in = new DataInputStream(is);
             int count = in.readUnsignedShort();
             if (record < 0 || record >= count) {
