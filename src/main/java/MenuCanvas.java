@@ -21,7 +21,7 @@ class MenuCanvas extends Canvas implements Runnable {
     private final int mode;
     /** Entry kinds (PLAY, ABOUT, MORE, EXIT) in menu order. */
     private final Vector entries = new Vector();
-    /** Texts 39..44: play, about, exit, and the about screen's labels. */
+    /** Texts 45..49 (play, about, exit, version, build) and 4 (back). */
     private final String[] labels = new String[6];
     private final TextRenderer font = new TextRenderer(new SpriteSheet(), "", "", 0, null);
     int lastSelection;
@@ -46,10 +46,12 @@ class MenuCanvas extends Canvas implements Runnable {
     public void run() {
         midlet.initApp();
         InputStream in = openResource(getClass(), "/texts.txt");
-        for (int i = 0; in != null && i <= 44; ++i) {
+        for (int i = 0; in != null && i <= 49; ++i) {
             String line = Spore2.readLine(in);
-            if (i >= 39) {
-                labels[i - 39] = line == null ? "" : line;
+            if (i >= 45) {
+                labels[i - 45] = line;
+            } else if (i == 4) {
+                labels[5] = line;
             }
         }
         entries.addElement(new Integer(PLAY));
