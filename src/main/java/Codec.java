@@ -211,12 +211,17 @@ final class Codec extends PlayerCanvas implements Runnable {
     void update() {
         if (gameState == 3 && player != null) {
             player.handleInput(keysPressed, keysHeld, time);
-            player.updateTimers(frameDelta);
+            player.updateTimers(frames());
             player.checkTriggers(0);
             followCamera(false);
         }
         keysPressed = 0;
         keyCode = 0;
+    }
+
+    /** Whole frames the last frame took: the speed scale of move(). */
+    int frames() {
+        return Math.max(1, (frameDelta + (FRAME_MS >> 1)) / FRAME_MS);
     }
 
     /** Moves the camera toward the player, kept inside the level; jump places it at once. */
@@ -242,6 +247,14 @@ final class Codec extends PlayerCanvas implements Runnable {
             SpriteState spot = mapObjects[i];
             if (spot.image != null && !spot.flags[4]) {
                 g.drawImage(spot.image, spot.values[5] - cx, spot.values[6] - cy, 0);
+            } else if (spot.image == null) {
+                g.setColor(0x203818);
+                if (spot.values[0] == 0) {
+                    g.fillRect(spot.values[1] - cx, spot.values[2] - cy, spot.values[3], spot.values[4]);
+                } else {
+                    g.fillArc(spot.values[1] - spot.values[3] - cx, spot.values[2] - spot.values[3] - cy,
+                            spot.values[3] << 1, spot.values[3] << 1, 0, 360);
+                }
             }
         }
         for (int i = 0; i < units.size(); ++i) {

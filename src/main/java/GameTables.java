@@ -669,15 +669,18 @@ interface GameTables extends AttackPatterns {
     int[] sineTable = GameTables.buildSineTable();
     int[] expTable = GameTables.buildExpTable();
 
-    /** Speed (8.8 pixels per ms) at which charging and social-mode legs play at rate 1.0. */
-    int chargeSpeed = 36;
+    /** Speed (8.8 pixels a frame) at which charging and social-mode legs play at rate 1.0. */
+    int chargeSpeed = 576;
 
-    /** ms per frame of the Builder's clips, one row per pair of clips. */
+    /** ms per frame of the Builder's 13 clips, one row per pair of clips. */
     int[][] colorTable = {
         {100, 100, 100, 100, 100, 100, 100, 100},
         {80, 80, 80, 80, 80, 80, 80, 80},
         {120, 120, 120, 120, 120, 120, 120, 120},
-        {90, 90, 90, 90, 90, 90, 90, 90}
+        {90, 90, 90, 90, 90, 90, 90, 90},
+        {70, 70, 70, 70, 70, 70, 70, 70},
+        {110, 110, 110, 110, 110, 110, 110, 110},
+        {100, 100, 100, 100, 100, 100, 100, 100}
     };
 
     /**

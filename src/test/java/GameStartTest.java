@@ -34,10 +34,7 @@ public class GameStartTest {
 
     @Test
     public void menuLeadsIntoLevelZeroAndTheArrowKeysMoveTheCreature() throws Exception {
-        Thread.sleep(300);
-        menu.keyPressed(Canvas.KEY_NUM5);
-        waitFor("the game", () -> Spore2.canvas != null && Spore2.canvas.running && Spore2.canvas.gameState == 3);
-        Codec game = Spore2.canvas;
+        Codec game = playing();
         assertEquals(0, game.currentLevel);
         assertNotNull(game.player);
         assertTrue(Display.getDisplay(Spore2.instance).getCurrent() == game);
@@ -47,5 +44,63 @@ public class GameStartTest {
         Thread.sleep(600);
         game.keyReleased(right);
         assertTrue("moved right: " + x + " -> " + game.player.position.x, game.player.position.x > x + Codec.toFixed(10));
+    }
+
+    static Codec playing() throws Exception {
+        waitFor("the menu's entries", () -> {
+            if (Spore2.canvas == null) {
+                menu.keyPressed(Canvas.KEY_NUM5);
+            }
+            return Spore2.canvas != null;
+        });
+        waitFor("the game", () -> Spore2.canvas != null && Spore2.canvas.running && Spore2.canvas.gameState == 3);
+        return Spore2.canvas;
+    }
+
+    @Test
+    public void loaderFillsTheGameAndTheLevelFileIsRead() throws Exception {
+        Codec game = playing();
+        assertTrue(game.texts.length >= 274);
+        assertEquals(23, game.unitStats.length);
+        assertEquals(9, game.partCatalog.length);
+        assertTrue(game.projectiles.length >= 2);
+        assertTrue("legs", (game.player.cooldown & 0x100) != 0);
+        assertNotNull(game.save);
+        game.paused = true;
+        game.loadLevel(0);
+        assertEquals(5, game.hotspots.size());
+        assertEquals(5, game.mapObjects.length);
+        SpriteState circle = game.mapObjects[4];
+        assertEquals(1, circle.values[0]);
+        assertEquals(120, circle.values[1]);
+        assertEquals(20, circle.values[3]);
+        assertEquals(Codec.toFixed(240), game.player.position.x);
+        assertEquals(Codec.toFixed(300), game.player.position.y);
+        game.paused = false;
+    }
+
+    @Test
+    public void keysMapToTheBitsAndCodesThePlayerReads() throws Exception {
+        Codec game = playing();
+        game.paused = true;
+        assertEquals(0x1000, game.keyBit(game.getKeyCode(Canvas.FIRE)));
+        assertEquals(0x20, game.keyBit(Canvas.KEY_NUM5));
+        assertEquals(0x4, game.keyBit(Canvas.KEY_NUM2));
+        assertEquals(0x100, game.keyBit(Canvas.KEY_NUM6));
+        assertEquals(0x80, game.keyBit(Canvas.KEY_POUND));
+        int up = game.getKeyCode(Canvas.UP);
+        game.keyPressed(up);
+        assertEquals(Canvas.UP, game.keyCode);
+        assertEquals(0x2000, game.keysHeld & 0x2000);
+        game.keyReleased(up);
+        assertEquals(0, game.keysHeld & 0x2000);
+        game.keyPressed(Canvas.KEY_NUM8);
+        assertEquals(Canvas.KEY_NUM8, game.keyCode);
+        game.keyReleased(Canvas.KEY_NUM8);
+        game.keyPressed(Codec.SOFT_LEFT);
+        assertEquals(-6, game.keyCode);
+        game.keyReleased(Codec.SOFT_LEFT);
+        game.keysPressed = 0;
+        game.paused = false;
     }
 }
