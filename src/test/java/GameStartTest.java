@@ -37,7 +37,7 @@ public class GameStartTest {
         Codec game = playing();
         assertEquals(0, game.currentLevel);
         assertNotNull(game.player);
-        assertTrue(Display.getDisplay(Spore2.instance).getCurrent() == game);
+        waitFor("the game canvas shown", () -> Display.getDisplay(Spore2.instance).getCurrent() == game);
         int x = game.player.position.x;
         int right = game.getKeyCode(Canvas.RIGHT);
         game.keyPressed(right);
