@@ -209,10 +209,16 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     /** One frame of the current screen state. */
     void update() {
-        if (gameState == 3 && player != null) {
-            player.handleInput(keysPressed, keysHeld, time);
-            player.updateTimers(frames());
-            player.checkTriggers(0);
+        if (gameState == 2) {
+            updateEditor();
+        } else if (gameState >= 3 && player != null) {
+            if (gameState == 3) {
+                player.handleInput(keysPressed, keysHeld, time);
+                player.updateTimers(frames());
+                player.checkTriggers(0);
+            }
+            updateUnits();
+            updateLevel();
             followCamera(false);
         }
         keysPressed = 0;
@@ -236,6 +242,10 @@ final class Codec extends PlayerCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x204020);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (gameState == 2) {
+            paintEditor(g);
+            return;
+        }
         if (gameState < 3 || player == null) {
             return;
         }
@@ -261,7 +271,42 @@ final class Codec extends PlayerCanvas implements Runnable {
             ((Unit) units.elementAt(i)).draw(g, camera);
         }
         player.draw(g, camera);
+        paintHud(g);
     }
+
+    // ==== Creature editor screen (gameState 2) ====
+
+    /** One frame of the editor screen. */
+    void updateEditor() {
+    }
+
+    void paintEditor(Graphics g) {
+    }
+
+    /** A key pressed on the editor screen (keyCode and the key bits are already set). */
+    void editorKey(int keyCode) {
+    }
+
+    /** A pointer event on the editor screen: type 0 press, 1 drag, 2 release. */
+    void editorPointer(int x, int y, int type) {
+    }
+
+    // ==== Level play: hotspots, rewards, HUD, death ====
+
+    /** One frame of the level around the player: level changes, banners, death. */
+    void updateLevel() {
+    }
+
+    void paintHud(Graphics g) {
+    }
+
+    // ==== Units, fights and modes ====
+
+    /** One frame of every unit in units. */
+    void updateUnits() {
+    }
+
+    // ==== Progress, pause and sound ====
 
     // --- levels
 
@@ -460,6 +505,9 @@ final class Codec extends PlayerCanvas implements Runnable {
         this.keyCode = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || action(keyCode) == 0 ? keyCode : action(keyCode);
         keysHeld |= bit;
         keysPressed |= bit;
+        if (gameState == 2) {
+            editorKey(keyCode);
+        }
     }
 
     protected void keyReleased(int keyCode) {
@@ -467,13 +515,17 @@ final class Codec extends PlayerCanvas implements Runnable {
     }
 
     protected void pointerPressed(int x, int y) {
-        if (gameState == 3 && player != null && (controlMode == 1 || inside(x, y))) {
+        if (gameState == 2) {
+            editorPointer(x, y, 0);
+        } else if (gameState == 3 && player != null && (controlMode == 1 || inside(x, y))) {
             player.handlePointer(x, y, 0);
         }
     }
 
     protected void pointerDragged(int x, int y) {
-        if (gameState == 3 && player != null && inside(x, y)) {
+        if (gameState == 2) {
+            editorPointer(x, y, 1);
+        } else if (gameState == 3 && player != null && inside(x, y)) {
             player.handlePointer(x, y, 1);
         }
     }
@@ -483,7 +535,9 @@ final class Codec extends PlayerCanvas implements Runnable {
      * corners are the soft keys.
      */
     protected void pointerReleased(int x, int y) {
-        if (inside(x, y)) {
+        if (gameState == 2) {
+            editorPointer(x, y, 2);
+        } else if (inside(x, y)) {
             if (gameState == 3 && player != null) {
                 player.handlePointer(x, y, 2);
             }
