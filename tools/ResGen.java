@@ -42,6 +42,7 @@ public class ResGen {
         parts();
         editor();
         effects();
+        spots();
         container("pck.bin", PCK);
         container("anm.bin", ANM);
         catalog();
@@ -122,7 +123,7 @@ public class ResGen {
         image("editor_part_placed", 10, 10, 0x60E060);
         image("editor_arrow_left", 10, 16, 0xE0E0E0);
         image("editor_part_glow", 30, 30, 0xF0F0C0);
-        image("editor_tray", 40, 128, 0x305070);
+        image("editor_tray", 132, 108, 0x305070);
         image("editor_trayselect", 32, 32, 0x80C0F0);
         image("parts_icons_colors", 24, 24, GREY);
         // record 25: a 6x8 glyph for each of the 138 characters of CreatureEditor's font string
@@ -179,6 +180,26 @@ public class ResGen {
         image("shield_alt", 28, 28, 0x80A0C0);
         image("projectile", 10, 10, 0x806040);
         image("softkey", 48, 16, 0x203040);
+    }
+
+    // ---- the level spots (levels.txt IMAGE names): one plain image each, its size the spot's
+
+    static void spots() throws IOException {
+        image("spot_gate", 48, 16, 0x8060C0);    // gates 61..78
+        image("spot_door", 48, 16, 0xD0B040);    // gold-locked doors 103, 107, 111, 122
+        image("spot_torch", 16, 24, 0x806040);   // torch 113
+        image("spot_item", 24, 16, 0x306020);    // items 112 the torch burns
+        image("spot_reward", 16, 16, 0x40E0E0);  // rewards 13..25
+        image("spot_nest", 32, 32, 0xC0A080);    // nest 30
+        image("spot_pad", 32, 32, 0x60A0F0);     // teleport pads 119
+        image("spot_trap", 32, 32, 0xA04080);    // trap 121
+        image("spot_pull", 32, 32, 0x8040C0);    // pull 109
+        image("spot_boost", 64, 64, 0x80E080);   // boost 114
+        image("spot_shots", 64, 64, 0x907050);   // falling shots 115
+        image("spot_thorns", 32, 32, 0x609030);  // damage 116, 117
+        image("spot_stun", 24, 24, 0xF0F040);    // stun 105
+        image("spot_barrier", 64, 16, 0x705030); // legless barriers 60, 101
+        image("spot_bridge", 48, 48, 0xA09070);  // passable 118
     }
 
     // ---- /catalog.bin: offsets of every part slot around each torso

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,6 +210,8 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     /** One frame of the current screen state. */
     void update() {
+        int pressed = keysPressed;
+        int code = keyCode;
         if (gameState == 2) {
             updateEditor();
         } else if (gameState >= 3 && player != null) {
@@ -221,8 +224,11 @@ final class Codec extends PlayerCanvas implements Runnable {
             updateLevel();
             followCamera(false);
         }
-        keysPressed = 0;
-        keyCode = 0;
+        // only what this frame has seen is cleared; a key that came during the frame waits
+        keysPressed &= ~pressed;
+        if (keyCode == code) {
+            keyCode = 0;
+        }
     }
 
     /** Whole frames the last frame took: the speed scale of move(). */
@@ -270,43 +276,706 @@ final class Codec extends PlayerCanvas implements Runnable {
         for (int i = 0; i < units.size(); ++i) {
             ((Unit) units.elementAt(i)).draw(g, camera);
         }
+        paintSocial(g);
         player.draw(g, camera);
         paintHud(g);
     }
 
     // ==== Creature editor screen (gameState 2) ====
 
-    /** One frame of the editor screen. */
-    void updateEditor() {
+    /** The editor while gameState is 2: made when it becomes 2, dropped when it is left. */
+    CreatureEditor editor;
+    /** The player's place in the level while the editor shows the creature on its platform. */
+    private Tween worldPosition;
+
+    /**
+     * One frame of the editor screen: makes the editor on the first one, then steps what it
+     * spreads over frames (the random creature, the reload, the part images), its tweens, the tray
+     * slide that ends a part menu, and the creature's animations.
+     */
+    synchronized void updateEditor() {
+        if (gameState != 2) {
+            // a key left the editor while this frame waited for it
+            return;
+        } else if (editor == null) {
+            worldPosition = player.position;
+            editor = new CreatureEditor(this);
+        }
+        CreatureEditor e = editor;
+        if (e.introStep > -1) {
+            e.advanceAction();
+        }
+        if (e.openingStep > -1) {
+            e.advanceOpening();
+        }
+        if (e.loadStep > -1) {
+            e.loadPartImages();
+        }
+        player.position.seek(time);
+        e.slideTarget.seek(time);
+        e.offscreenPos.bounce(time);
+        e.panelStyle.advance(screenWidth, screenHeight);
+        e.textBox.advance(screenWidth, e.textHeight);
+        e.cloud.update(time, false);
+        if (e.tooltipPos != null) {
+            e.tooltipPos.updateSmooth();
+            if (!e.tooltipPos.smoothing) {
+                // the tooltip has run past the left soft key: it starts again
+                e.updateTooltip();
+            }
+        }
+        if (e.closing && e.slideTarget.x == e.slideTarget.targetX) {
+            e.closing = false;
+            e.goBack();
+        }
+        player.updateTimers(frames());
     }
 
-    void paintEditor(Graphics g) {
+    /**
+     * The creature on its platform (hidden by the cloud while busy), the menu's slots on their arc
+     * with the new (glow), cursor, locked and placed marks and the paging arrows, the title, the
+     * tray with the four stats (the ones the variant under the cursor raises highlighted), the
+     * part being placed or removed as a button, the tooltip, the soft keys and the message box.
+     */
+    synchronized void paintEditor(Graphics g) {
+        CreatureEditor e = editor;
+        if (e == null) {
+            return;
+        }
+        PartLayer m = e.menu;
+        int w = screenWidth;
+        int h = screenHeight;
+        int x = toPixel(player.position.x);
+        int y = toPixel(player.position.y);
+        g.drawImage(e.platformImage2, x, y + 3, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(e.platformImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        player.draw(g, new Tween(0, 0));
+        if (e.busy) {
+            e.cloud.drawWithFlags(g, x, y, e.cloud.frame, 0, Graphics.HCENTER | Graphics.VCENTER, 1);
+        }
+        for (int i = 0; e.panelStyle.done && i < e.slots.length; ++i) {
+            int k = m.maskCount + i;
+            x = toPixel(e.slots[i].x);
+            y = toPixel(e.slots[i].y);
+            if (m.enabled[k]) {
+                g.drawImage(e.partGlowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            g.drawImage(i == m.fillCount ? e.selectionImage : e.partFrame, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            if (k >= m.firstIndex && k <= m.lastIndex) {
+                m.sprite.draw(g, x, y, k - m.firstIndex, 3);
+            } else if (m.images[k] != null) {
+                g.drawImage(m.images[k], x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (m.visible[k]) {
+                g.drawImage(e.lockoutImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (k == m.activeIndex) {
+                g.drawImage(e.placedImage, x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        y = 100 + 6 * (e.menuLevel - 1);
+        if (m.maskCount > 0) {
+            g.drawImage(e.arrowLeftImage, 2, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (m.maskCount + e.slots.length < m.slotCount) {
+            drawImageRegion(g, e.arrowLeftImage, 0, 0, e.arrowLeftImage.getWidth(), e.arrowLeftImage.getHeight(), 2, w - 2, y, Graphics.TOP | Graphics.RIGHT);
+        }
+        y = toPixel(e.offscreenPos.y) + 8;
+        e.titleLabel.draw(g, 0, y, 0, 20);
+        editorText(g, m.label, 4, y);
+        x = toPixel(e.slideTarget.x);
+        y = toPixel(e.slideTarget.y) + 6;
+        int size = iconSheet.heights[0];
+        int variant = m.fillCount + m.maskCount - 1;
+        for (int i = 0; x < w && i < 4; ++i, y += size) {
+            if (i == 0) {
+                g.drawImage(e.trayImage, x, y - 6, Graphics.TOP | Graphics.LEFT);
+            }
+            if (m.pieceCount == 1 && variant >= 0 && variant < 3 && player.frameTable[PlayerUnit.partFrameBase(e.selectedPart) + variant][i] > 0) {
+                g.drawImage(e.traySelectImage, x + 4 + (size >> 1), y + (size >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+            iconSheet.draw(g, x + 4, y, i, 20);
+            int bar = y + (size - e.attrBarB.getHeight() >> 1);
+            g.drawImage(e.attrBarB, x + size + 8, bar, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + size + 8, bar, e.attrBarC.getWidth() * player.stats[i] / 6, size);
+            g.drawImage(e.attrBarC, x + size + 8, bar, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, w, h);
+        }
+        int sw = softKeyImage.getWidth();
+        y = h - softKeyImage.getHeight();
+        if (e.pickingItem) {
+            g.drawImage(m.images[0], w >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
+        } else if (e.placing) {
+            m.sprite.draw(g, w >> 1, y - (m.sprite.heights[0] >> 1), Math.max(0, m.activeIndex - 1), 3);
+        }
+        int id = m.indices[m.fillCount + m.maskCount];
+        if (id != 0 && e.tooltipPos != null && !e.messageShown) {
+            g.setClip(sw, 0, w - 2 * sw, h);
+            editorText(g, texts[id], toPixel(e.tooltipPos.x), toPixel(e.tooltipPos.y) - 4);
+            g.setClip(0, 0, w, h);
+        }
+        softKey(g, leftKey, 0);
+        softKey(g, rightKey, w - sw);
+        if (e.messageShown) {
+            int top = h - e.textHeight >> 1;
+            g.setColor(0x3A7393);
+            g.fillRect(4, top, w - 8, e.textHeight);
+            g.setColor(0x76AEC0);
+            g.drawRect(4, top, w - 9, e.textHeight - 1);
+            // the lines from textStart that fit, then the scroll bar of a clamped text
+            y = top + mainFont.maxWidth;
+            for (int line = 0, from = 0; e.textBox.done && from <= e.message.length(); ++line) {
+                int to = e.message.indexOf('\n', from);
+                to = to < 0 ? e.message.length() : to;
+                if (line >= e.textStart && y + mainFont.lineHeight <= top + e.textHeight) {
+                    editorText(g, e.message.substring(from, to), 11, y);
+                    y += mainFont.lineHeight + 4;
+                }
+                from = to + 1;
+            }
+            int lines = e.textStart + e.scrollOffset + e.scrollRemain;
+            if (e.scrollOffset > 0) {
+                g.fillRect(w - 12, top + 4 + (e.textHeight - 8) * e.textStart / lines, 4, (e.textHeight - 8) * e.scrollOffset / lines);
+            }
+        }
+        TextRenderer.colorMode = 0;
     }
 
-    /** A key pressed on the editor screen (keyCode and the key bits are already set). */
-    void editorKey(int keyCode) {
+    /** One line of editor text, its top left at x, y. */
+    private void editorText(Graphics g, String s, int x, int y) {
+        TextRenderer.noWrap = true;
+        TextRenderer.colorMode = 2;
+        editor.font.drawText(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** A pointer event on the editor screen: type 0 press, 1 drag, 2 release. */
-    void editorPointer(int x, int y, int type) {
+    /**
+     * A key on the editor screen (not while it is busy or a part menu closes). The editor's
+     * choices: the right soft key -1 (done, yes), the left soft key -2 and the clear key (-8) -3
+     * (back, no), fire/5 -4 while placing, removing or asked, otherwise the entry under the
+     * cursor. Left/right (4/6) move the cursor through the menu; while placing, the directions
+     * move the part to the next free slot backward (left/up) or forward (right/down); while a
+     * message shows, up/down (2/8) scroll it.
+     */
+    synchronized void editorKey(int keyCode) {
+        CreatureEditor e = editor;
+        if (e == null || e.busy || e.closing) {
+            return;
+        }
+        PartLayer m = e.menu;
+        int bit = keyBit(keyCode);
+        if (keyCode == SOFT_RIGHT || keyCode == SOFT_LEFT || keyCode == -8 || (bit & 0x1020) != 0) {
+            e.onMenuResult(m, keyCode == SOFT_RIGHT ? -1 : keyCode == SOFT_LEFT ? -2 : keyCode == -8 ? -3
+                    : e.placing || e.pickingItem || e.messageShown ? -4 : m.fillCount + m.maskCount);
+        } else if (e.messageShown) {
+            if ((bit & 0x4400) != 0 && e.scrollRemain > 0) {
+                e.textStart++;
+                e.scrollRemain--;
+            } else if ((bit & 0x2004) != 0 && e.textStart > 0) {
+                e.textStart--;
+                e.scrollRemain++;
+            }
+        } else if (e.placing) {
+            int slot = (bit & 0x1e514) != 0 ? e.findNextSlot((bit & 0x14500) != 0) : -1;
+            if (slot > -1) {
+                player.initPart(e.selectedComponent, e.selectedComponent.width, slot);
+                e.nextSlot = slot;
+            }
+        } else if (!e.pickingItem && (bit & 0x18110) != 0) {
+            if ((bit & 0x8010) != 0) {
+                if (m.fillCount > 0) {
+                    m.fillCount--;
+                } else if (m.maskCount > 0) {
+                    m.maskCount--;
+                }
+            } else if (m.fillCount < e.slots.length - 1) {
+                m.fillCount++;
+            } else if (m.maskCount + m.fillCount < m.slotCount - 1) {
+                m.maskCount++;
+            }
+            e.updateTooltip();
+        }
+        if (gameState != 2) {
+            // saved (3) or the main menu (1): the player stands where it was, with play's soft keys
+            player.position = worldPosition;
+            leftKey = 9;
+            rightKey = 0;
+            keysPressed = 0;
+            editor = null;
+        }
+    }
+
+    /** A touch on the editor screen: a release on a soft key is that key, the rest goes to the editor. */
+    synchronized void editorPointer(int x, int y, int type) {
+        int sw = softKeyImage.getWidth();
+        if (editor == null || editor.busy || editor.closing) {
+            return;
+        } else if (y <= screenHeight - softKeyImage.getHeight() || x >= sw && x <= screenWidth - sw) {
+            editor.handleTouch(x, y, type);
+        } else if (type == 2) {
+            int soft = x < sw ? SOFT_LEFT : SOFT_RIGHT;
+            keyPressed(soft);
+            keyReleased(soft);
+        }
     }
 
     // ==== Level play: hotspots, rewards, HUD, death ====
 
-    /** One frame of the level around the player: level changes, banners, death. */
+    /** Hover hint hoverId (79..97) is texts[HOVER_TEXTS + hoverId]. */
+    static final int HOVER_TEXTS = 110;
+    /** Frames the death fade takes before the main menu opens. */
+    static final int FADE_FRAMES = 25;
+    /** Banners waiting or shown, the first one until bannerUntil: {kind, text, y, hint line}. */
+    Vector banners = new Vector();
+    long bannerUntil;
+    String hoverText;
+    /** The hint triggerEvent shows at a world point, and the one playEffect shows on the player. */
+    int eventId;
+    int eventX;
+    int eventY;
+    long eventUntil;
+    int effectId;
+    long effectUntil;
+
+    /** One frame of the level around the player: level changes, death, spots, shake, texts. */
     void updateLevel() {
+        if (levelChanged) {
+            saveLevel(previousLevel);
+            enterLevel(currentLevel, false);
+            levelChanged = false;
+        }
+        if (gameState == 4 && ++fadeState >= FADE_FRAMES) {
+            // dead: back to the main menu, restored to full health in the level's start
+            for (int i = 0; i < player.timers2.length; ++i) {
+                player.timers2[i] = 0;
+            }
+            player.reversed = false;
+            enterLevel(currentLevel, true);
+            gameState = 1;
+            if (mainMenu != null) {
+                mainMenu.select(mainMenu.lastSelection);
+                mainMenu.open();
+            }
+        }
+        for (int i = 0; i < mapObjects.length; ++i) {
+            if (mapObjects[i].first != null) {
+                mapObjects[i].first.update(time, false);
+            }
+        }
+        // a grabbed gate (111, 122) opens once the grab sparkle has played
+        if (grabbed != null && player.actionState == -1) {
+            if (pointerCursor.current.playing) {
+                pointerCursor.advance(frameDelta);
+            } else {
+                grabbed.flags[4] = grabbed.values[10] == 111 || grabbed.values[10] == 122;
+                grabbed = null;
+            }
+        }
+        if (specialActive && time > specialUntil) {
+            specialActive = false;
+            for (int i = 0; i < units.size(); ++i) {
+                if (((Unit) units.elementAt(i)).type == 0) {
+                    ((Unit) units.elementAt(i)).blocked = false;
+                }
+            }
+        }
+        if (shakeFlag) {
+            shakeFlag = false;
+            shakeUntil = Math.max(shakeUntil, time + 150);
+        }
+        if (time > shakeUntil) {
+            shakeUntil = -1;
+        } else {
+            camera.x += toFixed(random(7) - 3);
+            camera.y += toFixed(random(7) - 3);
+        }
+        if (flashLevel > 0) {
+            flashLevel--;
+        }
+        if (dragCursor.current.playing) {
+            dragCursor.advance(frameDelta);
+        }
+        if (banners.size() > 0 && time > bannerUntil) {
+            banners.removeElementAt(0);
+            bannerUntil = time + 2000;
+        }
+        for (int i = effects.size() - 1; i >= 0; --i) {
+            Tween path = (Tween) ((Object[]) effects.elementAt(i))[1];
+            path.tick();
+            if (path.frames == 0) {
+                effects.removeElementAt(i);
+            }
+        }
     }
 
+    /** The animations a spot kind needs (data.md); once the torch is lit, it burns, its items not. */
+    private void prepareSpot(SpriteState spot) {
+        int kind = spot.values[10];
+        if (kind == 39 || kind == 113 && save.torchLit) {
+            spot.first = new Animation2("fire", 22, 15);
+            spot.first.play(0, 2, kind == 39 ? 100 : 140);
+        }
+        if (kind == 103 || kind == 111 || kind == 113 || kind == 122) {
+            spot.owner = new AnimationInstance(new SpriteSheet("gate", Loader.GATE_PACK), Loader.LOOP_CLIPS);
+        }
+        spot.flags[4] = kind == 112 && save.torchLit;
+    }
+
+    /** Switches off again the spots saveLevel found switched off. */
+    private void restoreSpots(int level) {
+        for (int i = 0; i < mapObjects.length && i < 31; ++i) {
+            mapObjects[i].flags[4] |= (save.attrTable[level][1] >> i & 1) != 0;
+        }
+    }
+
+    /** Loads a level with the player standing still at its start; heal restores full health. */
+    private void enterLevel(int level, boolean heal) {
+        player.resetState(heal);
+        player.speed = ratioV;
+        hoverTarget = null;
+        grabbed = null;
+        specialActive = false;
+        loadLevel(level);
+    }
+
+    /**
+     * Over the world: spot fires, unit health bars, float texts, hints, banners, the player's
+     * health and gold, the soft-key labels, the gate flash and the death fade.
+     */
     void paintHud(Graphics g) {
+        int cx = toPixel(camera.x);
+        int cy = toPixel(camera.y);
+        for (int i = 0; i < mapObjects.length; ++i) {
+            SpriteState spot = mapObjects[i];
+            if (spot.first != null && !spot.flags[4]) {
+                spot.first.drawWithFlags(g, spot.values[5] - cx, spot.values[6] - cy - (spot.values[10] == 113 ? spot.first.height : 0), spot.first.frame, 0, 0, 1);
+            }
+        }
+        for (int i = 0; i < units.size(); ++i) {
+            Unit u = (Unit) units.elementAt(i);
+            // the boss's bar (not its sentries'), and the enemies' in a battle
+            if (u.deadState == 0 && !u.hidden && (u.faction == 3 && u.type != 20 || u.faction == 2 && controlMode >= 2)) {
+                u.drawHealthBar(g, camera);
+            }
+        }
+        for (int i = 0; i < effects.size(); ++i) {
+            Object[] f = (Object[]) effects.elementAt(i);
+            int[] kind = (int[]) f[3];
+            Tween path = (Tween) f[1];
+            TextRenderer.colorMode = kind[1];
+            // kind 0 rides a world point, kind 1 a screen point
+            centre(g, (TextRenderer) f[2], (String) f[0], toPixel(path.x) - (kind[0] == 0 ? cx : 0), toPixel(path.y) - (kind[0] == 0 ? cy : 0) - 12);
+        }
+        TextRenderer.colorMode = 2;
+        if (time < eventUntil) {
+            centre(g, textMedium, texts[eventId], eventX - cx, eventY - cy - 36);
+        }
+        if (time < effectUntil) {
+            centre(g, textMedium, texts[effectId], toPixel(player.position.x) - cx, toPixel(player.position.y) - cy - 32);
+        }
+        TextRenderer.colorMode = 3;
+        if (hoverText != null && (time < hoverUntil || hoverTarget != null && hoverTarget.values[10] >= 61 && hoverTarget.values[10] <= 78 && hoverTarget.values[10] != 74)) {
+            centre(g, textRenderer, hoverText, screenWidth >> 1, 18);
+        }
+        if (banners.size() > 0) {
+            Object[] b = (Object[]) banners.elementAt(0);
+            int y = ((Integer) b[2]).intValue();
+            g.setColor(0x000000);
+            g.fillRect(0, y - 4, screenWidth, b[3] != null ? 48 : 28);
+            TextRenderer.colorMode = 2;
+            centre(g, textMedium, (String) b[1], screenWidth >> 1, y);
+            if (b[3] != null) {
+                TextRenderer.colorMode = 3;
+                centre(g, textRenderer, (String) b[3], screenWidth >> 1, y + 20);
+            }
+        }
+        if (dragCursor.current.playing) {
+            dragCursor.position.x = toFixed(16);
+            dragCursor.position.y = toFixed(screenHeight * 3 / 4 + 8);
+            dragCursor.draw(g, 3, -1);
+        }
+        // the player's health against maxHealth, and the gold
+        g.setColor(0x000000);
+        g.fillRect(4, 4, 62, 8);
+        g.setColor(0xE03030);
+        g.fillRect(5, 5, 60 * Math.max(player.health, 0) / player.maxHealth, 6);
+        g.setColor(0xFFCC00);
+        g.fillArc(screenWidth - 64, 4, 8, 8, 0, 360);
+        TextRenderer.colorMode = 2;
+        textMedium.drawText(g, Integer.toString(save.gold), screenWidth - 52, 1, Graphics.LEFT | Graphics.TOP);
+        softKey(g, leftKey, 0);
+        softKey(g, rightKey, screenWidth - softKeyImage.getWidth());
+        if (flashLevel > 0) {
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < flashLevel; ++i) {
+                g.drawRect(i, i, screenWidth - 1 - 2 * i, screenHeight - 1 - 2 * i);
+            }
+        }
+        if (gameState == 4) {
+            g.setColor(0x000000);
+            for (int y = 0; y < screenHeight; y += 16) {
+                g.fillRect(0, y, screenWidth, 16 * Math.min(fadeState, FADE_FRAMES) / FADE_FRAMES);
+            }
+        }
+        TextRenderer.colorMode = 0;
+    }
+
+    /** A soft-key label (a text id, 0 or empty = none) on the soft-key bar at x. */
+    private void softKey(Graphics g, int textId, int x) {
+        if (textId > 0 && textId < texts.length && texts[textId].length() > 0) {
+            g.drawImage(softKeyImage, x, screenHeight - softKeyImage.getHeight(), 0);
+            TextRenderer.colorMode = 2;
+            centre(g, textSmall, texts[textId], x + (softKeyImage.getWidth() >> 1), screenHeight - softKeyImage.getHeight() + 1);
+        }
+    }
+
+    /** Text centred on x below y (drawText centres by a wide-glyph estimate that misplaces Latin). */
+    private static void centre(Graphics g, TextRenderer font, String s, int x, int y) {
+        font.drawText(g, s, x - Math.min(font.font.stringWidth(s), 200) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ==== Units, fights and modes ====
 
-    /** One frame of every unit in units. */
+    /** The level's boss (register) while it lives; hidden: boss mode waits until it is in view. */
+    private Unit bossUnit;
+    private boolean bossHidden;
+    /** The type-19 unit riding along (linkEffect) and the point it rides on, null = the player. */
+    private Unit linked;
+    private Tween linkedAt;
+    /** The level's unit lines {TYPE, X, Y, A, B}, made into units once the level is read. */
+    private Vector unitLines = new Vector();
+    /** End of the window in which a second counter-hit is skipped (pendingCommand 148). */
+    private long counterUntil;
+
+    /**
+     * One frame of every unit in units: its own update (updateTimers runs its AI, move and the
+     * probe ahead) and the position pass of checkTriggers; then the player and the units are
+     * offered to each other's acquireTarget, touching units (distance below the sum of their
+     * collisionRadius) get onAttacked both ways, the modes start and end, and the units whose
+     * triggered is set leave the list.
+     */
     void updateUnits() {
+        Unit[] list = new Unit[units.size()];
+        units.copyInto(list);
+        for (int i = 0; i < list.length; ++i) {
+            Unit u = list[i];
+            if (u.firstFrame) {
+                u.prevPosition.copyFrom(u.position);
+            }
+            // frames(), as for the player: move() scales speed by it
+            u.updateTimers(frames());
+            u.firstFrame = false;
+            if (!u.triggered) {
+                u.checkTriggers(0);
+            }
+        }
+        if (linked != null) {
+            if (linked.triggered || time > ((TimedEvent) linked).expiry) {
+                linked = null;
+            } else {
+                linked.position.copyFrom(linkedAt != null ? linkedAt : player.position);
+            }
+        }
+        list = new Unit[units.size()];
+        units.copyInto(list);
+        for (int i = 0; i < list.length; ++i) {
+            Unit u = list[i];
+            if (u.triggered) {
+                continue;
+            }
+            int d = distanceBetween(player.position, u.position);
+            player.acquireTarget(u, d);
+            u.acquireTarget(player, d);
+            if (d < u.collisionRadius + player.collisionRadius) {
+                u.onAttacked(player);
+                player.onAttacked(u);
+            }
+            for (int k = i + 1; k < list.length && !u.triggered; ++k) {
+                Unit v = list[k];
+                if (v != u && !v.triggered && distanceBetween(u.position, v.position) < u.collisionRadius + v.collisionRadius) {
+                    u.onAttacked(v);
+                    v.onAttacked(u);
+                }
+            }
+        }
+        updateModes();
+        if (pendingCommand == 148 && time > counterUntil) {
+            pendingCommand = 0;
+        }
+        // triggered units leave, and so does a second entry of a re-armed shot or pulse
+        for (int i = units.size() - 1; i >= 0; --i) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.triggered || units.indexOf(u) != i) {
+                units.removeElementAt(i);
+                if (u.triggered && player.target == u) {
+                    player.target = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the modes: the action key held at a living faction-2 target in mode 0 (the case
+     * handleInput leaves to the game) starts the social exchange (1) on a level with an events
+     * script, a battle (2) elsewhere; the level's boss starts boss mode (3) once it is in view
+     * (at once when it registered as not hidden). A battle ends when its enemy dies (subState 0).
+     */
+    private void updateModes() {
+        Unit t = player.target;
+        if (controlMode == 0 && gameState == 3 && t != null && t.faction == 2 && t.deadState != 1 && (keysHeld & 0x1020) != 0) {
+            t.target = player;
+            if (events.size() > 0) {
+                controlMode = 1;
+                t.behavior = 5;
+                // rest: no answer is due before the first event
+                t.sequence = 6;
+                turnState = 0;
+                nextEventTime = time;
+                player.hasFired = false;
+            } else {
+                controlMode = 2;
+                subState = 1;
+                t.behavior = 4;
+                t.attackMode = 0;
+            }
+        } else if (controlMode == 2 && subState == 0) {
+            endMode(2);
+            controlMode = 0;
+        }
+        if (bossUnit != null && controlMode == 0 && !bossUnit.triggered
+                && (!bossHidden || distanceBetween(player.position, bossUnit.position) < (screenWidth >> 1) + bossUnit.collisionRadius)) {
+            bossHidden = false;
+            bossUnit.hidden = false;
+            controlMode = 3;
+        }
+    }
+
+    /** The answer the partner asks for in the social exchange, drawn above it. */
+    void paintSocial(Graphics g) {
+        Unit t = player.target;
+        if (controlMode == 1 && t != null && t.behavior == 5 && t.sequence != 6) {
+            // 1 up, 2 right, 3 down, 4 left: the arrow turned (TRANS_NONE, ROT90, ROT180, ROT270); 5 fire
+            frameSet.advance(frameDelta);
+            frameSet.position.x = t.position.x - camera.x;
+            frameSet.position.y = t.position.y - camera.y - toFixed(t.collisionRadius + 16);
+            frameSet.draw(g, 3, t.sequence == 5 ? -1 : new int[] {0, 5, 3, 6}[(t.sequence - 1) & 3]);
+        }
+    }
+
+    /**
+     * Makes the unit of a level line `unit TYPE X Y A B`, puts it at X Y and adds it to units.
+     * TYPE is the type each class passes to Unit's constructor:
+     * 1 Builder (A shot type 0..2), 3 Shooter (A its kind, 3 = prey that only flees),
+     * 4 Spawner (A the kind of its block in slotLists[4]; 40, 43 turn it straight back),
+     * 5 Turret (boss 0), 6 Wanderer, 7 Chaser2 (A its dash delay 0..2),
+     * 8 Spawner2 (boss 1), 9 and 14 Chaser (B its faction; 14 is boss 3), 11 Turret2 (boss 2,
+     * A its range), 12 Shooter2 (A its volley 0..2), 17 Emitter, 19 TimedEvent. Sentries (20),
+     * pulses (21) and projectiles (22) are made by the units that fire them. B = 3 on a battle
+     * enemy (faction 2) makes beating it clear the level (save.attrTable[level][0]).
+     */
+    Unit addUnit(int type, int x, int y, int a, int b) {
+        Unit u;
+        switch (type) {
+            case 1:
+                u = new Builder(this, x, y, a);
+                break;
+            case 3:
+                u = new Shooter(this, x, y, a);
+                break;
+            case 4:
+                u = new Spawner(this, x, y);
+                SpriteState block = new SpriteState();
+                block.values[10] = (short) a;
+                u.itemIndex = slotLists[4].size();
+                slotLists[4].addElement(block);
+                break;
+            case 5:
+                u = new Turret(this, x, y);
+                break;
+            case 6:
+                u = new Wanderer(this, x, y);
+                break;
+            case 7:
+                u = new Chaser2(this, x, y, a);
+                break;
+            case 8:
+                u = new Spawner2(this, x, y, a, spawnerAnimation);
+                break;
+            case 9:
+            case 14:
+                u = new Chaser(this, x, y, type, chaserAnim, b);
+                break;
+            case 11:
+                u = new Turret2(this, x, y, a, turretAnimation);
+                break;
+            case 12:
+                u = new Shooter2(this, x, y, a, chaserAnim);
+                break;
+            case 17:
+                u = new Emitter(this, x, y);
+                break;
+            default:
+                u = new TimedEvent(this, x, y);
+        }
+        place(u, new Tween(x, y));
+        units.addElement(u);
+        if (b == 3 && u.faction == 2) {
+            save.attrTable[currentLevel][0] = 3;
+        }
+        if (type == 14) {
+            // the beast does not die the normal way (Unit.attack) and acts only in boss mode
+            u.movementMode = 2;
+            register(u, true);
+            u.hidden = true;
+        }
+        return u;
+    }
+
+    /**
+     * Makes the units of the level just read. On the first visit each line counts into
+     * save.counts; later visits make only as many of a type as save.counts still holds
+     * (attrTable[level][3] marks the level as counted). Any mode of the level left ends.
+     */
+    private void createUnits(int level) {
+        if (controlMode != 0) {
+            endMode(controlMode);
+            controlMode = 0;
+        }
+        bossUnit = null;
+        linked = null;
+        boolean first = save.attrTable[level][3] == 0;
+        save.attrTable[level][3] = 1;
+        int[] made = new int[save.counts.length];
+        for (int i = 0; i < unitLines.size(); ++i) {
+            int[] l = (int[]) unitLines.elementAt(i);
+            if (first) {
+                save.counts[l[0]][level]++;
+            } else if (made[l[0]] >= save.counts[l[0]][level]) {
+                continue;
+            }
+            made[l[0]]++;
+            addUnit(l[0], l[1], l[2], l[3], l[4]);
+        }
+        unitLines.removeAllElements();
     }
 
     // ==== Progress, pause and sound ====
+
+    /**
+     * Plays the tracks: the level's music loops (off while soundOff), jingles and effects play
+     * once in its place; the music starts again with the next level or on resume.
+     */
+    SoundPlayer sound = new SoundPlayer(this);
+    /** The looping track of the current level, -1 for none. */
+    int music = -1;
+    private boolean staleHide;
+
+    /** Level n loops one of the tracks 20..26, which nothing else plays. */
+    private void startMusic(int level) {
+        music = 20 + level % 7;
+        if (!soundOff) {
+            playSound(music, true);
+        }
+    }
 
     // --- levels
 
@@ -366,18 +1035,24 @@ final class Codec extends PlayerCanvas implements Runnable {
                 }
                 hotspots.addElement(spot);
                 placed.addElement(spot);
+                prepareSpot(spot);
             } else if (key.equals("event")) {
                 events.addElement(new int[] {number(w, 1), number(w, 2)});
+            } else if (key.equals("unit")) {
+                unitLines.addElement(new int[] {number(w, 1), number(w, 2), number(w, 3), number(w, 4), number(w, 5)});
             }
         }
         mapObjects = new SpriteState[placed.size()];
         placed.copyInto(mapObjects);
+        restoreSpots(level);
+        createUnits(level);
         nextEventTime = time;
         if (player != null) {
             player.position = new Tween(startX, startY);
             player.prevPosition.copyFrom(player.position);
             followCamera(true);
         }
+        startMusic(level);
     }
 
     private static Vector words(String line) {
@@ -409,16 +1084,76 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     // --- modes
 
+    /**
+     * Leaves mode oldMode (every caller then sets controlMode = 0): the units it set fighting
+     * (4) or talking (5) go back to their own ways; after a social exchange the player lets
+     * rivals be for 1.5 s, so the key held to leave does not start another.
+     */
     void endMode(int oldMode) {
+        for (int i = 0; i < units.size(); ++i) {
+            Unit u = (Unit) units.elementAt(i);
+            if ((u.behavior == 4 || u.behavior == 5) && u.deadState == 0) {
+                u.behavior = 0;
+                u.attackMode = 0;
+            }
+        }
+        if (oldMode == 1) {
+            player.target = null;
+            player.alertUntil = time + 1500;
+            turnState = 0;
+        }
+        player.dashState = 0;
+        subState = 0;
+        if (oldMode == 3) {
+            bossUnit = null;
+        }
     }
 
+    /** Keeps the level's state in the saved progress: its units still alive, per type (save.counts). */
     void saveLevel(int level) {
+        for (int type = 0; type < save.counts.length; ++type) {
+            save.counts[type][level] = 0;
+        }
+        for (int i = 0; i < units.size(); ++i) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.deadState == 0 && u.health > 0 && u.type < save.counts.length) {
+                save.counts[u.type][level]++;
+            }
+        }
+        // and which of its spots are switched off (reward taken, gate opened, items burnt), one
+        // bit per mapObjects index in attrTable[level][1]; loadLevel switches them off again
+        int off = 0;
+        for (int i = 0; i < mapObjects.length && i < 31; ++i) {
+            off |= mapObjects[i].flags[4] ? 1 << i : 0;
+        }
+        save.attrTable[level][1] = off;
     }
 
+    /**
+     * The level is cleared by beating its battle enemy: its part is granted as a pickup would
+     * (levelHints[level - 1]), with the hint text of the banner that follows (168).
+     */
     void clearLevel() {
+        if (currentLevel > 0) {
+            short[] h = levelHints[currentLevel - 1];
+            grantReward(h[0], h[1], currentLevel);
+            hintText = texts[h[2]] + ": " + texts[h[3]];
+        }
     }
 
+    /** A boss died (0 Turret, 1 Spawner2, 2 Turret2, 3 the type-14 Chaser): its level is cleared. */
     void endLevel(int boss) {
+        save.attrTable[currentLevel][2] = boss + 1;
+        bossUnit = null;
+        clearLevel();
+        // the banner the death has just shown (kind 3, text 168) names the part granted here
+        for (int i = banners.size() - 1; i >= 0 && hintText != null; --i) {
+            Object[] b = (Object[]) banners.elementAt(i);
+            if (((Integer) b[0]).intValue() == 3 && b[3] == null) {
+                b[3] = hintText;
+                hintText = null;
+            }
+        }
     }
 
     int random(int n) {
@@ -429,30 +1164,60 @@ final class Codec extends PlayerCanvas implements Runnable {
         return random(2);
     }
 
+    /** The level's boss; a hidden one starts boss mode when it comes in view (updateUnits). */
     void register(Unit u, boolean hidden) {
+        bossUnit = u;
+        bossHidden = hidden;
     }
 
+    /** Puts a unit at pos (also its last free position); a null pos takes it out of the world. */
     void place(Unit u, Tween pos) {
+        if (pos == null) {
+            u.triggered = true;
+            return;
+        }
+        u.position.copyFrom(pos);
+        u.prevPosition.copyFrom(pos);
     }
 
+    /** A type-19 unit rides on pos (the player when null) until its expiry passes. */
     void linkEffect(Unit u, Tween pos) {
+        linked = u;
+        linkedAt = pos;
     }
 
     // --- progress and rewards
 
     void addMoney(int gold) {
+        save.gold += gold;
+        statsChanged = true;
     }
 
+    /** Unlocks part type and variant, marks them new for the editor and queues the upgrade. */
     void grantReward(int part, int variant, int level) {
+        if (save.unlockedParts[part][1 + variant] == 0) {
+            newPartFlags[part][0] = newPartFlags[part][1 + variant] = 1;
+        }
+        save.unlockedParts[part][0] = save.unlockedParts[part][1 + variant] = 1;
+        pendingList.addElement(new int[] {part, variant, level});
+        clearPending = true;
     }
 
+    /** The player's stats follow the progress once the pending rewards are cleared. */
     void applyUpgrades() {
+        player.recalcStats();
+        statsChanged = true;
     }
 
+    /** A one-time hint flag (save.flags[id - 125]); false lets the hint show again. */
     void setFlag(int index, boolean value) {
+        save.flags[index] = value;
     }
 
+    /** A counter-hit is done: the next one is skipped for a second (pendingCommand 148). */
     void finishAttack() {
+        pendingCommand = 148;
+        counterUntil = time + 1000;
     }
 
     // --- input, HUD, messages, sound
@@ -552,48 +1317,100 @@ final class Codec extends PlayerCanvas implements Runnable {
         return x >= 10 && x <= screenWidth - 10 && y >= 10 && y <= screenHeight - 10;
     }
 
-    /** Shown again: the clock goes on. */
+    /**
+     * Shown again: the clock and the level's music go on. A show while this canvas is already
+     * the current screen (a resume: setCurrent of the current screen) is followed by a stale hide
+     * from MicroEmulator, which hideNotify then skips.
+     */
     protected void showNotify() {
+        staleHide |= paused && isShown();
         paused = false;
+        if (music != -1 && !soundOff && !sound.isPlaying()) {
+            playSound(music, true);
+        }
     }
 
-    /** Hidden (pause, another screen): the clock stops. */
+    /** Hidden (pause, another screen): the clock and the sound stop. */
     protected void hideNotify() {
+        if (staleHide && isShown()) {
+            staleHide = false;
+            return;
+        }
         paused = true;
         keysHeld = 0;
+        sound.saveLoopState();
     }
 
     void refreshHover() {
+        hoverText = HOVER_TEXTS + hoverId < texts.length ? texts[HOVER_TEXTS + hoverId] : null;
     }
 
     void vibrate() {
+        Display.getDisplay(midlet).vibrate(200);
     }
 
+    /** Plays AttackPatterns.trackNames[track], once or looping, in place of the current track. */
     void playSound(int track, boolean loop) {
+        sound.playSound(track, loop);
     }
 
+    /** Like playSound, but a track that plays once is not cut off (the music is). */
     void queueAction(int track, boolean loop) {
+        if (!sound.isPlaying() || sound.currentSound == music) {
+            playSound(track, loop);
+        }
     }
 
+    /** Text id shown for a second over the player. */
     void playEffect(int id, int flag) {
+        effectId = id;
+        effectUntil = time + 1000;
     }
 
+    /** Jingle k (0..4, tracks 0..4), once. */
     void setMusic(int k) {
+        playSound(k, false);
     }
 
+    /** Queues banner texts[textId] at y for 2 s; kind 3 also shows hintText (then used up). */
     void showMessage(int kind, int textId, int y) {
+        banners.addElement(new Object[] {new Integer(kind), texts[textId], new Integer(y), kind == 3 ? hintText : null});
+        hintText = kind == 3 ? null : hintText;
+        if (banners.size() == 1) {
+            bannerUntil = time + 2000;
+        }
     }
 
+    /**
+     * Shows hint texts[id] at world pixel (x, y) for 1.5 s (a repeat of a showing hint keeps it)
+     * and marks it shown in save.flags[id - 125], which the one-time callers test and reset.
+     */
     void triggerEvent(int id, int x, int y, int flag) {
+        if (id - 125 >= 0 && id - 125 < save.flags.length) {
+            save.flags[id - 125] = true;
+        }
+        if (id != eventId || time > eventUntil) {
+            eventId = id;
+            eventX = x;
+            eventY = y;
+            eventUntil = time + 1500;
+        }
     }
 
+    /**
+     * A text riding path (25 ticks of Tween.moveTo) in font: kind 0 a world point, kind 1 a
+     * screen point; a is its TextRenderer.colorMode, 0 = the mode the caller set.
+     */
     void addFloatText(int kind, String text, Tween path, TextRenderer font, int a, int b) {
+        effects.addElement(new Object[] {text, path, font, new int[] {kind, a != 0 ? a : TextRenderer.colorMode}});
     }
 
     // --- loading and resources
 
+    /** The variant and type names of the part that gives the creature's pose 0..3 (text 248). */
     String getLabel() {
-        return null;
+        int[] ids = {85, 58, 80, 55, 63, 51, 78, 53};
+        return texts[ids[player.pose << 1]] + " " + texts[ids[(player.pose << 1) + 1]];
     }
 
     /** The RGB palette of the given id (one line of /palettes.txt); an empty one when unknown. */

@@ -321,8 +321,8 @@ public final class CreatureEditor implements GameTables {
                 if (!this.placing && !this.pickingItem) {
                     return;
                 }
-                final short width2 = ((SpriteSheet)null).widths[0];
-                final short height2 = ((SpriteSheet)null).heights[0];
+                final short width2 = this.menu.sprite.widths[0];
+                final short height2 = this.menu.sprite.heights[0];
                 final int n2 = Codec.screenWidth >> 1;
                 final int n3 = Codec.screenHeight - this.game.softKeyImage.getHeight() - (height2 >> 1);
                 if (mx > n2 - (width2 >> 1) && mx < n2 + (width2 >> 1) && my > n3 - (height2 >> 1) && my < n3 + (height2 >> 1)) {

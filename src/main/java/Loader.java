@@ -89,11 +89,17 @@ class Loader {
                 loadCatalog();
                 break;
             case 4:
-                game.newPartFlags = new int[10][4];
-                game.save = new LevelData();
-                // the parts of the default body (eyes and legs, variant 0) are owned from the start
-                game.save.unlockedParts[1][0] = game.save.unlockedParts[1][1] = 1;
-                game.save.unlockedParts[8][0] = game.save.unlockedParts[8][1] = 1;
+                // the stored progress, or a fresh one when there is none or it is damaged
+                game.save = LevelData.load();
+                if (game.save == null) {
+                    game.save = new LevelData();
+                    // the parts of the default body (eyes and legs, variant 0) are owned from the start
+                    game.save.unlockedParts[1][0] = game.save.unlockedParts[1][1] = 1;
+                    game.save.unlockedParts[8][0] = game.save.unlockedParts[8][1] = 1;
+                }
+                game.newPartFlags = game.save.newPartFlags;
+                // no level music for a new player until the first visit of level 1 clears it
+                game.soundOff = game.save.firstVisit;
                 game.pendingPart = new Codec.PendingPart();
                 for (int i = 0; i < game.slotLists.length; ++i) {
                     if (game.slotLists[i] == null) {
@@ -179,7 +185,15 @@ class Loader {
                 game.player.initSprites();
                 break;
             case 13:
-                buildDefaultBody(game.player);
+                // the stored creature; a new player gets the default body, stored as its creature
+                if (game.save.creature != null) {
+                    game.save.restoreCreature(game.player);
+                    game.player.rebuild();
+                    game.player.releaseFrames();
+                } else {
+                    buildDefaultBody(game.player);
+                    game.save.storeCreature(game.player);
+                }
                 break;
             case 14:
                 game.loadLevel(0);
@@ -300,21 +314,21 @@ class Loader {
         {640, 8, 4, 50, 16, 75, 0, 40},
         {768, 10, 2, 30, 7, 60, 0, 10},
         {384, 4, 5, 70, 24, 80, 0, 80},
-        {0, 4, 8, 80, 35, 100, 0, 90},
+        {0, 4, 8, 80, 35, 100, 0, 48},
         {512, 6, 4, 50, 20, 70, 0, 40},
         {640, 8, 6, 60, 20, 80, 0, 60},
         {384, 4, 8, 90, 30, 100, 0, 90},
         {896, 10, 6, 60, 28, 90, 0, 50},
         {768, 8, 5, 60, 24, 80, 0, 50},
-        {0, 4, 10, 80, 27, 100, 0, 90},
+        {0, 4, 10, 80, 27, 100, 0, 52},
         {640, 8, 6, 60, 20, 80, 0, 60},
         {768, 8, 5, 60, 24, 80, 0, 50},
-        {896, 8, 10, 90, 30, 100, 0, 120},
+        {896, 8, 10, 90, 30, 100, 0, 60},
         {768, 8, 5, 60, 24, 80, 0, 50},
         {768, 8, 5, 60, 24, 80, 0, 50},
         {0, 4, 0, 40, 16, 50, 0, 20},
         {768, 8, 6, 60, 24, 80, 0, 60},
-        {512, 6, 0, 30, 10, 50, 0, 10},
+        {512, 6, 30, 30, 10, 50, 0, 10},
         {1024, 12, 6, 30, 10, 100, 0, 20},
         {1024, 8, 4, 20, 8, 100, 0, 10},
         {1024, 12, 5, 10, 6, 100, 0, 10}

@@ -114,7 +114,7 @@ final class TextRenderer implements GameTables {
 				int next = i + 1;
 				int wordWidth = 0;
 				if (next < length) {
-					while (charArray[next] != ' ' && charArray[next] != ' ' && lineWidth + wordWidth <= width) {
+					while (charArray[next] != ' ' && charArray[next] != '\n' && lineWidth + wordWidth <= width) {
 						final int index = this.charIndex(charArray[next]);
 						wordWidth += this.imageSet.clipWidth[index < 0 ? 0 : index] + this.letterGap;
 						if (++next >= length) {
@@ -125,15 +125,15 @@ final class TextRenderer implements GameTables {
 				// A space becomes a line break when the next word would go past the width;
 				// otherwise it counts as spacing plus gap.
 				if (lineWidth + wordWidth + this.spacing + this.letterGap > width) {
-					charArray[i] = ' ';
+					charArray[i] = '\n';
 				} else {
 					lineWidth += this.spacing + this.letterGap;
 				}
 			}
-			if (charArray[i] != ' ' && charArray[i] != ' ') {
+			if (charArray[i] != ' ' && charArray[i] != '\n') {
 				final int index = this.charIndex(charArray[i]);
 				lineWidth += this.imageSet.clipWidth[index < 0 ? 0 : index] + this.letterGap;
-			} else if (charArray[i] == ' ') {
+			} else if (charArray[i] == '\n') {
 				lineWidth = 0;
 			}
 		}
@@ -157,7 +157,7 @@ final class TextRenderer implements GameTables {
 			int charWidth;
 			if (c == ' ') {
 				charWidth = this.spacing;
-			} else if (c == ' ') {
+			} else if (c == '\n') {
 				widest = Math.max(widest, lineWidth);
 				lineWidth = 0;
 				continue;
@@ -183,7 +183,7 @@ final class TextRenderer implements GameTables {
 		final int length = array.length;
 		int height = this.lineHeight;
 		for (int i = 0; i < length; ++i) {
-			if (array[i] == ' ') {
+			if (array[i] == '\n') {
 				// Each line break adds a line plus 4 pixels of leading.
 				height += this.lineHeight + 4;
 			}

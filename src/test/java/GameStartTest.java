@@ -5,32 +5,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Starts the MIDlet in MicroEmulator (headless, in this JVM) and goes from the menu into play. */
-public class GameStartTest {
-
-    static MenuCanvas menu;
-
-    static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        new Thread(() -> org.microemu.app.Headless.main(new String[] {
-            "--usesystemclassloader", "--resizableDevice", "240", "320", "Spore2"})).start();
-        waitFor("the menu", () -> Spore2.instance != null
-                && Display.getDisplay(Spore2.instance).getCurrent() instanceof MenuCanvas);
-        menu = (MenuCanvas) Display.getDisplay(Spore2.instance).getCurrent();
-    }
+public class GameStartTest extends Emulator {
 
     @Test
     public void menuLeadsIntoLevelZeroAndTheArrowKeysMoveTheCreature() throws Exception {
@@ -46,17 +24,6 @@ public class GameStartTest {
         assertTrue("moved right: " + x + " -> " + game.player.position.x, game.player.position.x > x + Codec.toFixed(10));
     }
 
-    static Codec playing() throws Exception {
-        waitFor("the menu's entries", () -> {
-            if (Spore2.canvas == null) {
-                menu.keyPressed(Canvas.KEY_NUM5);
-            }
-            return Spore2.canvas != null;
-        });
-        waitFor("the game", () -> Spore2.canvas != null && Spore2.canvas.running && Spore2.canvas.gameState == 3);
-        return Spore2.canvas;
-    }
-
     @Test
     public void loaderFillsTheGameAndTheLevelFileIsRead() throws Exception {
         Codec game = playing();
@@ -68,8 +35,8 @@ public class GameStartTest {
         assertNotNull(game.save);
         game.paused = true;
         game.loadLevel(0);
-        assertEquals(5, game.hotspots.size());
-        assertEquals(5, game.mapObjects.length);
+        assertEquals(8, game.hotspots.size());
+        assertEquals(8, game.mapObjects.length);
         SpriteState circle = game.mapObjects[4];
         assertEquals(1, circle.values[0]);
         assertEquals(120, circle.values[1]);

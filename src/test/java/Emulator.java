@@ -1,0 +1,52 @@
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+
+/**
+ * Base of the tests that run the game: starts the MIDlet in MicroEmulator's headless mode inside
+ * the test's JVM (one MIDlet a test class, each class in its own JVM), with no stored progress.
+ */
+public abstract class Emulator {
+
+    static MenuCanvas menu;
+
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {
+            "--usesystemclassloader", "--resizableDevice", "240", "320", "Spore2"})).start();
+        waitFor("the menu", () -> Spore2.instance != null
+                && Display.getDisplay(Spore2.instance).getCurrent() instanceof MenuCanvas);
+        menu = (MenuCanvas) Display.getDisplay(Spore2.instance).getCurrent();
+        try {
+            // a new player: no stored progress or creature
+            RecordStore.deleteRecordStore(LevelData.STORE);
+        } catch (Exception ex) {
+        }
+    }
+
+    /** Chooses play in the menu (again until it is ready) and waits for the running game. */
+    static Codec playing() throws Exception {
+        waitFor("the menu's entries", () -> {
+            if (Spore2.canvas == null) {
+                menu.keyPressed(Canvas.KEY_NUM5);
+            }
+            return Spore2.canvas != null;
+        });
+        waitFor("the game", () -> Spore2.canvas != null && Spore2.canvas.running && Spore2.canvas.gameState == 3);
+        return Spore2.canvas;
+    }
+}
