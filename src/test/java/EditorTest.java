@@ -99,20 +99,6 @@ public class EditorTest extends Emulator {
         assertEquals(3, game.gameState);
     }
 
-    static int[] parts(PlayerUnit p) {
-        int[] a = new int[p.parts.size() * 4 + 2];
-        for (int i = 0; i < p.parts.size(); ++i) {
-            MapData part = (MapData) p.parts.elementAt(i);
-            a[i * 4] = part.width;
-            a[i * 4 + 1] = part.height;
-            a[i * 4 + 2] = part.depth;
-            a[i * 4 + 3] = part.layer;
-        }
-        a[a.length - 2] = p.facing;
-        a[a.length - 1] = p.variant;
-        return a;
-    }
-
     @Test
     public void aCreatureIsBuiltAtTheNestSavedAndRestored() throws Exception {
         waitFor("play", () -> game.gameState == 3);

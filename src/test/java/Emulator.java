@@ -49,4 +49,19 @@ public abstract class Emulator {
         waitFor("the game", () -> Spore2.canvas != null && Spore2.canvas.running && Spore2.canvas.gameState == 3);
         return Spore2.canvas;
     }
+
+    /** Type, variant, slot and layer of every part, then the torso and the colour. */
+    static int[] parts(PlayerUnit p) {
+        int[] a = new int[p.parts.size() * 4 + 2];
+        for (int i = 0; i < p.parts.size(); ++i) {
+            MapData part = (MapData) p.parts.elementAt(i);
+            a[i * 4] = part.width;
+            a[i * 4 + 1] = part.height;
+            a[i * 4 + 2] = part.depth;
+            a[i * 4 + 3] = part.layer;
+        }
+        a[a.length - 2] = p.facing;
+        a[a.length - 1] = p.variant;
+        return a;
+    }
 }

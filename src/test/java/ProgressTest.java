@@ -24,19 +24,6 @@ public class ProgressTest extends Emulator {
         return game;
     }
 
-    /** Type, variant, slot and layer of every part. */
-    static int[] parts(PlayerUnit p) {
-        int[] a = new int[p.parts.size() * 4];
-        for (int i = 0; i < p.parts.size(); ++i) {
-            MapData part = (MapData) p.parts.elementAt(i);
-            a[i * 4] = part.width;
-            a[i * 4 + 1] = part.height;
-            a[i * 4 + 2] = part.depth;
-            a[i * 4 + 3] = part.layer;
-        }
-        return a;
-    }
-
     @Test
     public void goldPartsAndTheCreatureSurviveExitAndTheNextStart() throws Exception {
         Codec game = playing();
