@@ -730,7 +730,9 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     /** Text centred on x below y (drawText centres by a wide-glyph estimate that misplaces Latin). */
     private static void centre(Graphics g, TextRenderer font, String s, int x, int y) {
-        font.drawText(g, s, x - Math.min(font.font.stringWidth(s), 200) / 2, y, Graphics.TOP | Graphics.LEFT);
+        int w = Math.min(font.font.stringWidth(s), 200);
+        // kept on the screen
+        font.drawText(g, s, Math.max(2, Math.min(x - w / 2, screenWidth - 2 - w)), y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ==== Units, fights and modes ====
@@ -1457,8 +1459,8 @@ final class Codec extends PlayerCanvas implements Runnable {
     }
 
     /**
-     * Heading from one fixed-point point to another: the first quadrant angle is the largest step
-     * whose tangent (expTable, 256 = 1) does not exceed |dy|/|dx|, then mirrored into its quadrant.
+     * Heading from one fixed-point point to another: the first quadrant angle is the step whose
+     * tangent (expTable, 256 = 1) is nearest |dy|/|dx|, then mirrored into its quadrant.
      */
     static int angleTo(Tween from, Tween to) {
         long dx = to.x - from.x;
