@@ -1057,7 +1057,8 @@ final class Codec extends PlayerCanvas implements Runnable {
         startMusic(level);
     }
 
-    private static Vector words(String line) {
+    /** The words of a line, split at white space, up to a # comment. */
+    static Vector words(String line) {
         Vector w = new Vector();
         int hash = line.indexOf('#');
         if (hash >= 0) {

@@ -234,19 +234,10 @@ class Loader {
         InputStream in = MenuCanvas.openResource(getClass(), "/palettes.txt");
         String line;
         while (in != null && (line = Spore2.readLine(in)) != null) {
-            Vector colours = new Vector();
-            int i = 0;
-            while (i < line.length()) {
-                int j = line.indexOf(' ', i);
-                j = j < 0 ? line.length() : j;
-                if (j > i) {
-                    colours.addElement(new Integer(Integer.parseInt(line.substring(i, j).trim(), 16)));
-                }
-                i = j + 1;
-            }
+            Vector colours = Codec.words(line);
             int[] palette = new int[colours.size()];
             for (int k = 0; k < palette.length; ++k) {
-                palette[k] = ((Integer) colours.elementAt(k)).intValue();
+                palette[k] = Integer.parseInt((String) colours.elementAt(k), 16);
             }
             palettes.addElement(palette);
         }
