@@ -50,8 +50,9 @@ public class Spore2 extends MIDlet implements GameTables
 
 	protected void pauseApp()
 	{
-		// Throws if called before startGame has created the canvas.
-		canvas.hideNotify();
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
 	}
 
 
@@ -82,7 +83,7 @@ public class Spore2 extends MIDlet implements GameTables
 	{
 		// The config file is read line by line in a fixed order, so adding or removing a line in
 		// it shifts every field after it.
-		InputStream inputStream = "".getClass().getResourceAsStream("/xjoys.txt");
+		InputStream inputStream = Spore2.class.getResourceAsStream("/xjoys.txt");
 		readLine(inputStream);
 		gameKey = valueAfterColon(readLine(inputStream));
 		 version = valueAfterColon(readLine(inputStream));

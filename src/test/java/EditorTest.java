@@ -71,6 +71,7 @@ public class EditorTest extends Emulator {
     static CreatureEditor openEditorWithNewBody() throws Exception {
         waitFor("play", () -> game.gameState == 3);
         game.paused = true;
+        settle();
         PlayerUnit p = game.player;
         p.reset(false);
         p.loadPartSprites(256, 0);
@@ -103,6 +104,7 @@ public class EditorTest extends Emulator {
     public void aCreatureIsBuiltAtTheNestSavedAndRestored() throws Exception {
         waitFor("play", () -> game.gameState == 3);
         game.paused = true;
+        settle();
         game.loadLevel(0);
         game.paused = false;
         // walk right into the nest and press the action key there

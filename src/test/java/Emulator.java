@@ -24,6 +24,27 @@ public abstract class Emulator {
         }
     }
 
+    /** Waits until the game's clock has gone on by ms: that much play, however busy the machine. */
+    static void play(Codec game, int ms) throws Exception {
+        long t = game.time;
+        waitFor(ms + " ms of play", () -> game.time >= t + ms);
+    }
+
+    /** Waits until every game loop sleeps between frames: a frame begun before a pause is over. */
+    static void settle() throws Exception {
+        waitFor("the frame over", () -> {
+            for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+                for (int i = 0; i < s.length; ++i) {
+                    if (s[i].getClassName().equals("Codec") && s[i].getMethodName().equals("run")
+                            && (i == 0 || !s[i - 1].getMethodName().equals("sleep"))) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
     @BeforeClass
     public static void startMidlet() throws Exception {
         new Thread(() -> org.microemu.app.Headless.main(new String[] {

@@ -16,7 +16,7 @@ public class FightTest extends Emulator {
     static Codec arena(int level, int py) throws Exception {
         Codec game = playing();
         game.paused = true;
-        Thread.sleep(100);
+        settle();
         game.keysHeld = 0;
         game.controlMode = 0;
         game.hotspots.removeAllElements();
@@ -62,7 +62,7 @@ public class FightTest extends Emulator {
     /** Runs the game again, a few frames with no key held first. */
     static void go(Codec game) throws Exception {
         game.paused = false;
-        Thread.sleep(150);
+        play(game, 150);
     }
 
     /** A banner "New part found!" (kind 3) naming the part is queued or shown. */
@@ -215,7 +215,7 @@ public class FightTest extends Emulator {
         game.paused = false;
         waitFor("a pulse", () -> holds(game, Pulse.class));
         game.paused = true;
-        Thread.sleep(100);
+        settle();
         game.units.removeElement(spawner);
         game.paused = false;
         waitFor("the pulses gone", () -> !holds(game, Pulse.class));
@@ -244,7 +244,7 @@ public class FightTest extends Emulator {
     public void aLevelVisitedAgainMakesOnlyTheUnitsItsCountsStillHold() throws Exception {
         Codec game = playing();
         game.paused = true;
-        Thread.sleep(100);
+        settle();
         int level = -1;
         for (int l = 2; l <= 18 && level < 0; ++l) {
             // a level not visited yet

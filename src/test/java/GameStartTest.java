@@ -19,9 +19,11 @@ public class GameStartTest extends Emulator {
         int x = game.player.position.x;
         int right = game.getKeyCode(Canvas.RIGHT);
         game.keyPressed(right);
-        Thread.sleep(600);
-        game.keyReleased(right);
-        assertTrue("moved right: " + x + " -> " + game.player.position.x, game.player.position.x > x + Codec.toFixed(10));
+        try {
+            waitFor("moved right from " + x, () -> game.player.position.x > x + Codec.toFixed(10));
+        } finally {
+            game.keyReleased(right);
+        }
     }
 
     @Test
@@ -34,6 +36,7 @@ public class GameStartTest extends Emulator {
         assertTrue("legs", (game.player.cooldown & 0x100) != 0);
         assertNotNull(game.save);
         game.paused = true;
+        settle();
         game.loadLevel(0);
         assertEquals(8, game.hotspots.size());
         assertEquals(8, game.mapObjects.length);
@@ -50,6 +53,7 @@ public class GameStartTest extends Emulator {
     public void keysMapToTheBitsAndCodesThePlayerReads() throws Exception {
         Codec game = playing();
         game.paused = true;
+        settle();
         assertEquals(0x1000, game.keyBit(game.getKeyCode(Canvas.FIRE)));
         assertEquals(0x20, game.keyBit(Canvas.KEY_NUM5));
         assertEquals(0x4, game.keyBit(Canvas.KEY_NUM2));

@@ -18,7 +18,7 @@ public class LevelPlayTest extends Emulator {
         game.currentLevel = n;
         game.levelChanged = true;
         waitFor("level " + n, () -> !game.levelChanged);
-        Thread.sleep(100);
+        play(game, 100);
         return game;
     }
 
@@ -104,7 +104,7 @@ public class LevelPlayTest extends Emulator {
         SpriteState fire = spot(game, 39);
         hold(game, Canvas.LEFT, "the fire's hurt", () -> game.player.health < health);
         assertEquals(health - Codec.toFixed(5), game.player.health);
-        Thread.sleep(500);
+        play(game, 500);
         assertEquals(health - Codec.toFixed(5), game.player.health);
         assertTrue("kept out of the fire", Codec.toPixel(game.player.position.x) - game.player.collisionRadius >= fire.values[1] + fire.values[3] - 3);
     }
@@ -133,7 +133,7 @@ public class LevelPlayTest extends Emulator {
         int health = game.player.health;
         hold(game, Canvas.UP, "the door's hurt", () -> game.player.health < health);
         assertEquals(155, game.effectId);
-        Thread.sleep(300);
+        play(game, 300);
         assertTrue("held at the door", y(game) > 176);
         game.save.gold = 3200;
         hold(game, Canvas.UP, "walking through", () -> y(game) < 150);
@@ -146,7 +146,7 @@ public class LevelPlayTest extends Emulator {
         game.player.prevPosition.copyFrom(game.player.position);
         hold(game, Canvas.UP, "standing at the gate", () -> y(game) < 190);
         charge(game);
-        Thread.sleep(600);
+        play(game, 600);
         assertFalse("shut below its price", gate.flags[4]);
         assertTrue("held at the gate", y(game) > 176);
         game.save.gold = 850;

@@ -28,7 +28,7 @@ public class ProgressTest extends Emulator {
     public void goldPartsAndTheCreatureSurviveExitAndTheNextStart() throws Exception {
         Codec game = playing();
         game.stopGame();
-        Thread.sleep(100);
+        settle();
         game.save.gold = 4321;
         game.save.unlockedParts[3][0] = game.save.unlockedParts[3][2] = 1;
         game.newPartFlags[3][2] = 1;
@@ -114,6 +114,7 @@ public class ProgressTest extends Emulator {
         Codec game = playing();
         game.soundOff = false;
         game.paused = true;
+        settle();
         game.loadLevel(0);
         game.paused = false;
         assertEquals(20, game.music);
@@ -121,7 +122,7 @@ public class ProgressTest extends Emulator {
         Spore2.instance.pauseApp();
         assertTrue(game.paused);
         assertFalse(game.sound.isPlaying());
-        Thread.sleep(100);
+        settle();
         long t = game.time;
         Thread.sleep(300);
         assertEquals(t, game.time);
