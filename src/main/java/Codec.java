@@ -92,6 +92,9 @@ final class Codec extends PlayerCanvas implements Runnable {
     String hintText;
     long hintUntil;
     AnimationInstance dragCursor;
+    /** The number key held while a touch steers (0 when none): 6, 9, 8, 7, 4, 1, 2, 3 from +x on. */
+    int steerKey;
+    private static final int[] STEER_KEYS = {0x100, 0x800, 0x400, 0x200, 0x10, 0x2, 0x4, 0x8};
 
     // --- sprites, images, fonts, texts
     AnimationInstance heroAnim;
@@ -1287,6 +1290,7 @@ final class Codec extends PlayerCanvas implements Runnable {
             editorPointer(x, y, 0);
         } else if (gameState == 3 && player != null && (controlMode == 1 || inside(x, y))) {
             player.handlePointer(x, y, 0);
+            steer(x, y);
         }
     }
 
@@ -1295,6 +1299,21 @@ final class Codec extends PlayerCanvas implements Runnable {
             editorPointer(x, y, 1);
         } else if (gameState == 3 && player != null && inside(x, y)) {
             player.handlePointer(x, y, 1);
+            steer(x, y);
+        }
+    }
+
+    /**
+     * A touch that steers (not a tap on a target, which holds the action key, nor social mode's
+     * answer tiles) holds the direction key toward it, as a held key turns and speeds the player.
+     */
+    private void steer(int x, int y) {
+        keysHeld &= ~steerKey;
+        steerKey = 0;
+        if (controlMode != 1 && (keysHeld & 0x1000) == 0) {
+            Tween at = new Tween(toPixel(player.position.x - camera.x), toPixel(player.position.y - camera.y));
+            steerKey = STEER_KEYS[(angleTo(at, new Tween(x, y)) + 16 & 0xff) >> 5];
+            keysHeld |= steerKey;
         }
     }
 
@@ -1303,6 +1322,8 @@ final class Codec extends PlayerCanvas implements Runnable {
      * corners are the soft keys.
      */
     protected void pointerReleased(int x, int y) {
+        keysHeld &= ~steerKey;
+        steerKey = 0;
         if (gameState == 2) {
             editorPointer(x, y, 2);
         } else if (inside(x, y)) {

@@ -27,6 +27,23 @@ public class GameStartTest extends Emulator {
     }
 
     @Test
+    public void aTouchHeldBesideTheCreatureSteersItThatWayUntilReleased() throws Exception {
+        Codec game = playing();
+        waitFor("the game canvas shown", () -> Display.getDisplay(Spore2.instance).getCurrent() == game);
+        int x = game.player.position.x;
+        int sx = Codec.toPixel(x - game.camera.x) + 60;
+        int sy = Codec.toPixel(game.player.position.y - game.camera.y);
+        game.pointerPressed(sx, sy);
+        try {
+            waitFor("moved right from " + x, () -> game.player.position.x > x + Codec.toFixed(10));
+        } finally {
+            game.pointerReleased(sx, sy);
+        }
+        assertEquals(0, game.keysHeld);
+        waitFor("the speed falling to its least", () -> game.player.speed == GameTables.ratioV);
+    }
+
+    @Test
     public void loaderFillsTheGameAndTheLevelFileIsRead() throws Exception {
         Codec game = playing();
         assertTrue(game.texts.length >= 274);
