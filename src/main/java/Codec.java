@@ -33,7 +33,6 @@ final class Codec extends PlayerCanvas implements Runnable {
     boolean levelChanged;
     boolean paused;
     boolean frozen;
-    boolean soundOff;
     boolean tutorialMode;
 
     // --- random, world lists, units
@@ -466,10 +465,17 @@ final class Codec extends PlayerCanvas implements Runnable {
         }
         PartLayer m = e.menu;
         int bit = keyBit(keyCode);
-        if (keyCode == SOFT_RIGHT || keyCode == SOFT_LEFT || keyCode == -8 || (bit & 0x1020) != 0) {
+        // the tutorial hint shown while placing (184) waits for its action: the arrows move the
+        // part, and OK or the action key attaches it, which answers the hint
+        boolean waiting = e.placing && e.messageShown && !e.skipToggle && e.tutorialStep > -1;
+        if (waiting && (keyCode == SOFT_RIGHT || (bit & 0x1020) != 0)) {
+            e.messageShown = false;
+            e.tutorialStep++;
+            e.onMenuResult(m, -4);
+        } else if (keyCode == SOFT_RIGHT || keyCode == SOFT_LEFT || keyCode == -8 || (bit & 0x1020) != 0) {
             e.onMenuResult(m, keyCode == SOFT_RIGHT ? -1 : keyCode == SOFT_LEFT ? -2 : keyCode == -8 ? -3
                     : e.placing || e.pickingItem || e.messageShown ? -4 : m.fillCount + m.maskCount);
-        } else if (e.messageShown) {
+        } else if (e.messageShown && !waiting) {
             if ((bit & 0x4400) != 0 && e.scrollRemain > 0) {
                 e.textStart++;
                 e.scrollRemain--;
@@ -966,8 +972,8 @@ final class Codec extends PlayerCanvas implements Runnable {
     // ==== Progress, pause and sound ====
 
     /**
-     * Plays the tracks: the level's music loops (off while soundOff), jingles and effects play
-     * once in its place; the music starts again with the next level or on resume.
+     * Plays the tracks: the level's music loops, jingles and effects play once in its place; the
+     * music starts again with the next level or on resume.
      */
     SoundPlayer sound = new SoundPlayer(this);
     /** The looping track of the current level, -1 for none. */
@@ -977,9 +983,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     /** Level n loops one of the tracks 20..26, which nothing else plays. */
     private void startMusic(int level) {
         music = 20 + level % 7;
-        if (!soundOff) {
-            playSound(music, true);
-        }
+        playSound(music, true);
     }
 
     // --- levels
@@ -1349,7 +1353,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     protected void showNotify() {
         staleHide |= paused && isShown();
         paused = false;
-        if (music != -1 && !soundOff && !sound.isPlaying()) {
+        if (music != -1 && !sound.isPlaying()) {
             playSound(music, true);
         }
     }

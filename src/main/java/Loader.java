@@ -93,13 +93,13 @@ class Loader {
                 game.save = LevelData.load();
                 if (game.save == null) {
                     game.save = new LevelData();
-                    // the parts of the default body (eyes and legs, variant 0) are owned from the start
+                    // the eyes of the default body and the legs the tutorial places (variant 0) are owned from the start
                     game.save.unlockedParts[1][0] = game.save.unlockedParts[1][1] = 1;
                     game.save.unlockedParts[8][0] = game.save.unlockedParts[8][1] = 1;
                 }
                 game.newPartFlags = game.save.newPartFlags;
-                // no level music for a new player until the first visit of level 1 clears it
-                game.soundOff = game.save.firstVisit;
+                // the editor's tutorial for a new player, until the first visit of level 1 ends it
+                game.tutorialMode = game.save.firstVisit;
                 game.pendingPart = new Codec.PendingPart();
                 for (int i = 0; i < game.slotLists.length; ++i) {
                     if (game.slotLists[i] == null) {
@@ -202,13 +202,11 @@ class Loader {
     }
 
     /**
-     * The body a new creature starts with: torso 0 and eyes (reset(false)) plus one pair of legs
-     * (cooldown bit 0x100), variant 0 throughout, animations running.
+     * The body a new creature starts with: torso 0 and eyes (reset(false)), no legs, variant 0
+     * throughout, animations running.
      */
     private void buildDefaultBody(PlayerUnit p) {
         p.reset(false);
-        p.loadPartSprites(256, 0);
-        p.addPart(256, 0, 0);
         p.collisionRadius = Math.max(game.torsoBody.sheet.widths[0] >> 1, game.torsoBody.sheet.heights[0] >> 1);
         p.sortParts();
         p.releaseFrames();

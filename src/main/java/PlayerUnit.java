@@ -1761,7 +1761,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                             game.levelChanged = true;
                             if (game.currentLevel == 1) {
                                 game.save.firstVisit = false;
-                                game.soundOff = false;
+                                game.tutorialMode = false;
                             }
                         } else {
                             if (spot.values[10] >= 101 && spot.values[10] <= 119 || spot.values[10] >= 121) {

@@ -39,25 +39,10 @@ public class EditorTest extends Emulator {
         RecordStore.deleteRecordStore(LevelData.STORE);
     }
 
-    /** Presses and releases each key, waiting after each for the editor to be ready for the next. */
-    static CreatureEditor keys(int... codes) throws Exception {
-        for (int code : codes) {
-            game.keyPressed(code);
-            game.keyReleased(code);
-            ready();
-        }
-        return game.editor;
-    }
-
     static void touch(int x, int y) throws Exception {
         game.pointerPressed(x, y);
         game.pointerReleased(x, y);
         ready();
-    }
-
-    static void ready() throws Exception {
-        waitFor("the editor ready", () -> game.gameState != 2 || game.editor != null && !game.editor.busy
-                && !game.editor.closing && game.editor.introStep == -1 && game.editor.openingStep == -1);
     }
 
     /** Right n times. */
@@ -67,32 +52,18 @@ public class EditorTest extends Emulator {
         return r;
     }
 
-    /** Arranged: the body of a new player (torso 0, eyes and one pair of legs), standing in the nest. */
+    /** Arranged: a new body (torso 0, eyes) with one pair of legs, past the tutorial, standing in the nest. */
     static CreatureEditor openEditorWithNewBody() throws Exception {
         waitFor("play", () -> game.gameState == 3);
         game.paused = true;
         settle();
         PlayerUnit p = game.player;
         p.reset(false);
-        p.loadPartSprites(256, 0);
-        p.addPart(256, 0, 0);
-        p.sortParts();
+        pastTutorial(game);
         game.loadLevel(0);
         p.position = new Tween(316, 300);
         game.paused = false;
         return enterAtNest();
-    }
-
-    /** The action key in the nest (again while play goes on: a press can fall between frames). */
-    static CreatureEditor enterAtNest() throws Exception {
-        waitFor("the editor", () -> {
-            if (game.gameState == 3) {
-                game.keyPressed(fire);
-                game.keyReleased(fire);
-            }
-            return game.gameState == 2 && game.editor != null;
-        });
-        return keys();
     }
 
     static void saveAndLeave() throws Exception {
@@ -105,6 +76,7 @@ public class EditorTest extends Emulator {
         waitFor("play", () -> game.gameState == 3);
         game.paused = true;
         settle();
+        pastTutorial(game);
         game.loadLevel(0);
         game.paused = false;
         // walk right into the nest and press the action key there

@@ -71,6 +71,48 @@ public abstract class Emulator {
         return Spore2.canvas;
     }
 
+    /** Arranged: a player past the tutorial, who has put a pair of legs on and seen level 1. */
+    static void pastTutorial(Codec game) {
+        PlayerUnit p = game.player;
+        if ((p.cooldown & 0x100) == 0) {
+            p.loadPartSprites(256, 0);
+            p.addPart(256, 0, 0);
+            p.sortParts();
+        }
+        game.tutorialMode = false;
+    }
+
+    /** Presses and releases each key, waiting after each for the editor to be ready for the next. */
+    static CreatureEditor keys(int... codes) throws Exception {
+        Codec game = Spore2.canvas;
+        for (int code : codes) {
+            game.keyPressed(code);
+            game.keyReleased(code);
+            ready();
+        }
+        return game.editor;
+    }
+
+    static void ready() throws Exception {
+        Codec game = Spore2.canvas;
+        waitFor("the editor ready", () -> game.gameState != 2 || game.editor != null && !game.editor.busy
+                && !game.editor.closing && game.editor.introStep == -1 && game.editor.openingStep == -1);
+    }
+
+    /** The action key in the nest (again while play goes on: a press can fall between frames). */
+    static CreatureEditor enterAtNest() throws Exception {
+        Codec game = Spore2.canvas;
+        int fire = game.getKeyCode(Canvas.FIRE);
+        waitFor("the editor", () -> {
+            if (game.gameState == 3) {
+                game.keyPressed(fire);
+                game.keyReleased(fire);
+            }
+            return game.gameState == 2 && game.editor != null;
+        });
+        return keys();
+    }
+
     /** Type, variant, slot and layer of every part, then the torso and the colour. */
     static int[] parts(PlayerUnit p) {
         int[] a = new int[p.parts.size() * 4 + 2];

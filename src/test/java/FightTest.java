@@ -19,6 +19,7 @@ public class FightTest extends Emulator {
         settle();
         game.keysHeld = 0;
         game.controlMode = 0;
+        pastTutorial(game);
         game.hotspots.removeAllElements();
         game.mapObjects = new SpriteState[0];
         game.units.removeAllElements();

@@ -50,7 +50,8 @@ public class GameStartTest extends Emulator {
         assertEquals(23, game.unitStats.length);
         assertEquals(9, game.partCatalog.length);
         assertTrue(game.projectiles.length >= 2);
-        assertTrue("legs", (game.player.cooldown & 0x100) != 0);
+        assertEquals("a new creature: torso and eyes, no legs", 0x2, game.player.cooldown);
+        assertTrue("tutorial mode for a new player", game.tutorialMode);
         assertNotNull(game.save);
         game.paused = true;
         settle();

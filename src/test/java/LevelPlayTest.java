@@ -59,8 +59,10 @@ public class LevelPlayTest extends Emulator {
         Codec game = in(0);
         hold(game, Canvas.UP, "the gate ahead", () -> game.hoverTarget != null && game.hoverTarget.values[10] == 61);
         assertEquals(game.texts[Codec.HOVER_TEXTS + 79], game.hoverText);
+        assertTrue(game.tutorialMode);
         charge(game);
         waitFor("level 1", () -> game.currentLevel == 1 && !game.levelChanged && Math.abs(y(game) - 560) <= 2);
+        assertFalse("the first visit of level 1 ends tutorial mode", game.tutorialMode);
         assertEquals(0, game.previousLevel);
         spot(game, 62);
         assertEquals(560, y(game), 2);

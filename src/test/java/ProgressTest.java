@@ -100,7 +100,7 @@ public class ProgressTest extends Emulator {
         Codec again = nextStart();
         assertEquals(55, again.save.gold);
         assertEquals(0, again.player.facing);
-        assertEquals(0x102, again.player.cooldown);
+        assertEquals(0x2, again.player.cooldown);
         again.stopGame();
 
         RecordStore.deleteRecordStore(LevelData.STORE);
@@ -112,7 +112,6 @@ public class ProgressTest extends Emulator {
     @Test
     public void pauseStopsTheClockAndMusicAndResumeGoesOn() throws Exception {
         Codec game = playing();
-        game.soundOff = false;
         game.paused = true;
         settle();
         game.loadLevel(0);
