@@ -92,7 +92,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     long hintUntil;
     AnimationInstance dragCursor;
     /** The number key held while a touch steers (0 when none): 6, 9, 8, 7, 4, 1, 2, 3 from +x on. */
-    int steerKey;
+    private int steerKey;
     private static final int[] STEER_KEYS = {0x100, 0x800, 0x400, 0x200, 0x10, 0x2, 0x4, 0x8};
 
     // --- sprites, images, fonts, texts

@@ -93,7 +93,8 @@ class Loader {
                 game.save = LevelData.load();
                 if (game.save == null) {
                     game.save = new LevelData();
-                    // the eyes of the default body and the legs the tutorial places (variant 0) are owned from the start
+                    // owned from the start: the default body's eyes and the legs the tutorial
+                    // places (variant 0)
                     game.save.unlockedParts[1][0] = game.save.unlockedParts[1][1] = 1;
                     game.save.unlockedParts[8][0] = game.save.unlockedParts[8][1] = 1;
                 }
