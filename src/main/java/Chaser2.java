@@ -234,9 +234,8 @@ public final class Chaser2 extends Unit
 			if(time <= this.attackReadyTime) {
 				if(this.position.x != this.target3.x || this.position.y != this.target3.y) {
 					// The dash continues until it reaches target3, the time runs out, or the
-					// velocity drops to ratioV or below. Only positive velocity components are
-					// compared.
-					if(this.velocity.x > ratioV || this.velocity.y > ratioV) {
+					// velocity drops to ratioV or below on both axes.
+					if(Math.abs(this.velocity.x) > ratioV || Math.abs(this.velocity.y) > ratioV) {
 						return;
 					}
 				}	

@@ -26,15 +26,15 @@ interface GameTables extends AttackPatterns {
 
     /**
      * Each row holds four shorts. Across this table and the two below, the first two columns form
-     * a pair (first 0 to 9, second 0 to 2) and no pair appears twice, giving 30 distinct pairs in
-     * all.
+     * a pair (first 0 to 9, second 0 to 2) and no pair appears twice, giving 29 distinct pairs in
+     * all: (1, 0), the eyes a new creature starts with, is no reward.
      */
     static short[][] buildPrimaryEntries() {
         // In every row the third column is fixed by the first: 0 goes with 59, 1 with 53, 2 with
         // 60, 3 with 57 and so on, the same in all three tables.
         short[][] entries = new short[13][];
         // The fourth column differs from row to row and runs from 61 to 90 across the three
-        // tables, each value used once.
+        // tables, each value used once but 76, the name of those eyes.
         entries[0] = new short[]{8, 0, 51, 61};
         entries[1] = new short[]{2, 2, 60, 84};
         entries[2] = new short[]{0, 0, 59, 88};

@@ -157,11 +157,15 @@ public final class PlayerUnit extends Unit implements GameTables {
                 Object obj1 = null;
                 InputStream inputstream = MenuCanvas.openResource(resourceClass, s);
                 DataInputStream datainput = new DataInputStream(inputstream);
-                for (int i1 = 0; i1 < 30; i1++) {
-                    frameTable[i1] = new byte[4];
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        frameTable[i1][i2] = datainput.readByte();
+                try {
+                    for (int i1 = 0; i1 < 30; i1++) {
+                        frameTable[i1] = new byte[4];
+                        for (int i2 = 0; i2 < 4; i2++) {
+                            frameTable[i1][i2] = datainput.readByte();
+                        }
                     }
+                } finally {
+                    datainput.close();
                 }
             } catch (Exception exception) {
             }
@@ -560,7 +564,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             AnimationInstance plusAlias = plus;
             plus.draw(g2, anchor, -1);
         }
-        if (game.time < timers2[4] || game.time < timers[3]) {
+        if (game.time < timers2[4] || game.time < timers2[3]) {
             minusSprite.position.x = Codec.toFixed(px);
             minusSprite.position.y = Codec.toFixed(py);
             if (timers2[3] > game.time) {

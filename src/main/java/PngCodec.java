@@ -80,26 +80,33 @@ public final class PngCodec
 
             byte[] signature = new byte[PNG_SIGNATURE.length];  // PNG Signature
             // The signature is read but not checked.
-            dis.read(signature);
-
-            // read chunks up to and including IEND
-            PackedData chunkData;
-            do
+            try
             {
-                int dataSize = dis.readInt();
-                // The four extra bytes hold the chunk type, which comes before the data.
-                byte[] data = new byte[dataSize + 4];
+                dis.readFully(signature);
 
-                // read chunk type and data
-                dis.read(data);
-                // skip the CRC-32 checksum of chunk type and data
-                dis.readInt();
+                // read chunks up to and including IEND
+                PackedData chunkData;
+                do
+                {
+                    int dataSize = dis.readInt();
+                    // The four extra bytes hold the chunk type, which comes before the data.
+                    byte[] data = new byte[dataSize + 4];
 
-                chunkData = new PackedData(data);
-                chunks.addElement( chunkData );
+                    // read chunk type and data
+                    dis.readFully(data);
+                    // skip the CRC-32 checksum of chunk type and data
+                    dis.readInt();
+
+                    chunkData = new PackedData(data);
+                    chunks.addElement( chunkData );
+                }
+                // 1229278788 is the IEND chunk type
+                while( 1229278788 != chunkData.checksum);
             }
-            // 1229278788 is the IEND chunk type
-            while( 1229278788 != chunkData.checksum);
+            finally
+            {
+                dis.close();
+            }
         }
         catch(IOException ioexception) { }
 

@@ -43,6 +43,7 @@ public final class SoundPlayer implements GameTables, PlayerListener {
                         .append(".mid")
                         .toString()),
                 "audio/midi");
+            player.addPlayerListener(this);
             // A loop count of -1 repeats the track forever and 1 plays it once.
             player.setLoopCount(loop ? -1 : 1);
             player.start();

@@ -100,6 +100,9 @@ public class Spore2 extends MIDlet implements GameTables
 		 vendor = readLine(inputStream);
 		 website = readLine(inputStream);
 		contact = readLine(inputStream);
+		try {
+			inputStream.close();
+		} catch (Exception ex) { }
 	}
 
 	/**

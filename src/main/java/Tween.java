@@ -57,7 +57,10 @@ final class Tween implements GameTables {
 
 	final Tween copy() {
 		Tween copy;
-		return (copy = new Tween(Codec.toPixel(this.x), Codec.toPixel(this.y)));
+		(copy = new Tween(0, 0)).copyFrom(this);
+		copy.targetX = this.targetX;
+		copy.targetY = this.targetY;
+		return copy;
 	}
 
 	final void copyFrom(Tween other) {
@@ -200,9 +203,9 @@ final class Tween implements GameTables {
 			if (this.bounceMode == 0) {
 				// Only modes 0 and 1 start a vertical swing; any other mode only sets the fixed x
 				// in startBounce() and does no animation here.
-				this.animateTo(0, baseY + this.bounceAmp, this.bounceDuration, now);
+				this.animateTo(Codec.toPixel(this.x), baseY + this.bounceAmp, this.bounceDuration, now);
 			} else if (this.bounceMode == 1) {
-				this.animateTo(0, baseY - this.bounceAmp, this.bounceDuration, now);
+				this.animateTo(Codec.toPixel(this.x), baseY - this.bounceAmp, this.bounceDuration, now);
 			}
 		}
 	}

@@ -7,6 +7,8 @@ public final class Tween2
 	int level;
 	private int originX;
 	private int originY;
+	int offX;
+	int offY;
 	private int stage;
 	private long stageEnd;
 	boolean done;
@@ -32,14 +34,11 @@ public final class Tween2
 			if(this.stageEnd > MenuCanvas.currentTime()) {
 				// delta is the time spent in this stage so far, from 0 up to the stage duration.
 				int delta = offsetTable[this.stage][1] - (int)(this.stageEnd - MenuCanvas.currentTime());
-				// the interpolated offsets are computed but not stored
-				int offX = Math.max(0, this.originX + delta * (targetX - this.originX) / offsetTable[this.stage][1]);
-				int offY = Math.max(0, this.originY + delta * (targetY - this.originY) / offsetTable[this.stage][1]);
+				this.offX = Math.max(0, this.originX + delta * (targetX - this.originX) / offsetTable[this.stage][1]);
+				this.offY = Math.max(0, this.originY + delta * (targetY - this.originY) / offsetTable[this.stage][1]);
 			} else {
-				// The percentage is applied again to an already scaled target; for 50, x=200 gives
-				// 100 then 50.
-				this.originX = offsetTable[this.stage][0] * targetX / 100;
-				this.originY = offsetTable[this.stage][0] * targetY / 100;
+				this.offX = this.originX = targetX;
+				this.offY = this.originY = targetY;
 				++this.stage;
 				if(this.stage <= 3) {
 					this.stageEnd = MenuCanvas.currentTime() + offsetTable[this.stage][1];

@@ -206,9 +206,7 @@ public class Unit implements GameTables {
 
                     }
                     else{
-                        // Subtracts attackPower minus defense without clamping, so a defense
-                        // higher than attackPower raises health here.
-                        health -= Codec.toFixed(attackPower)-Codec.toFixed(defense);
+                        health -= Codec.toFixed(Math.max(shooter.attackPower-defense, 0));
                     }
 
                 }

@@ -32,6 +32,8 @@ public class AboutTest extends Emulator {
     @Test
     public void aboutShowsTheVersionBuildVendorWebsiteAndContactOfTheConfig() throws Exception {
         waitFor("the menu's entries", () -> screen().equals("Play\nAbout\nExit\n"));
+        // a pause at the menu, before the game canvas exists
+        Spore2.instance.pauseApp();
         menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
         menu.keyPressed(Canvas.KEY_NUM5);
         waitFor("the about screen", () -> screen().startsWith("Version"));

@@ -117,6 +117,51 @@ public class FightTest extends Emulator {
     }
 
     @Test
+    public void aFailedCounterTakesTheAttackersPowerLessDefense() throws Exception {
+        Codec game = arena(2, 300);
+        Unit enemy = game.addUnit(1, 240, 250, 0, 0);
+        PlayerUnit p = game.player;
+        int pose = p.pose, power = p.attackPower, defense = p.defense;
+        p.pose = 2;
+        p.attackPower = 1;
+        p.defense = 3;
+        enemy.attackPower = 5;
+        // the counter roll fails: random(100) gives 50
+        game.random = new java.util.Random() {
+            public int nextInt() {
+                return 100;
+            }
+        };
+        int health = p.health;
+        p.attack(enemy);
+        assertEquals(health - Codec.toFixed(2), p.health);
+        game.random = new java.util.Random();
+        p.pose = pose;
+        p.attackPower = power;
+        p.defense = defense;
+    }
+
+    @Test
+    public void aChaserDashGoesOnTowardATargetOnItsLeft() throws Exception {
+        Codec game = arena(2, 400);
+        Unit chaser = game.addUnit(7, 300, 100, 0, 0);
+        chaser.target = game.player;
+        // the wind-up stores the dash target where the chaser stands
+        chaser.comboCount = 1;
+        chaser.attackReadyTime = 0;
+        chaser.prepareAttack();
+        // moved to the right of it, the chaser dashes back to the left
+        chaser.position.x += Codec.toFixed(100);
+        chaser.attackReadyTime = 0;
+        chaser.prepareAttack();
+        assertEquals(2, chaser.comboCount);
+        chaser.velocity.x = -Codec.toFixed(3);
+        chaser.velocity.y = 0;
+        chaser.prepareAttack();
+        assertEquals("the dash goes on", 2, chaser.comboCount);
+    }
+
+    @Test
     public void aSocialExchangePaysTheRightKeyFinesAWrongOneAndEndsOnAHeldKey() throws Exception {
         Codec game = arena(2, 300);
         game.events.addElement(new int[] {1, 1500});

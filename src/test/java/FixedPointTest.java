@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -66,6 +67,27 @@ public class FixedPointTest {
             int r = Codec.randomRange(Codec.toFixed(3), Codec.toFixed(4));
             assertEquals(896, r, 128);
         }
+    }
+
+    @Test
+    public void aBounceKeepsItsXAndAnEasingPassesThroughItsStages() throws Exception {
+        Tween t = new Tween(50, 100);
+        t.startBounce(0, 100);
+        for (long now = 1; now < 1000; now += 20) {
+            t.bounce(now);
+            assertEquals(Codec.toFixed(50), t.x);
+        }
+        Tween2 box = new Tween2();
+        box.reset();
+        boolean between = false;
+        while (!box.done) {
+            box.advance(200, 100);
+            between |= box.offX > 0 && box.offX < 200;
+            Thread.sleep(5);
+        }
+        assertTrue("eased sizes on the way", between);
+        assertEquals(200, box.offX);
+        assertEquals(100, box.offY);
     }
 
     @Test

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -130,5 +134,19 @@ public class ProgressTest extends Emulator {
         waitFor("the clock going on", () -> game.time > t + 100);
         assertTrue("music again", game.sound.isPlaying());
         assertEquals(20, game.sound.currentSound);
+    }
+
+    @Test
+    public void aTrackPlayedOnceIsOverAtTheEndOfItsMedia() throws Exception {
+        Codec game = playing();
+        game.paused = true;
+        settle();
+        game.setMusic(1);
+        // the end of the track, as the MIDI sequencer tells MicroEmulator's player of it
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        ((MetaEventListener) player.get(game.sound)).meta(new MetaMessage(47, new byte[0], 0));
+        assertEquals(-1, game.sound.currentSound);
+        game.paused = false;
     }
 }
