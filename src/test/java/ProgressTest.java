@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
