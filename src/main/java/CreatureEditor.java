@@ -169,7 +169,7 @@ public final class CreatureEditor implements GameTables {
         this.savedColor = -1;
         this.game.tickLoader();
         // The tutorial runs only while the creature has no legs (bit 256).
-        if (this.game.tutorialMode && (this.creature.cooldown & 0x100) == 0x0) {
+        if (this.game.tutorialMode && (this.creature.partMask & 0x100) == 0) {
             this.tutorialStep = 0;
         }
         else {
@@ -188,30 +188,30 @@ public final class CreatureEditor implements GameTables {
         // Restarts the animations of every part type the creature already has, so they play from
         // the first frame in the editor.
         for (int j = 0; j < 3; ++j) {
-            if ((this.creature.cooldown & 0x100) != 0x0) {
+            if ((this.creature.partMask & 0x100) != 0) {
                 for (int k = this.creature.legSpritesAlt[j].frames.length - 1; k >= 0; --k) {
                     this.creature.legSpritesAlt[j].frames[k].start();
                     this.creature.legSprites[j].frames[k].start();
                 }
             }
-            if ((this.creature.cooldown & 0x40) != 0x0) {
+            if ((this.creature.partMask & 0x40) != 0) {
                 for (int l = this.creature.armSpritesAlt[j].frames.length - 1; l >= 0; --l) {
                     this.creature.armSpritesAlt[j].frames[l].start();
                     this.creature.armSprites[j].frames[l].start();
                 }
             }
         }
-        if ((this.creature.cooldown & 0x200) != 0x0) {
+        if ((this.creature.partMask & 0x200) != 0) {
             for (int n = this.creature.tailSprite.frames.length - 1; n >= 0; --n) {
                 this.creature.tailSprite.frames[n].start();
             }
         }
-        if ((this.creature.cooldown & 0x8) != 0x0) {
+        if ((this.creature.partMask & 0x8) != 0) {
             for (int n2 = game.mouthSprite.frames.length - 1; n2 >= 0; --n2) {
                 game.mouthSprite.frames[n2].start();
             }
         }
-        if ((this.creature.cooldown & 0x2) != 0x0) {
+        if ((this.creature.partMask & 0x2) != 0) {
             for (int n3 = game.eyeSprite.frames.length - 1; n3 >= 0; --n3) {
                 game.eyeSprite.frames[n3].start();
             }
@@ -583,9 +583,9 @@ public final class CreatureEditor implements GameTables {
             n3 += n2 << 1;
         }
         if (this.menu.equals(this.categoryMenu)) {
-            if (this.game.tutorialMode && (this.creature.cooldown & 0x100) == 0x0) {
+            if (this.game.tutorialMode && (this.creature.partMask & 0x100) == 0) {
                 for (int j = 0; j < this.menu.visible.length - 1; ++j) {
-                    if (j == 1 && (this.creature.cooldown & 0x100) == 0x0) {
+                    if (j == 1 && (this.creature.partMask & 0x100) == 0) {
                         this.menu.enabled[j] = true;
                     }
                     else if (j == 2) {
@@ -726,7 +726,7 @@ public final class CreatureEditor implements GameTables {
                     // if that part type is not present yet. Otherwise they are dropped, so slot 0
                     // is not used twice.
                     if ((mapData.width == 64 || mapData.width == 256) && mapData.depth >= vector2.size() / 2) {
-                        if ((lt.creature.cooldown & mapData.width) == 0x0) {
+                        if ((lt.creature.partMask & mapData.width) == 0) {
                             mapData.depth = 0;
                         }
                         else {
@@ -1015,7 +1015,7 @@ public final class CreatureEditor implements GameTables {
                         this.placing = false;
                         this.creature.deadline = -1L;
                     }
-                    if ((this.creature.cooldown & 0x100) == 0x0) {
+                    if ((this.creature.partMask & 0x100) == 0) {
                         this.showMessageById(173, 9, 3);
                     }
                     else {
@@ -1081,7 +1081,7 @@ public final class CreatureEditor implements GameTables {
                     this.selectedPart = selectedPart2;
                     this.placePart();
                 }
-                else if (this.messageShown && (this.creature.cooldown & 0x100) == 0x0) {
+                else if (this.messageShown && (this.creature.partMask & 0x100) == 0) {
                     if (this.tutorialStep == -1) {
                         if (this.placing) {
                             this.placing = false;
@@ -1194,7 +1194,7 @@ public final class CreatureEditor implements GameTables {
                 this.menu.maskCount = this.menu.rowCount;
             }
         }
-        if (this.menu.equals(this.categoryMenu) && (this.creature.cooldown & 0x100) == 0x0 && this.tutorialStep == -1) {
+        if (this.menu.equals(this.categoryMenu) && (this.creature.partMask & 0x100) == 0 && this.tutorialStep == -1) {
             this.showMessageById(173, 9, 3);
         }
     }
@@ -1202,7 +1202,7 @@ public final class CreatureEditor implements GameTables {
     /**
      * Takes creature part selectedItem out of the list, marking it with 1 in index 1 of its tables
      * first. Then it moves the selection to another part of the same type, wrapping to the first
-     * one. When none are left, it clears the type's bit from cooldown and its partOffsets entry.
+     * one. When none are left, it clears the type's bit from partMask and its partOffsets entry.
      * It also ends the pose if the removed part was the pose-giving variant. Does nothing when the
      * creature has no parts.
      */
@@ -1226,9 +1226,9 @@ public final class CreatureEditor implements GameTables {
                 this.selectedComponent = (MapData)this.creature.parts.elementAt(this.selectedItem);
             }
             else {
-                this.creature.cooldown &= ~(1 << this.selectedPart);
+                this.creature.partMask &= ~(1 << this.selectedPart);
                 this.creature.partOffsets[this.selectedPart] = -1;
-                if ((mapData.width == 256 && mapData.height == 2 && (this.creature.cooldown & 0x100) == 0x0) || (mapData.width == 32 && mapData.height == 0 && (this.creature.cooldown & 0x20) == 0x0) || (mapData.width == 2 && mapData.height == 2 && (this.creature.cooldown & 0x2) == 0x0) || (mapData.width == 128 && mapData.height == 1 && (this.creature.cooldown & 0x80) == 0x0)) {
+                if ((mapData.width == 256 && mapData.height == 2 && (this.creature.partMask & 0x100) == 0) || (mapData.width == 32 && mapData.height == 0 && (this.creature.partMask & 0x20) == 0) || (mapData.width == 2 && mapData.height == 2 && (this.creature.partMask & 0x2) == 0) || (mapData.width == 128 && mapData.height == 1 && (this.creature.partMask & 0x80) == 0)) {
                     this.creature.pose = -1;
                 }
             }
@@ -1501,7 +1501,7 @@ public final class CreatureEditor implements GameTables {
      * "remove" entry. It is -1 when the type is missing.
      */
     private void syncSelection() {
-        if ((this.creature.cooldown & 1 << this.selectedPart) != 0x0) {
+        if ((this.creature.partMask & 1 << this.selectedPart) != 0) {
             final MapData mapData = (MapData)this.creature.parts.elementAt(this.creature.indexOfPart(1 << this.selectedPart));
             this.menu.activeIndex = mapData.height + 1;
         }
@@ -1522,7 +1522,7 @@ public final class CreatureEditor implements GameTables {
             return;
         }
         this.nextSlot = 0;
-        if ((this.creature.cooldown & 1 << this.selectedPart) != 0x0) {
+        if ((this.creature.partMask & 1 << this.selectedPart) != 0) {
             // Replacing the variant that gave the current pose ends the pose.
             if ((this.selectedPart == 8 && this.creature.pose == 2) || (this.selectedPart == 5 && this.creature.pose == 0) || (this.selectedPart == 1 && this.creature.pose == 3) || (this.selectedPart == 7 && this.creature.pose == 1)) {
                 this.creature.pose = -1;
@@ -1550,7 +1550,7 @@ public final class CreatureEditor implements GameTables {
         this.cursorBox.reset();
         // Eyes already on the creature are selected instead of a new one being added, because eyes
         // use slot 0 only.
-        if (this.selectedPart == 1 && (this.creature.cooldown & 0x2) != 0x0) {
+        if (this.selectedPart == 1 && (this.creature.partMask & 0x2) != 0) {
             for (int j = 0; j < this.creature.parts.size(); ++j) {
                 final MapData selectedComponent = (MapData)this.creature.parts.elementAt(j);
                 if (selectedComponent.width == 2) {
@@ -1574,7 +1574,7 @@ public final class CreatureEditor implements GameTables {
         // After sortParts, the newest part of this type is the last one in its run, at indexOfPart
         // + count - 1.
         if (this.nextSlot > -1) {
-            if ((this.creature.cooldown & 0x100) != 0x0 && this.selectedPart == 8) {
+            if ((this.creature.partMask & 0x100) != 0 && this.selectedPart == 8) {
                 this.creature.legSpritesAlt[this.nextSlot].current = this.creature.legSpritesAlt[this.nextSlot].frames[4];
                 this.creature.legSprites[this.nextSlot].current = this.creature.legSprites[this.nextSlot].frames[4];
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The locally controlled creature or a copy of it, assembled from body parts. Each part type is a
- * single bit (1..512) in cooldown. The arrays indexed by part type (partOffsets, partFrameBase,
+ * single bit (1..512) in partMask. The arrays indexed by part type (partOffsets, partFrameBase,
  * partSlot) all assume these ten bit values.
  */
 public final class PlayerUnit extends Unit implements GameTables {
@@ -205,7 +205,7 @@ public final class PlayerUnit extends Unit implements GameTables {
 
         game.tickLoader();
         parts.removeAllElements();
-        cooldown = 0;
+        partMask = 0;
         selectedIndex = -1;
         if (!flag) {
             facing = 0;
@@ -685,7 +685,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             spriteOffsetX = GameTables.chargeOffsets[legSprites[frameIndex].current.current][0];
             spriteOffsetY = GameTables.chargeOffsets[legSprites[frameIndex].current.current][1];
-        } else if ((cooldown & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.ratioV || game.controlMode == 1) || game.gameState == 2)) {
+        } else if ((partMask & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.ratioV || game.controlMode == 1) || game.gameState == 2)) {
             if (game.controlMode == 1) {
                 i2 = (GameTables.chargeSpeed << 8) / maxSpeed;
             }
@@ -722,23 +722,23 @@ public final class PlayerUnit extends Unit implements GameTables {
                 }
             }
         }
-        if ((cooldown & 0x40) != 0) {
+        if ((partMask & 0x40) != 0) {
             for (int i3 = 0; i3 < 3; i3++) {
                 armSpritesAlt[i3].current.advance(game.frameDelta, i2);
                 armSprites[i3].current.advance(game.frameDelta, i2);
             }
         }
-        if ((cooldown & 0x200) != 0) {
+        if ((partMask & 0x200) != 0) {
             for (int i3 = 0; i3 < tailSprite.frames.length; i3++) {
                 tailSprite.frames[i3].advance(game.frameDelta, i2);
             }
         }
-        if ((cooldown & 8) != 0) {
+        if ((partMask & 8) != 0) {
             for (int i3 = 0; i3 < game.mouthSprite.frames.length; i3++) {
                 game.mouthSprite.frames[i3].advance(game.frameDelta, i2);
             }
         }
-        if ((cooldown & 2) != 0) {
+        if ((partMask & 2) != 0) {
             // Eye animation advances twice per frame, at double speed, whatever the movement
             // speed.
             game.eyeSprite.current.advance(game.frameDelta, Codec.toFixed(1));
@@ -887,7 +887,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         fullyCharged = false;
         for (int i2 = 0; i2 < 10; i2++) {
             int i3 = 1 << i2;
-            if ((cooldown & i3) != 0) {
+            if ((partMask & i3) != 0) {
                 int base;
                 int row = (base = partFrameBase(i2)) + partOffsets[partIndexOf(i3)];
                 for (int i5 = 0; i5 < 4; i5++) {
@@ -1030,8 +1030,8 @@ public final class PlayerUnit extends Unit implements GameTables {
         }
         part = initPart(part, i1, i3);
         parts.addElement(part);
-        if ((cooldown & i1) == 0) {
-            cooldown |= i1;
+        if ((partMask & i1) == 0) {
+            partMask |= i1;
         }
         partOffsets[partIndexOf(i1)] = i2;
         recalcStats();
@@ -1587,7 +1587,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         boosted = false;
         for (int i3 = 0; i3 < game.hotspots.size(); i3++) {
             SpriteState spot;
-            if (((spot = (SpriteState) game.hotspots.elementAt(i3)).values[10] != 60 || (cooldown & 0x100) == 0) && !spot.flags[4]) {
+            if (((spot = (SpriteState) game.hotspots.elementAt(i3)).values[10] != 60 || (partMask & 0x100) == 0) && !spot.flags[4]) {
                 short s = spot.values[1];
                 short s1 = spot.values[2];
                 short s2 = spot.values[3];
@@ -1772,7 +1772,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                                 boolean locked = true;
                                 switch (spot.values[10]) {
                                     case 101:
-                                        if (locked = (cooldown & 0x100) == 0) {
+                                        if (locked = (partMask & 0x100) == 0) {
                                             speed = 0;
                                             game.save.flags[4] = false;
                                             game.triggerEvent(129, Codec.toPixel(position.x), Codec.toPixel(position.y), 0);
@@ -2068,7 +2068,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         // Rewinds the paired limb animations. Frames 4 and up are set to playing, and the lower
         // ones get fixed frames: 6 or 7 on the alt copy, 0 or 1 on the front copy, with the middle
         // limb on odd.
-        if ((cooldown & 0x100) != 0) {
+        if ((partMask & 0x100) != 0) {
             for (int i1 = 0; i1 < 3; i1++) {
                 int i2 = i1 == 1 ? 1 : 0;
                 int i3 = i1 != 1 ? 6 : 7;
@@ -2085,7 +2085,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                 }
             }
         }
-        if ((cooldown & 0x40) != 0) {
+        if ((partMask & 0x40) != 0) {
             for (int i1 = 0; i1 < 3; i1++) {
                 int i2 = i1 == 1 ? 1 : 0;
                 int i3 = i1 != 1 ? 6 : 7;
@@ -2102,19 +2102,19 @@ public final class PlayerUnit extends Unit implements GameTables {
                 }
             }
         }
-        if ((cooldown & 0x200) != 0) {
+        if ((partMask & 0x200) != 0) {
             for (int i1 = tailSprite.frames.length - 1; i1 >= 0; i1--) {
                 Animation animation;
                 (animation = tailSprite.frames[i1]).playing = true;
             }
         }
-        if ((cooldown & 8) != 0) {
+        if ((partMask & 8) != 0) {
             for (int i1 = game.mouthSprite.frames.length - 1; i1 >= 0; i1--) {
                 Animation animation;
                 (animation = game.mouthSprite.frames[i1]).playing = true;
             }
         }
-        if ((cooldown & 2) != 0) {
+        if ((partMask & 2) != 0) {
             for (int i1 = game.eyeSprite.frames.length - 1; i1 >= 0; i1--) {
                 Animation animation;
                 (animation = game.eyeSprite.frames[i1]).playing = true;

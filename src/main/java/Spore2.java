@@ -67,7 +67,7 @@ public class Spore2 extends MIDlet implements GameTables
 				canvas.save.save();
 				if(canvas.player  != null) {
 					// The player record is stored only while bit 0x100 is set in its flags.
-					if ((canvas.player.cooldown & 0x100) != 0) {
+					if ((canvas.player.partMask & 0x100) != 0) {
 						canvas.save.storeCreature(canvas.player);
 					}
 				}

@@ -29,7 +29,7 @@ public class Unit implements GameTables {
     int turning;
     int behavior;
     int type;
-    int cooldown;
+    int partMask;
     int stunTimer;
     int deadState;
     int itemIndex;

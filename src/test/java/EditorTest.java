@@ -110,10 +110,10 @@ public class EditorTest extends Emulator {
         // a random creature: it gets the unlocked eyes and legs (nothing else is unlocked)
         e = keys(Codec.SOFT_LEFT, Codec.SOFT_LEFT, right, fire);
         assertSame(e.categoryMenu, e.menu);
-        assertEquals(0x102, game.player.cooldown);
+        assertEquals(0x102, game.player.partMask);
         // Parts, Eyes, remove: the eyes go
         e = keys(left, fire, right, right, fire, left, fire, fire);
-        assertEquals(0x100, game.player.cooldown);
+        assertEquals(0x100, game.player.partMask);
         e = keys(Codec.SOFT_LEFT, Codec.SOFT_LEFT);
         assertSame(e.categoryMenu, e.menu);
 
@@ -198,11 +198,11 @@ public class EditorTest extends Emulator {
         e = keys(Codec.SOFT_LEFT);
         assertFalse(e.messageShown);
         assertEquals(2, game.player.pose);
-        assertEquals(0, game.player.cooldown & 0x80);
+        assertEquals(0, game.player.partMask & 0x80);
         // yes: the legs go and the shell is placed
         e = keys(fire, Codec.SOFT_RIGHT, fire);
         assertEquals(1, game.player.pose);
-        assertEquals(0x82, game.player.cooldown);
+        assertEquals(0x82, game.player.partMask);
         // back at the categories without legs, the editor asks for legs; yes opens the legs menu
         e = keys(Codec.SOFT_LEFT, Codec.SOFT_LEFT);
         assertTrue(e.messageShown);

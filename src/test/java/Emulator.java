@@ -74,7 +74,7 @@ public abstract class Emulator {
     /** Arranged: a player past the tutorial, who has put a pair of legs on and seen level 1. */
     static void pastTutorial(Codec game) {
         PlayerUnit p = game.player;
-        if ((p.cooldown & 0x100) == 0) {
+        if ((p.partMask & 0x100) == 0) {
             p.loadPartSprites(256, 0);
             p.addPart(256, 0, 0);
             p.sortParts();

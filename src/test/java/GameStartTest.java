@@ -50,7 +50,7 @@ public class GameStartTest extends Emulator {
         assertEquals(23, game.unitStats.length);
         assertEquals(9, game.partCatalog.length);
         assertTrue(game.projectiles.length >= 2);
-        assertEquals("a new creature: torso and eyes, no legs", 0x2, game.player.cooldown);
+        assertEquals("a new creature: torso and eyes, no legs", 0x2, game.player.partMask);
         assertTrue("tutorial mode for a new player", game.tutorialMode);
         assertNotNull(game.save);
         game.paused = true;

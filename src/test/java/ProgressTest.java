@@ -70,7 +70,7 @@ public class ProgressTest extends Emulator {
         assertEquals(2, q.variant);
         assertEquals(5, q.attachIndex);
         assertArrayEquals(built, parts(q));
-        assertEquals(p.cooldown, q.cooldown);
+        assertEquals(p.partMask, q.partMask);
         waitFor("play in the next start", () -> next.time > 200);
     }
 
@@ -104,7 +104,7 @@ public class ProgressTest extends Emulator {
         Codec again = nextStart();
         assertEquals(55, again.save.gold);
         assertEquals(0, again.player.facing);
-        assertEquals(0x2, again.player.cooldown);
+        assertEquals(0x2, again.player.partMask);
         again.stopGame();
 
         RecordStore.deleteRecordStore(LevelData.STORE);

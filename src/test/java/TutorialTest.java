@@ -44,7 +44,7 @@ public class TutorialTest extends Emulator {
         keys(Codec.SOFT_RIGHT);
 
         assertEquals(3, game.gameState);
-        assertFalse((game.player.cooldown & 0x100) == 0);
+        assertFalse((game.player.partMask & 0x100) == 0);
         int[] stored = LevelData.load().creature;
         int legs = 0;
         for (int i = 3; i < stored.length; i += 4) {
