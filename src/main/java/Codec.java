@@ -486,7 +486,7 @@ final class Codec extends PlayerCanvas implements Runnable {
         } else if (e.placing) {
             int slot = (bit & 0x1e514) != 0 ? e.findNextSlot((bit & 0x14500) != 0) : -1;
             if (slot > -1) {
-                player.initPart(e.selectedComponent, e.selectedComponent.width, slot);
+                player.initPart(e.selectedComponent, e.selectedComponent.type, slot);
                 e.nextSlot = slot;
             }
         } else if (!e.pickingItem && (bit & 0x18110) != 0) {

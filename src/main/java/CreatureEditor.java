@@ -685,56 +685,56 @@ public final class CreatureEditor implements GameTables {
                 final MapData mapData = vector.elementAt(j);
                 // Only legs (256), arms (64) and bit 16 parts need their slot moved onto the new
                 // torso. Other parts keep their slot as it is.
-                if (mapData.width == 256 || mapData.width == 64 || mapData.width == 16) {
-                    final int partSlot = PlayerUnit.partSlot(mapData.width);
+                if (mapData.type == 256 || mapData.type == 64 || mapData.type == 16) {
+                    final int partSlot = PlayerUnit.partSlot(mapData.type);
                     final Vector<byte[]> vector2 = (Vector<byte[]>)lt.game.partCatalog[n][partSlot];
-                    // For bit 16 parts, the old depth is kept in the same relative place in the
+                    // For bit 16 parts, the old slot is kept in the same relative place in the
                     // new catalog. The halfway point and the quarter points map to the new halfway
                     // and quarter points, the end stays the same distance from the end, and values
                     // in between keep their offset. For example, with an old size of 8 (n2 = 4)
-                    // and a new size of 12, depth 4 becomes 6 and depth 6 becomes 9.
-                    if (mapData.width == 16) {
+                    // and a new size of 12, slot 4 becomes 6 and slot 6 becomes 9.
+                    if (mapData.type == 16) {
                         final Vector vector3;
                         final int n2 = (vector3 = (Vector)lt.game.partCatalog[facing][partSlot]).size() / 2;
-                        if (mapData.depth == n2) {
-                            mapData.depth = vector2.size() / 2;
+                        if (mapData.slot == n2) {
+                            mapData.slot = vector2.size() / 2;
                         }
-                        else if (mapData.depth > n2) {
-                            if (mapData.depth == n2 + n2 / 2) {
-                                mapData.depth = vector2.size() / 2 + vector2.size() / 2 / 2;
+                        else if (mapData.slot > n2) {
+                            if (mapData.slot == n2 + n2 / 2) {
+                                mapData.slot = vector2.size() / 2 + vector2.size() / 2 / 2;
                             }
-                            else if (mapData.depth > n2 + n2 / 2) {
-                                mapData.depth = vector2.size() - 1 - (vector3.size() - 1 - mapData.depth);
+                            else if (mapData.slot > n2 + n2 / 2) {
+                                mapData.slot = vector2.size() - 1 - (vector3.size() - 1 - mapData.slot);
                             }
                             else {
-                                mapData.depth = vector2.size() / 2 + (mapData.depth - n2);
+                                mapData.slot = vector2.size() / 2 + (mapData.slot - n2);
                             }
                         }
-                        else if (mapData.depth == n2 / 2) {
-                            mapData.depth = vector2.size() / 2 / 2;
+                        else if (mapData.slot == n2 / 2) {
+                            mapData.slot = vector2.size() / 2 / 2;
                         }
-                        else if (mapData.depth > n2 / 2) {
-                            mapData.depth = vector2.size() / 2 - 1 - (vector3.size() / 2 - 1 - mapData.depth);
+                        else if (mapData.slot > n2 / 2) {
+                            mapData.slot = vector2.size() / 2 - 1 - (vector3.size() / 2 - 1 - mapData.slot);
                         }
                         // A part whose new slot entry has a zero flag byte is dropped instead of
                         // being re-added.
-                        if (vector2.elementAt(mapData.depth)[1] == 0) {
+                        if (vector2.elementAt(mapData.slot)[1] == 0) {
                             continue;
                         }
                     }
                     // Legs and arms that land in the second half of the catalog go back to slot 0
                     // if that part type is not present yet. Otherwise they are dropped, so slot 0
                     // is not used twice.
-                    if ((mapData.width == 64 || mapData.width == 256) && mapData.depth >= vector2.size() / 2) {
-                        if ((lt.creature.partMask & mapData.width) == 0) {
-                            mapData.depth = 0;
+                    if ((mapData.type == 64 || mapData.type == 256) && mapData.slot >= vector2.size() / 2) {
+                        if ((lt.creature.partMask & mapData.type) == 0) {
+                            mapData.slot = 0;
                         }
                         else {
                             continue;
                         }
                     }
                 }
-                lt.creature.addPart(mapData.width, mapData.height, mapData.depth, mapData.layer);
+                lt.creature.addPart(mapData.type, mapData.variant, mapData.slot, mapData.layer);
             }
             this.creature.loadPartSprites(-1, this.creature.facing);
             this.creature.collisionRadius = Math.max(this.game.torsoBody.sheet.widths[0] >> 1, this.game.torsoBody.sheet.heights[0] >> 1);
@@ -972,13 +972,13 @@ public final class CreatureEditor implements GameTables {
                         }
                         final MapData mapData2 = (MapData)this.creature.parts.elementAt(this.selectedItem);
                         // Eyes in slot 2 give a pose, so leaving that slot ends the pose.
-                        if (mapData2.height == 2) {
+                        if (mapData2.variant == 2) {
                             this.creature.pose = -1;
                         }
-                        mapData2.height = this.savedSlot;
+                        mapData2.variant = this.savedSlot;
                         this.creature.attachIndex = this.savedColor;
-                        this.creature.loadPartSprites(mapData2.width, mapData2.height);
-                        this.setPartSlot(mapData2.width, mapData2.height);
+                        this.creature.loadPartSprites(mapData2.type, mapData2.variant);
+                        this.setPartSlot(mapData2.type, mapData2.variant);
                         this.savedSlot = -1;
                         this.creature.recalcStats();
                         this.syncSelection();
@@ -1001,13 +1001,13 @@ public final class CreatureEditor implements GameTables {
                         }
                         else {
                             final MapData mapData3 = (MapData)this.creature.parts.elementAt(this.selectedItem);
-                            if (mapData3.height == 2) {
+                            if (mapData3.variant == 2) {
                                 this.creature.pose = -1;
                             }
-                            mapData3.height = this.savedSlot;
+                            mapData3.variant = this.savedSlot;
                             this.creature.attachIndex = this.savedColor;
-                            this.creature.loadPartSprites(mapData3.width, mapData3.height);
-                            this.setPartSlot(mapData3.width, mapData3.height);
+                            this.creature.loadPartSprites(mapData3.type, mapData3.variant);
+                            this.setPartSlot(mapData3.type, mapData3.variant);
                             this.savedSlot = -1;
                             this.creature.recalcStats();
                             this.syncSelection();
@@ -1042,7 +1042,7 @@ public final class CreatureEditor implements GameTables {
                     this.advanceOpening();
                 }
                 else if (this.pendingAction == 223) {
-                    this.nextSlot = ((MapData)this.creature.parts.elementAt(this.creature.selectedIndex)).depth;
+                    this.nextSlot = ((MapData)this.creature.parts.elementAt(this.creature.selectedIndex)).slot;
                 }
                 else if (this.pendingAction == 248) {
                     // Answer to text 248: removes every part of the type that gives the current
@@ -1228,7 +1228,7 @@ public final class CreatureEditor implements GameTables {
             else {
                 this.creature.partMask &= ~(1 << this.selectedPart);
                 this.creature.partOffsets[this.selectedPart] = -1;
-                if ((mapData.width == 256 && mapData.height == 2 && (this.creature.partMask & 0x100) == 0) || (mapData.width == 32 && mapData.height == 0 && (this.creature.partMask & 0x20) == 0) || (mapData.width == 2 && mapData.height == 2 && (this.creature.partMask & 0x2) == 0) || (mapData.width == 128 && mapData.height == 1 && (this.creature.partMask & 0x80) == 0)) {
+                if ((mapData.type == 256 && mapData.variant == 2 && (this.creature.partMask & 0x100) == 0) || (mapData.type == 32 && mapData.variant == 0 && (this.creature.partMask & 0x20) == 0) || (mapData.type == 2 && mapData.variant == 2 && (this.creature.partMask & 0x2) == 0) || (mapData.type == 128 && mapData.variant == 1 && (this.creature.partMask & 0x80) == 0)) {
                     this.creature.pose = -1;
                 }
             }
@@ -1503,7 +1503,7 @@ public final class CreatureEditor implements GameTables {
     private void syncSelection() {
         if ((this.creature.partMask & 1 << this.selectedPart) != 0) {
             final MapData mapData = (MapData)this.creature.parts.elementAt(this.creature.indexOfPart(1 << this.selectedPart));
-            this.menu.activeIndex = mapData.height + 1;
+            this.menu.activeIndex = mapData.variant + 1;
         }
         else {
             this.menu.activeIndex = -1;
@@ -1529,19 +1529,19 @@ public final class CreatureEditor implements GameTables {
             }
             for (int i = 0; i < this.creature.parts.size(); ++i) {
                 final MapData mapData = (MapData)this.creature.parts.elementAt(i);
-                if (mapData.width == 1 << this.selectedPart) {
+                if (mapData.type == 1 << this.selectedPart) {
                     // Only eyes (bit 2) keep savedSlot and savedColor. The cancel paths in
                     // onMenuResult restore them.
                     if (1 << this.selectedPart == 2) {
-                        this.savedSlot = mapData.height;
+                        this.savedSlot = mapData.variant;
                         this.savedColor = this.creature.attachIndex;
                     }
                     // The menu's first entry is "remove", so the variant index is one less than
                     // the cursor position.
-                    mapData.height = this.menu.maskCount + this.menu.fillCount - 1;
-                    this.creature.loadPartSprites(mapData.width, mapData.height);
-                    this.setPartSlot(mapData.width, mapData.height);
-                    this.creature.applyPose(mapData.width, mapData.height);
+                    mapData.variant = this.menu.maskCount + this.menu.fillCount - 1;
+                    this.creature.loadPartSprites(mapData.type, mapData.variant);
+                    this.setPartSlot(mapData.type, mapData.variant);
+                    this.creature.applyPose(mapData.type, mapData.variant);
                     this.creature.recalcStats();
                 }
             }
@@ -1553,7 +1553,7 @@ public final class CreatureEditor implements GameTables {
         if (this.selectedPart == 1 && (this.creature.partMask & 0x2) != 0) {
             for (int j = 0; j < this.creature.parts.size(); ++j) {
                 final MapData selectedComponent = (MapData)this.creature.parts.elementAt(j);
-                if (selectedComponent.width == 2) {
+                if (selectedComponent.type == 2) {
                     this.selectedComponent = selectedComponent;
                     this.creature.deadline = this.game.time + 250L;
                     this.creature.selectedIndex = this.creature.indexOfPart(1 << this.selectedPart);

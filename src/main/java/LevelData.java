@@ -35,7 +35,7 @@ class LevelData {
     int[][] newPartFlags = new int[10][4];
     /**
      * The stored creature: torso (facing), colour (variant), eye colour (attachIndex), then type,
-     * variant, slot (depth) and layer of each part; null when none is stored.
+     * variant, slot and layer of each part; null when none is stored.
      */
     int[] creature;
 
@@ -123,9 +123,9 @@ class LevelData {
         creature[2] = p.attachIndex;
         for (int i = 0; i < p.parts.size(); ++i) {
             MapData part = (MapData) p.parts.elementAt(i);
-            creature[3 + 4 * i] = part.width;
-            creature[4 + 4 * i] = part.height;
-            creature[5 + 4 * i] = part.depth;
+            creature[3 + 4 * i] = part.type;
+            creature[4 + 4 * i] = part.variant;
+            creature[5 + 4 * i] = part.slot;
             creature[6 + 4 * i] = part.layer;
         }
         try {

@@ -1,9 +1,13 @@
+/**
+ * One part on a creature: its type bit, variant, slot and layer, and the rows of the part
+ * catalog that hold its draw offsets (front, back and centre copy, each with a diagonal row).
+ */
 public final class MapData {
 
-    int width;
-    int height;
+    int type;
+    int variant;
     int layer;
-    int depth;
+    int slot;
     byte[] cells;
     byte[] rowTable;
     byte[] colTable;
@@ -15,13 +19,12 @@ public final class MapData {
     }
 
     /**
-     * The layer argument is stored in depth and layer is set to -1, so the depth argument is
-     * unused.
+     * The layer starts at -1 (none); mirrorSlot, the paired slot of a limb, is not kept.
      */
-    MapData(int width, int height, int layer, int depth) {
-        this.width = width;
-        this.height = height;
-        this.depth = layer;
+    MapData(int type, int variant, int slot, int mirrorSlot) {
+        this.type = type;
+        this.variant = variant;
+        this.slot = slot;
         this.layer = -1;
 
         this.cells = Codec.newBytes(0, 0, 0);

@@ -288,20 +288,20 @@ public final class PlayerUnit extends Unit implements GameTables {
             MapData part;
             // Only legs (256), arms (64), mouth (8) and tail (512) belong behind the torso, and
             // none of them are drawn while skipAnim is set.
-            if (!(((part = (MapData) parts.elementAt(index)).width != 256 && part.width != 64 && part.width != 8 && part.width != 512) || skipAnim)) {
+            if (!(((part = (MapData) parts.elementAt(index)).type != 256 && part.type != 64 && part.type != 8 && part.type != 512) || skipAnim)) {
                 byte offsets[] = offsetsFor(angle, part, 0);
-                switch (part.width) {
+                switch (part.type) {
                     case 64:
                     case 256: {
                         AnimationInstance back = null;
                         AnimationInstance front = null;
-                        if (part.width == 256) {
-                            back = legSpritesAlt[part.depth];
-                            front = legSprites[part.depth];
+                        if (part.type == 256) {
+                            back = legSpritesAlt[part.slot];
+                            front = legSprites[part.slot];
                         }
-                        if (part.width == 64) {
-                            back = armSpritesAlt[part.depth];
-                            front = armSprites[part.depth];
+                        if (part.type == 64) {
+                            back = armSpritesAlt[part.slot];
+                            front = armSprites[part.slot];
                         }
                         // Front copy at offsets row 0. Index 2 + angle/32 gives X (slots 2 to 9)
                         // and 11 + angle/32 gives Y.
@@ -309,22 +309,22 @@ public final class PlayerUnit extends Unit implements GameTables {
                         front.position.y = Codec.toFixed(py + offsets[11 + angle / 32]);
                         // Leg or arm frame set offsets: +10 blocked, +4 in state 2, +6 charging,
                         // +8 hit, +4 for slow legs, +0 for walking. The first match wins.
-                        if (part.width == 256 && blocked) {
+                        if (part.type == 256 && blocked) {
                             front.current = front.frames[side + 10];
                         } else if (game.gameState == 2) {
                             // In state 2 the leg moves to the +4 set once its +2 clip reaches the
                             // last frame, or right away if it is not in +2. This lets an entry
                             // clip finish first.
-                            if (part.width == 256 && front.current.equals(front.frames[side + 2]) && front.current.current == front.current.frameIndexes.length - 1 || !front.current.equals(front.frames[side + 2])) {
+                            if (part.type == 256 && front.current.equals(front.frames[side + 2]) && front.current.current == front.current.frameIndexes.length - 1 || !front.current.equals(front.frames[side + 2])) {
                                 front.current = front.frames[side + 4];
                             }
-                        } else if (part.width == 256 && game.controlMode == 1 && (chargeReady || chargeDone)) {
+                        } else if (part.type == 256 && game.controlMode == 1 && (chargeReady || chargeDone)) {
                             front.current = front.frames[side + 6];
-                        } else if (part.width == 256 && game.time < timers2[4]) {
+                        } else if (part.type == 256 && game.time < timers2[4]) {
                             front.current = front.frames[side + 8];
-                        } else if (part.width == 64 && dashState == 1) {
+                        } else if (part.type == 64 && dashState == 1) {
                             front.current = front.frames[side + 4];
-                        } else if (part.width == 256 && speed <= 250) {
+                        } else if (part.type == 256 && speed <= 250) {
                             front.current = front.frames[side + 4];
                         } else {
                             front.current = front.frames[side];
@@ -336,19 +336,19 @@ public final class PlayerUnit extends Unit implements GameTables {
                         byte offsets1[] = offsetsFor(angle, part, 1);
                         back.position.x = Codec.toFixed(px + offsets1[2 + angle / 32]);
                         back.position.y = Codec.toFixed(py + offsets1[11 + angle / 32]);
-                        if (part.width == 256 && blocked) {
+                        if (part.type == 256 && blocked) {
                             back.current = back.frames[side + 10];
                         } else if (game.gameState == 2) {
-                            if (part.width == 256 && back.current.equals(back.frames[side + 2]) && back.current.current == back.current.frameIndexes.length - 1 || !back.current.equals(back.frames[side + 2])) {
+                            if (part.type == 256 && back.current.equals(back.frames[side + 2]) && back.current.current == back.current.frameIndexes.length - 1 || !back.current.equals(back.frames[side + 2])) {
                                 back.current = back.frames[side + 4];
                             }
-                        } else if (part.width == 256 && game.controlMode == 1 && (chargeReady || chargeDone)) {
+                        } else if (part.type == 256 && game.controlMode == 1 && (chargeReady || chargeDone)) {
                             back.current = back.frames[side + 6];
-                        } else if (part.width == 256 && game.time < timers2[4]) {
+                        } else if (part.type == 256 && game.time < timers2[4]) {
                             back.current = back.frames[side + 8];
-                        } else if (part.width == 64 && game.controlMode >= 2) {
+                        } else if (part.type == 64 && game.controlMode >= 2) {
                             back.current = back.frames[side + 4];
-                        } else if (part.width == 256 && speed <= 250) {
+                        } else if (part.type == 256 && speed <= 250) {
                             back.current = back.frames[side + 4];
                         } else {
                             back.current = back.frames[side];
@@ -357,17 +357,17 @@ public final class PlayerUnit extends Unit implements GameTables {
                         if (deadline > -1L && Codec.toPixel(tween2.x) == -1) {
                             tween2 = hitPosition(part, back);
                         }
-                        if (part.width == 256) {
-                            // Remembers which leg depth last drew. updateTimers uses it to look up
+                        if (part.type == 256) {
+                            // Remembers which leg slot last drew. updateTimers uses it to look up
                             // the torso bob offsets.
-                            frameIndex = part.depth;
+                            frameIndex = part.slot;
                         }
                         break;
                     }
 
                     default: {
                         AnimationInstance sprite = null;
-                        switch (part.width) {
+                        switch (part.type) {
                             case 8:
                                 sprite = game.mouthSprite;
                                 break;
@@ -398,17 +398,17 @@ public final class PlayerUnit extends Unit implements GameTables {
             MapData part;
             // Skips the behind-torso types drawn above. Ears (4) and scales (32) are also hidden
             // during skipAnim.
-            if ((part = (MapData) parts.elementAt(index)).width == 256 || part.width == 64 || part.width == 8 || part.width == 512 || (part.width == 4 || part.width == 32) && skipAnim) {
+            if ((part = (MapData) parts.elementAt(index)).type == 256 || part.type == 64 || part.type == 8 || part.type == 512 || (part.type == 4 || part.type == 32) && skipAnim) {
                 continue;
             }
             byte offsets[] = offsetsFor(angle, part, 0);
-            switch (part.width) {
+            switch (part.type) {
                 case 1:
                 case 4:
                 case 32: {
                     AnimationInstance sprite = null;
                     AnimationInstance centerSprite = null;
-                    switch (part.width) {
+                    switch (part.type) {
                         case 1:
                             sprite = game.hornSprite;
                             break;
@@ -430,7 +430,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.current = sprite.frames[side];
                     int headingAngle;
                     int slotIdx = spriteIndexFor(headingAngle = alignAngle(desiredHeading));
-                    if (part.width != 32) {
+                    if (part.type != 32) {
                         int turn = offsets[0];
                         // Diagonal correction for the part turn, the same as in paintPart.
                         if (angle == 32 || angle == 96 || angle == 160 || angle == 224) {
@@ -442,12 +442,12 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.draw(g, 3, slotIdx);
                     // Ears and horns mark their back copy in tween2 and their front copy in
                     // tween1, the reverse of the leg order.
-                    if (deadline > -1L && (part.width == 1 || part.width == 4) && Codec.toPixel(tween2.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween2.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
                         tween2 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     byte offsets1[] = offsetsFor(angle, part, 1);
                     int slot;
-                    if (part.width != 32) {
+                    if (part.type != 32) {
                         int turn = offsets1[0];
                         if (angle == 32 || angle == 96 || angle == 160 || angle == 224) {
                             turn--;
@@ -461,12 +461,12 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.position.y = Codec.toFixed(py + spriteOffsetY + offsets1[11 + angle / 32]);
                     sprite.current = sprite.frames[side];
                     sprite.draw(g, 3, slot);
-                    if (deadline > -1L && (part.width == 1 || part.width == 4) && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
                         tween1 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     // Scales draw a third centre sprite at offsets row 2, sharing the back copy's
                     // direction slot.
-                    if (part.width == 32) {
+                    if (part.type == 32) {
                         byte offsets2[] = offsetsFor(angle, part, 2);
                         centerSprite.position.x = Codec.toFixed(px + spriteOffsetX + offsets2[2 + angle / 32]);
                         centerSprite.position.y = Codec.toFixed(py + spriteOffsetY + offsets2[11 + angle / 32]);
@@ -478,7 +478,7 @@ public final class PlayerUnit extends Unit implements GameTables {
 
                 default: {
                     AnimationInstance sprite;
-                    switch (part.width) {
+                    switch (part.type) {
                         case 2:
                             sprite = game.eyeSprite;
                             break;
@@ -497,7 +497,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                             return;
                     }
                     paintPart(g, sprite, spriteIdx, offsets, angle, px, py, part);
-                    if (deadline > -1L && part.width == 16 && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && part.type == 16 && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
                         tween1 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     break;
@@ -627,11 +627,11 @@ public final class PlayerUnit extends Unit implements GameTables {
         // Frame set offsets: +2 while gameState is 2 (and for eyes during skipAnim), +4 for an
         // active mouth or a highlighted eye, +0 otherwise. The order of the checks sets which one
         // wins.
-        if ((part.width == 512 || part.width == 8) && game.gameState == 2 || part.width == 2 && skipAnim) {
+        if ((part.type == 512 || part.type == 8) && game.gameState == 2 || part.type == 2 && skipAnim) {
             sprite.current = sprite.frames[side + 2];
-        } else if (part.width == 8 && (attacking || game.controlMode >= 2)) {
+        } else if (part.type == 8 && (attacking || game.controlMode >= 2)) {
             sprite.current = sprite.frames[side + 4];
-        } else if (part.width == 2 && (game.time < timers2[2] || game.time < timers2[4] || game.time < timers2[10] || boosted)) {
+        } else if (part.type == 2 && (game.time < timers2[2] || game.time < timers2[4] || game.time < timers2[10] || boosted)) {
             sprite.current = sprite.frames[side + 4];
         } else {
             sprite.current = sprite.frames[side];
@@ -1005,7 +1005,7 @@ public final class PlayerUnit extends Unit implements GameTables {
     }
 
     /**
-     * Equips part type i1 (a single bit) at variant i2 and depth i3. A layer above -1 also sets
+     * Equips part type i1 (a single bit) at variant i2 and slot i3. A layer above -1 also sets
      * attachIndex. Stats and pose update right away.
      */
     final void addPart(int i1, int i2, int i3, int i4) {
@@ -1013,7 +1013,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         Vector vector = game.partCatalog[facing][slot = partSlot(i1)];
         int i5 = -1;
         if (i1 == 256 || i1 == 64 || i1 == 4 || i1 == 1) {
-            // Legs, arms, ears and horns pair each depth with the mirrored entry from the end of
+            // Legs, arms, ears and horns pair each slot with the mirrored entry from the end of
             // the table.
             i5 = vector.size() - i3 - 1;
         } else if (i1 == 32) {
@@ -1061,7 +1061,7 @@ public final class PlayerUnit extends Unit implements GameTables {
      */
     final MapData initPart(MapData part, int i1, int i2) {
         int i3 = partSlot(i1);
-        part.depth = i2;
+        part.slot = i2;
         Vector vector = game.partCatalog[facing][i3];
         int i4 = -1;
         int i5 = -1;
@@ -1079,7 +1079,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         part.rowTable[1] = 1;
         part.rowTable = (byte[]) vector1.elementAt(i2);
         part.rowTable[1] = 0;
-        // Scales at depth 0 take row 2 for both the centre layer and its diagonal.
+        // Scales in slot 0 take row 2 for both the centre layer and its diagonal.
         if (i5 > -1) {
             vector = game.partCatalog[facing][i3];
             part.attrTable[1] = 1;
@@ -2016,7 +2016,7 @@ public final class PlayerUnit extends Unit implements GameTables {
     final int indexOfPart(int i1) {
         for (int i2 = 0; i2 < parts.size(); i2++) {
             MapData part;
-            if ((part = (MapData) parts.elementAt(i2)).width == i1) {
+            if ((part = (MapData) parts.elementAt(i2)).type == i1) {
                 return i2;
             }
         }
@@ -2028,7 +2028,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         int i2 = 0;
         for (int i3 = 0; i3 < parts.size(); i3++) {
             MapData part;
-            if ((part = (MapData) parts.elementAt(i3)).width == i1) {
+            if ((part = (MapData) parts.elementAt(i3)).type == i1) {
                 i2++;
             }
         }
@@ -2051,7 +2051,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         for (int i1 = 0; i1 < 10; i1++) {
             for (int i2 = 0; i2 < parts.size(); i2++) {
                 MapData part;
-                if ((part = (MapData) parts.elementAt(i2)).width == GameTables.flagBits[i1]) {
+                if ((part = (MapData) parts.elementAt(i2)).type == GameTables.flagBits[i1]) {
                     vector.addElement(part);
                 }
             }

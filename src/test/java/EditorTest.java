@@ -147,23 +147,23 @@ public class EditorTest extends Emulator {
         e = keys(fire, left, fire, fire, right, fire);
         assertTrue(e.placing);
         MapData legs = e.selectedComponent;
-        assertEquals(0, legs.depth);
+        assertEquals(0, legs.slot);
         // walking forward and back moves them over the free slots
         keys(right);
-        assertEquals(1, legs.depth);
+        assertEquals(1, legs.slot);
         keys(left);
-        assertEquals(0, legs.depth);
+        assertEquals(0, legs.slot);
         // confirmed: the next pair goes to slot 1; walking back skips the taken 0 and wraps to 2
         e = keys(fire);
         legs = e.selectedComponent;
-        assertEquals(1, legs.depth);
+        assertEquals(1, legs.slot);
         keys(left);
-        assertEquals(2, legs.depth);
+        assertEquals(2, legs.slot);
         keys(right);
-        assertEquals(1, legs.depth);
+        assertEquals(1, legs.slot);
         // the third pair takes slot 2; then no slot is free and placing ends
         e = keys(fire);
-        assertEquals(2, e.selectedComponent.depth);
+        assertEquals(2, e.selectedComponent.slot);
         e = keys(fire);
         assertFalse(e.placing);
         assertEquals(3, game.player.countPart(256));

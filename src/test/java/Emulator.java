@@ -118,9 +118,9 @@ public abstract class Emulator {
         int[] a = new int[p.parts.size() * 4 + 2];
         for (int i = 0; i < p.parts.size(); ++i) {
             MapData part = (MapData) p.parts.elementAt(i);
-            a[i * 4] = part.width;
-            a[i * 4 + 1] = part.height;
-            a[i * 4 + 2] = part.depth;
+            a[i * 4] = part.type;
+            a[i * 4 + 1] = part.variant;
+            a[i * 4 + 2] = part.slot;
             a[i * 4 + 3] = part.layer;
         }
         a[a.length - 2] = p.facing;

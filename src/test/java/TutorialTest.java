@@ -34,9 +34,9 @@ public class TutorialTest extends Emulator {
         assertTrue(e.placing);
         assertEquals(texts[184], shown(e));
         // the arrows move the legs while the hint waits; the action key attaches them and answers it
-        int slot = e.selectedComponent.depth;
+        int slot = e.selectedComponent.slot;
         keys(right);
-        assertTrue(slot != e.selectedComponent.depth);
+        assertTrue(slot != e.selectedComponent.slot);
         assertEquals(texts[184], shown(e));
         assertEquals(texts[185], shown(keys(fire)));
         assertEquals(texts[186], shown(keys(fire, fire)));
