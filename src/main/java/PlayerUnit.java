@@ -111,11 +111,10 @@ public final class PlayerUnit extends Unit implements GameTables {
         parts = new Vector();
         timers = new long[4];
         firstFrame = false;
-        PlayerUnit self = this;
         // reset needs stats and parts to exist already, so it must run after they are created
         // above.
-        self.reset(true);
-        self.deadline = -1L;
+        reset(true);
+        deadline = -1L;
         actionState = -1;
         flashPhase = 0;
     }
@@ -150,12 +149,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             frameTable = new byte[30][4];
             game.tickLoader();
             try {
-                Class cls = ((Object) Spore2.canvas.screen).getClass();
-                String s = "/attributes.bin";
-                Class resourceClass = cls;
-                Object obj = null;
-                Object obj1 = null;
-                InputStream inputstream = MenuCanvas.openResource(resourceClass, s);
+                InputStream inputstream = MenuCanvas.openResource(Spore2.canvas.screen.getClass(), "/attributes.bin");
                 DataInputStream datainput = new DataInputStream(inputstream);
                 try {
                     for (int i1 = 0; i1 < 30; i1++) {
@@ -226,7 +220,6 @@ public final class PlayerUnit extends Unit implements GameTables {
      * the caller keeps searching. Requires selectedIndex to be a valid index into parts.
      */
     private Tween hitPosition(MapData part, AnimationInstance sprite) {
-        Object obj = null;
         if (MenuCanvas.integrityOk1()) {
             return null;
         }
@@ -277,12 +270,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         game.torsoHead.position.x = Codec.toFixed(px + spriteOffsetX - 1 + 3);
         game.torsoHead.position.y = Codec.toFixed(py + spriteOffsetY - 1 + 3);
         AnimationInstance torso = game.torsoHead;
-        int unusedA = 100;
-        int spriteIdx2 = spriteIdx;
-        int unusedC = 3;
-        Graphics graphics1 = g;
-        AnimationInstance torsoSprite = torso;
-        torso.sheet.drawFrame(graphics1, Codec.toPixel(torsoSprite.position.x), Codec.toPixel(torsoSprite.position.y), torsoSprite.current.currentFrame(), 3, spriteIdx2);
+        torso.sheet.drawFrame(g, Codec.toPixel(torso.position.x), Codec.toPixel(torso.position.y), torso.current.currentFrame(), 3, spriteIdx);
         // limbs drawn behind the torso
         for (int index = 0; index < parts.size(); index++) {
             MapData part;
@@ -428,16 +416,14 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.position.x = Codec.toFixed(px + spriteOffsetX + offsets[2 + angle / 32]);
                     sprite.position.y = Codec.toFixed(py + spriteOffsetY + offsets[11 + angle / 32]);
                     sprite.current = sprite.frames[side];
-                    int headingAngle;
-                    int slotIdx = spriteIndexFor(headingAngle = alignAngle(desiredHeading));
+                    int slotIdx = spriteIndexFor(alignAngle(desiredHeading));
                     if (part.type != 32) {
                         int turn = offsets[0];
                         // Diagonal correction for the part turn, the same as in paintPart.
                         if (angle == 32 || angle == 96 || angle == 160 || angle == 224) {
                             turn--;
                         }
-                        int partAngle;
-                        slotIdx = spriteIndexFor(partAngle = alignAngle(desiredHeading + (turn << 5)));
+                        slotIdx = spriteIndexFor(alignAngle(desiredHeading + (turn << 5)));
                     }
                     sprite.draw(g, 3, slotIdx);
                     // Ears and horns mark their back copy in tween2 and their front copy in
@@ -452,8 +438,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                         if (angle == 32 || angle == 96 || angle == 160 || angle == 224) {
                             turn--;
                         }
-                        int partAngle;
-                        slot = directionSlot(partAngle = alignAngle(desiredHeading + (turn << 5)));
+                        slot = directionSlot(alignAngle(desiredHeading + (turn << 5)));
                     } else {
                         slot = directionSlot(angle);
                     }
@@ -524,20 +509,12 @@ public final class PlayerUnit extends Unit implements GameTables {
         if ((timers2[0] > game.time || timers2[13] > game.time) && !game.hudHidden) {
             game.healthBar.position.x = position.x - tween.x;
             game.healthBar.position.y = position.y - tween.y - Codec.toFixed(collisionRadius);
-            AnimationInstance bar = game.healthBar;
-            int anchor = 33;
-            Graphics g2 = g;
-            AnimationInstance barAlias = bar;
-            bar.draw(g2, anchor, -1);
+            game.healthBar.draw(g, 33, -1);
         }
         if (slashSprite.current.playing) {
             slashSprite.position.x = Codec.toFixed(px);
             slashSprite.position.y = Codec.toFixed(py);
-            AnimationInstance slash = slashSprite;
-            int anchor = 3;
-            Graphics g2 = g;
-            AnimationInstance slashAlias = slash;
-            slash.draw(g2, anchor, -1);
+            slashSprite.draw(g, 3, -1);
             // With strength maxed, the slash is drawn a second time in transform slot 2.
             if (stats[0] == 6) {
                 slashSprite.position.x = Codec.toFixed(px);
@@ -548,21 +525,13 @@ public final class PlayerUnit extends Unit implements GameTables {
         if (game.controlMode == 2 && game.player.pose == 2 && game.time < timers2[6] && game.sparkSprite.current.playing) {
             game.sparkSprite.position.x = Codec.toFixed(px);
             game.sparkSprite.position.y = Codec.toFixed(py);
-            AnimationInstance spark = game.sparkSprite;
-            int anchor = 3;
-            Graphics g2 = g;
-            AnimationInstance sparkAlias = spark;
-            spark.draw(g2, anchor, -1);
+            game.sparkSprite.draw(g, 3, -1);
             game.textMedium.drawText(g, game.texts[37], px, py, 17);
         }
         if (game.time < timers2[1] || game.time < timers2[14] && health < maxHealth) {
             plusSprite.position.x = Codec.toFixed(px);
             plusSprite.position.y = Codec.toFixed(py);
-            AnimationInstance plus = plusSprite;
-            int anchor = 3;
-            Graphics g2 = g;
-            AnimationInstance plusAlias = plus;
-            plus.draw(g2, anchor, -1);
+            plusSprite.draw(g, 3, -1);
         }
         if (game.time < timers2[4] || game.time < timers2[3]) {
             minusSprite.position.x = Codec.toFixed(px);
@@ -574,34 +543,18 @@ public final class PlayerUnit extends Unit implements GameTables {
                     minusSprite.position.y -= Codec.toFixed(game.shieldImage.getHeight() >> 1);
                 }
             }
-            AnimationInstance minus = minusSprite;
-            int anchor = 3;
-            Graphics g2 = g;
-            AnimationInstance minusAlias = minus;
-            minus.draw(g2, anchor, -1);
+            minusSprite.draw(g, 3, -1);
         }
         if (actionState > -1 && game.pointerCursor.current.playing) {
             game.pointerCursor.position.x = Codec.toFixed(px - 10);
             game.pointerCursor.position.y = Codec.toFixed(py - 10);
-            AnimationInstance cursor = game.pointerCursor;
-            int anchor = 3;
-            Graphics g2 = g;
-            AnimationInstance cursorAlias = cursor;
-            cursor.draw(g2, anchor, -1);
+            game.pointerCursor.draw(g, 3, -1);
             game.pointerCursor.position.x = Codec.toFixed(px);
             game.pointerCursor.position.y = Codec.toFixed(py);
-            AnimationInstance cursor1 = game.pointerCursor;
-            int anchor1 = 3;
-            Graphics g3 = g;
-            AnimationInstance cursorAlias1 = cursor1;
-            cursor1.draw(g3, anchor1, -1);
+            game.pointerCursor.draw(g, 3, -1);
             game.pointerCursor.position.x = Codec.toFixed(px + 10);
             game.pointerCursor.position.y = Codec.toFixed(py - 10);
-            AnimationInstance cursor2 = game.pointerCursor;
-            int anchor2 = 3;
-            Graphics g4 = g;
-            AnimationInstance cursorAlias2 = cursor2;
-            cursor2.draw(g4, anchor2, -1);
+            game.pointerCursor.draw(g, 3, -1);
         }
     }
 
@@ -620,7 +573,6 @@ public final class PlayerUnit extends Unit implements GameTables {
         // For example, with heading 64, a turn of 1 and an angle that is not diagonal, the part
         // angle is alignAngle(96) = 96, which gives sprite slot 3.
         int idx = spriteIndexFor(partAngle = alignAngle(desiredHeading + (slot << 5)));
-        int angleCopy = partAngle;
         // Even or odd octant picks between the two frame sets. The state offsets +2 and +4 are
         // added on top of this.
         int side = partAngle / 32 % 2;
@@ -1290,10 +1242,9 @@ public final class PlayerUnit extends Unit implements GameTables {
             // offAngle is the heading error wrapped to 0..255. Between 64 and 192 the target is
             // more than 90 degrees off, so the unit brakes instead of turning.
             if ((offAngle = 0xff & desiredHeading - angleToTarget) >= 64 && offAngle <= 192 && game.controlMode < 2) {
-                PlayerUnit self = this;
-                self.speed = Codec.mulFixed(self.speed, GameTables.brakeRate);
-                if (self.speed < GameTables.ratioV) {
-                    self.speed = GameTables.ratioV;
+                speed = Codec.mulFixed(speed, GameTables.brakeRate);
+                if (speed < GameTables.ratioV) {
+                    speed = GameTables.ratioV;
                 }
             } else {
                 heading = angleToTarget;
@@ -1569,7 +1520,6 @@ public final class PlayerUnit extends Unit implements GameTables {
      * becomes the new safe position.
      */
     final void checkTriggers(int i1) {
-        Object obj = null;
         if (MenuCanvas.integrityOk0()) {
             return;
         }
@@ -2043,7 +1993,6 @@ public final class PlayerUnit extends Unit implements GameTables {
     }
 
     final void sortParts() {
-        Object obj = null;
         if (MenuCanvas.integrityOk1()) {
             return;
         }
