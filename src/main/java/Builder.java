@@ -70,7 +70,7 @@ public final class Builder extends Unit implements GameTables {
 				if (this.animation.state != 2) {
 					this.animation.play(2, 2);
 				}
-			} else if (this.speed <= GameTables.ratioV) {
+			} else if (this.speed <= GameTables.MIN_SPEED) {
 				if (this.animation.state != 12) {
 					this.animation.play(12, 2);
 				}

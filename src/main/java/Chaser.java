@@ -77,7 +77,7 @@ public final class Chaser extends Unit implements GameTables {
         } else {
             this.prepareAttack();
         }
-        if ((((this.type == 14) && (this.speed > GameTables.ratioV))
+        if ((((this.type == 14) && (this.speed > GameTables.MIN_SPEED))
                 && (this.state == 1)) || (this.type == 9)) {
             this.checkTriggers(1);
         }
@@ -99,7 +99,7 @@ public final class Chaser extends Unit implements GameTables {
             super.updateTimers(delta);
             this.reset();
             this.move(delta);
-            if (this.speed > GameTables.ratioV) {
+            if (this.speed > GameTables.MIN_SPEED) {
                 if ((this.type == 9) || ((this.type == 14) && (this.state == 1))) {
                     if (this.anim.state != 6) {
                         this.anim.play(6, 2, 150);
@@ -191,7 +191,7 @@ public final class Chaser extends Unit implements GameTables {
                 this.speed = this.baseSpeed;
                 if (l > this.deadline) {
                     this.state = 2;
-                    this.speed = GameTables.ratioV;
+                    this.speed = GameTables.MIN_SPEED;
                     this.anim.play(2, 2, 100);
                     this.deadline = l + 750;
                 }

@@ -82,7 +82,7 @@ public final class Chaser2 extends Unit
 				if(this.sprite.state != 12) {
 					this.sprite.play(12, 2, 140);
 				}
-			} else if(this.speed <= ratioV) {
+			} else if(this.speed <= MIN_SPEED) {
 				if(this.sprite.state != 0) {
 					this.sprite.play(0, 2, 180);
 				}
@@ -133,7 +133,7 @@ public final class Chaser2 extends Unit
 					this.canUseItem = false;
 					this.comboCount = 2;
 					this.attackReadyTime = this.game.time + 750L;
-					this.speed = ratioV << 4;
+					this.speed = MIN_SPEED << 4;
 					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.target3);
 					if(this.type3 == 2) {
 						player.timers2[3] = this.game.time + 1500L;
@@ -212,7 +212,7 @@ public final class Chaser2 extends Unit
 					this.canUseItem = false;
 					this.comboCount = 2;
 					this.attackReadyTime = time + 750;
-					this.speed = ratioV << 4;
+					this.speed = MIN_SPEED << 4;
 					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.target3);
 				} else {
 					// The dash target is the chaser's own position at this moment, so the later
@@ -234,8 +234,8 @@ public final class Chaser2 extends Unit
 			if(time <= this.attackReadyTime) {
 				if(this.position.x != this.target3.x || this.position.y != this.target3.y) {
 					// The dash continues until it reaches target3, the time runs out, or the
-					// velocity drops to ratioV or below on both axes.
-					if(Math.abs(this.velocity.x) > ratioV || Math.abs(this.velocity.y) > ratioV) {
+					// velocity drops to MIN_SPEED or below on both axes.
+					if(Math.abs(this.velocity.x) > MIN_SPEED || Math.abs(this.velocity.y) > MIN_SPEED) {
 						return;
 					}
 				}	

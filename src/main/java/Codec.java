@@ -639,7 +639,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     /** Loads a level with the player standing still at its start; heal restores full health. */
     private void enterLevel(int level, boolean heal) {
         player.resetState(heal);
-        player.speed = ratioV;
+        player.speed = MIN_SPEED;
         hoverTarget = null;
         grabbed = null;
         specialActive = false;

@@ -10,7 +10,7 @@ interface GameTables extends AttackPatterns {
     /**
      * Divided by 1000, so a scaled value under 1000 truncates this to 0.
      */
-    int ratioV = Codec.toFixed(8) / 1000;
+    int MIN_SPEED = Codec.toFixed(8) / 1000;
     int limit20 = Codec.toFixed(20);
     int limit7 = Codec.toFixed(7);
     /**

@@ -637,7 +637,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             }
             spriteOffsetX = GameTables.chargeOffsets[legSprites[frameIndex].current.current][0];
             spriteOffsetY = GameTables.chargeOffsets[legSprites[frameIndex].current.current][1];
-        } else if ((partMask & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.ratioV || game.controlMode == 1) || game.gameState == 2)) {
+        } else if ((partMask & 0x100) != 0 && (game.gameState == 3 && (speed > GameTables.MIN_SPEED || game.controlMode == 1) || game.gameState == 2)) {
             if (game.controlMode == 1) {
                 i2 = (GameTables.chargeSpeed << 8) / maxSpeed;
             }
@@ -1243,8 +1243,8 @@ public final class PlayerUnit extends Unit implements GameTables {
             // more than 90 degrees off, so the unit brakes instead of turning.
             if ((offAngle = 0xff & desiredHeading - angleToTarget) >= 64 && offAngle <= 192 && game.controlMode < 2) {
                 speed = Codec.mulFixed(speed, GameTables.brakeRate);
-                if (speed < GameTables.ratioV) {
-                    speed = GameTables.ratioV;
+                if (speed < GameTables.MIN_SPEED) {
+                    speed = GameTables.MIN_SPEED;
                 }
             } else {
                 heading = angleToTarget;
@@ -1273,9 +1273,9 @@ public final class PlayerUnit extends Unit implements GameTables {
             desiredHeading = 0xff & desiredHeading;
         }
         if ((i2 & 0x1ef1e) == 0) {
-            if (speed > GameTables.ratioV && cooldownUntil < l1 && !idle) {
-                // With no movement key, speed falls by 0.96 per frame down to minSpeed.
-                speed = Math.max(Codec.mulFixed(speed, Codec.toFixed(960) / 1000), GameTables.ratioV);
+            if (speed > GameTables.MIN_SPEED && cooldownUntil < l1 && !idle) {
+                // With no movement key, speed falls by 0.96 per frame down to MIN_SPEED.
+                speed = Math.max(Codec.mulFixed(speed, Codec.toFixed(960) / 1000), GameTables.MIN_SPEED);
                 return;
             }
         } else {
@@ -1625,11 +1625,11 @@ public final class PlayerUnit extends Unit implements GameTables {
                 if (collides) {
                     if (boosted) {
                         if (spot.values[10] != 114) {
-                            speed = GameTables.ratioV;
+                            speed = GameTables.MIN_SPEED;
                         } else {
                             speed = Codec.mulFixed(speed, GameTables.brakeRate);
-                            if (speed < GameTables.ratioV) {
-                                speed = GameTables.ratioV;
+                            if (speed < GameTables.MIN_SPEED) {
+                                speed = GameTables.MIN_SPEED;
                             }
                         }
                     }
@@ -1695,7 +1695,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                             if (game.bossMode) {
                                 game.bossMode = false;
                             }
-                            speed = GameTables.ratioV;
+                            speed = GameTables.MIN_SPEED;
                             game.gameState = 2;
                         }
                     } else {

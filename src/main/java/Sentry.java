@@ -54,7 +54,7 @@ public final class Sentry extends Unit implements GameTables {
         boolean inRange;
         switch (this.state) {
             case 0:
-                this.speed = Math.max(GameTables.ratioV, this.speed);
+                this.speed = Math.max(GameTables.MIN_SPEED, this.speed);
                 this.updateTurn();
                 reach = this.collisionRadius + this.summoner.collisionRadius;
                 inRange = Codec.distanceBetween(this.position,
@@ -68,7 +68,7 @@ public final class Sentry extends Unit implements GameTables {
                 break;
             case 1:
                 if (game.player != null && game.time > this.hitCooldownUntil) {
-                    this.speed = Math.max(GameTables.ratioV, this.speed);
+                    this.speed = Math.max(GameTables.MIN_SPEED, this.speed);
                     this.updateTurn();
                     if (game.time > this.hitCooldownUntil) {
                         reach = this.collisionRadius + game.player.collisionRadius;
@@ -94,7 +94,7 @@ public final class Sentry extends Unit implements GameTables {
                     }
                     break;
                 }
-                this.speed = Math.max(GameTables.ratioV, this.speed);
+                this.speed = Math.max(GameTables.MIN_SPEED, this.speed);
                 this.updateTurn();
                 return;
             case 2:

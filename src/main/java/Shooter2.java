@@ -103,7 +103,7 @@ public final class Shooter2 extends Unit implements GameTables {
                 if (this.anim.state != 8) {
                     this.anim.play(8, 2, 140);
                 }
-            } else if (this.speed > GameTables.ratioV) {
+            } else if (this.speed > GameTables.MIN_SPEED) {
                 if (this.anim.state != 0) {
                     this.anim.play(0, 2, 150);
                 }

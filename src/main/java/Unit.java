@@ -314,7 +314,7 @@ public class Unit implements GameTables {
                 }
             }
             heading = 0xFF & heading;
-            if (speed > GameTables.ratioV) {
+            if (speed > GameTables.MIN_SPEED) {
                 // When reversed, the unit moves opposite to reverseHeading. Adding 128 is half of
                 // the 256 directions.
                 int direction = 0xFF & (!reversed ? heading : reverseHeading + 128);
@@ -335,8 +335,8 @@ public class Unit implements GameTables {
             speed = Codec.mulFixed(speed, friction);
             // speed never drops below MIN_SPEED, so the unit stays in the stopped state instead of
             // reaching zero.
-            if (speed < GameTables.ratioV) {
-                speed = GameTables.ratioV;
+            if (speed < GameTables.MIN_SPEED) {
+                speed = GameTables.MIN_SPEED;
             }
         }
     }

@@ -31,7 +31,7 @@ public class FightTest extends Emulator {
         p.target = null;
         p.alertUntil = 0;
         p.reversed = false;
-        p.speed = GameTables.ratioV;
+        p.speed = GameTables.MIN_SPEED;
         p.desiredHeading = p.heading = 192;
         p.position = new Tween(240, py);
         p.prevPosition.copyFrom(p.position);

@@ -16,7 +16,7 @@ public class FixedPointTest {
         // the product is taken in long: 300 * 300 in 8.8 overflows an int
         assertEquals(Codec.toFixed(90000), Codec.mulFixed(Codec.toFixed(300), Codec.toFixed(300)));
         assertEquals(192, Codec.divFixed(Codec.toFixed(75), Codec.toFixed(100)));
-        assertEquals(2, GameTables.ratioV);
+        assertEquals(2, GameTables.MIN_SPEED);
         assertEquals(512, GameTables.ACCELERATION);
     }
 

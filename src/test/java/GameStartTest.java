@@ -40,7 +40,7 @@ public class GameStartTest extends Emulator {
             game.pointerReleased(sx, sy);
         }
         assertEquals(0, game.keysHeld);
-        waitFor("the speed falling to its least", () -> game.player.speed == GameTables.ratioV);
+        waitFor("the speed falling to its least", () -> game.player.speed == GameTables.MIN_SPEED);
     }
 
     @Test
