@@ -169,7 +169,7 @@ public final class Chaser extends Unit implements GameTables {
     }
 
     /**
-     * Advances the charge cycle one step; every wait is timed against Game.time through deadline.
+     * Advances the charge cycle one step; every wait is timed against game.time through deadline.
      */
     final void prepareAttack() {
         long l = game.time;

@@ -40,8 +40,8 @@ public final class Chaser2 extends Unit
 			int index = (255 & this.desiredHeading + 16) >> 5;
 			this.sprite.draw(g, Codec.toPixel(xx), Codec.toPixel(yy), this.sprite.frame, index, 3);
 			if(this.stunTimer > -1) {
-				// The health bar is drawn above the sprite, lifted by the radius, the bar height
-				// and a 2px gap. stunTimer is passed as the bar value against a maximum of 20.
+				// The stun stars are drawn above the sprite, lifted by the radius, the star height
+				// and a 2px gap; stunTimer is the frame, anchored top left (20).
 				this.game.hudSprites.draw(g, Codec.toPixel(xx), Codec.toPixel(yy) - this.collisionRadius - this.game.hudSprites.heights[0] - 2, this.stunTimer, 20);
 			}
 		} else {
@@ -69,7 +69,7 @@ public final class Chaser2 extends Unit
 						this.sprite.play(6, 1, 100);
 						this.sprite.endFrame = this.sprite.length - 1;
 					} else if(this.game.time > this.attackReadyTime && !this.canAttack && this.sprite.direction == 1) {
-						// Setting frameTimer to 1 makes the reversed playback step on the next
+						// Setting loops to 1 makes the reversed playback step on the next
 						// update rather than waiting out a full frame delay.
 						this.sprite.loops = 1;
 						this.sprite.direction = -1;

@@ -2,7 +2,7 @@ interface GameTables extends AttackPatterns {
 
     byte[] nibbleCodes = {15, 12, 6, 7};
     /**
-     * Integer division runs after scaling, so the fraction survives only when Codec.scale makes
+     * Integer division runs after scaling, so the fraction survives only when Codec.toFixed makes
      * its result large enough; too small a scale would truncate these to 0.
      */
     int brakeRate = Codec.toFixed(75) / 100;

@@ -1515,7 +1515,7 @@ public final class PlayerUnit extends Unit implements GameTables {
 
     /**
      * Per-frame hotspot scan. It picks the nearest interactable spot in front of the player,
-     * applies contact effects, and pushes the player back to safePosition on a blocking contact.
+     * applies contact effects, and pushes the player back to prevPosition on a blocking contact.
      * flagsCleared set to true marks such a contact. While it stays false, the current position
      * becomes the new safe position.
      */

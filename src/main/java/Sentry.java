@@ -40,7 +40,7 @@ public final class Sentry extends Unit implements GameTables {
                         this.anim.frame, dirIndex, 3);
                 break;
             case 3:
-                // Unlike other draws, the explosion gets raw world offsets without toScreen.
+                // Unlike other draws, the explosion gets raw world offsets without toPixel.
                 game.sentryAnim.position.x = dx;
                 game.sentryAnim.position.y = dy;
                 AnimationInstance explosion = game.sentryAnim;

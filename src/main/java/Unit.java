@@ -97,7 +97,7 @@ public class Unit implements GameTables {
             auraRange = type == 5 ? 203 : 152;
         }
         firstFrame = true;
-        // -1 means no stun is active; updateEffects sets it back to -1 once timers[1] has passed.
+        // -1 means no stun is active; updateTimers sets it back to -1 once timers[1] has passed.
         stunTimer = -1;
         canAttack = true;
     }
@@ -144,14 +144,14 @@ public class Unit implements GameTables {
                 dmg =Codec.mulFixed(Codec.toFixed(shooter.attackPower),dmg);
 
                 if(game.player.pose == 0 && game.random(100) < 30){
-                    // Sets the poison window on the shooter's target. updateEffects applies a tick
+                    // Sets the poison window on the shooter's target. updateTimers applies a tick
                     // of damage while timers[2] lies in the future.
                     shooter.target.timers[2] = game.time+3000;
                     game.flashAnim.current.start();
                 }
                 ////////////////////////specials
                 if(game.player.stats[0] == 6 && game.time < game.player.timers2[7]){
-                    // The doubled damage applies only while status 0 is 6 and effectTimers[7] has
+                    // The doubled damage applies only while status 0 is 6 and timers2[7] has
                     // not expired.
                     dmg =Codec.mulFixed(dmg,Codec.toFixed(2));
                 }
@@ -804,7 +804,7 @@ public class Unit implements GameTables {
     // Advances to the next attack mode of the level's pattern, skipping mode 3.
     final int chooseAttackMode() {
         do {
-            // The pattern table starts at level 2, so game.level must be at least 2. Mode 3 is
+            // The pattern table starts at level 2, so game.currentLevel must be at least 2. Mode 3 is
             // skipped, so a pattern made only of 3s would loop forever.
             patternIndex = (patternIndex + 1) % LevelData.attackPatterns[game.currentLevel - 2].length;
             attackMode = LevelData.attackPatterns[game.currentLevel - 2][patternIndex];
