@@ -12,8 +12,8 @@ public final class Builder extends Unit implements GameTables {
 		this.animation = game.builderAnimation.copy();
 		for (int i = 0; i < this.animation.table.length; ++i) {
 			for (int k = 0; k < this.animation.table[i].length; ++k) {
-				// Each pair of palette rows takes the same color table row.
-				this.animation.table[i][k] = GameTables.colorTable[i >> 1][k];
+				// Each pair of clips takes the same row of frame times.
+				this.animation.table[i][k] = GameTables.builderFrameTimes[i >> 1][k];
 			}
 		}
 		this.collisionRadius = 23;

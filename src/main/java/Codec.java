@@ -1486,7 +1486,7 @@ final class Codec extends PlayerCanvas implements Runnable {
 
     /**
      * Heading from one fixed-point point to another: the first quadrant angle is the step whose
-     * tangent (expTable, 256 = 1) is nearest |dy|/|dx|, then mirrored into its quadrant.
+     * tangent (tanTable, 256 = 1) is nearest |dy|/|dx|, then mirrored into its quadrant.
      */
     static int angleTo(Tween from, Tween to) {
         long dx = to.x - from.x;
@@ -1497,13 +1497,13 @@ final class Codec extends PlayerCanvas implements Runnable {
         if (ax != 0) {
             long ratio = (ay << 8) / ax;
             a = 0;
-            while (a < 63 && expTable[a + 1] <= ratio) {
+            while (a < 63 && tanTable[a + 1] <= ratio) {
                 a++;
             }
             // round to the nearer step
-            if (a < 63 && expTable[a + 1] - ratio < ratio - expTable[a]) {
+            if (a < 63 && tanTable[a + 1] - ratio < ratio - tanTable[a]) {
                 a++;
-            } else if (a == 63 && ratio > expTable[63] * 2) {
+            } else if (a == 63 && ratio > tanTable[63] * 2) {
                 a = 64;
             }
         } else if (ay == 0) {

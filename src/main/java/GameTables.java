@@ -401,7 +401,7 @@ interface GameTables extends AttackPatterns {
      * (10880) and flip sign at index 64, so the table repeats every 128 steps rather than every
      * 256.
      */
-    static int[] buildExpTable() {
+    static int[] buildTanTable() {
         // Index 64 and index 192 hold 0 rather than a huge value, so a lookup right at the flip
         // gives 0 instead of the largest magnitude.
         int[] table = new int[256];
@@ -667,13 +667,13 @@ interface GameTables extends AttackPatterns {
     }
 
     int[] sineTable = GameTables.buildSineTable();
-    int[] expTable = GameTables.buildExpTable();
+    int[] tanTable = GameTables.buildTanTable();
 
     /** Speed (8.8 pixels a frame) at which charging and social-mode legs play at rate 1.0. */
     int chargeSpeed = 576;
 
     /** ms per frame of the Builder's 13 clips, one row per pair of clips. */
-    int[][] colorTable = {
+    int[][] builderFrameTimes = {
         {100, 100, 100, 100, 100, 100, 100, 100},
         {80, 80, 80, 80, 80, 80, 80, 80},
         {120, 120, 120, 120, 120, 120, 120, 120},
