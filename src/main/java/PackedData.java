@@ -14,7 +14,7 @@ final class PackedData {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            checksum = dis.readInt();
+            chunkType = dis.readInt();
             payload = new byte[data.length - 4];
             dis.readFully(payload);
         } catch (IOException ignored) {
@@ -23,7 +23,7 @@ final class PackedData {
 
     /**
      * Writes one byte per pixel, 0 where the pixel is 0xFF00FF (magenta) and 255 everywhere else.
-     * The four-byte header lands in checksum when this is read back.
+     * The four-byte header lands in chunkType when this is read back.
      */
     public static PackedData pack(int[] pixels) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -36,6 +36,6 @@ final class PackedData {
         return new PackedData(baos.toByteArray());
     }
 
-    int checksum;
+    int chunkType;
     byte[] payload;
 }

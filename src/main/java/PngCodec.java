@@ -37,29 +37,29 @@ public final class PngCodec
 	 * Loads a PNG resource, replaces its palette with the given RGB colours, and decodes it;
 	 * returns null on any failure.
 	 */
-	public static Image buildImage(String resourcePath, int[] gzipData)
+	public static Image buildImage(String resourcePath, int[] palette)
 	{
 		try {
 			PngCodec pngCodec = new PngCodec(resourcePath);
 			// Each colour takes three bytes, so three bytes per entry is preallocated.
-			ByteArrayOutputStream bos = new ByteArrayOutputStream(gzipData.length * 3);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(palette.length * 3);
 			DataOutputStream dos = new DataOutputStream(bos);
 			// PLTE chunk type
 			dos.writeInt(1347179589);
-			for (int index = 0; index < gzipData.length; index++) {
-				int pixel = gzipData[index];
+			for (int index = 0; index < palette.length; index++) {
+				int pixel = palette[index];
 				// Only the red, green and blue bytes are written; alpha is dropped.
 				dos.writeByte((byte) (pixel >> 16));
 				dos.writeByte((byte) (pixel >> 8));
 				dos.writeByte((byte) pixel);
 			}
 
-			PackedData vlahChunk = new PackedData(bos.toByteArray());
+			PackedData paletteChunk = new PackedData(bos.toByteArray());
 			// A chunk is replaced only if one of the same type already exists; otherwise it is
 			// silently ignored.
-			pngCodec.replaceChunk(vlahChunk);
-			PackedData vpakChunk = PackedData.pack(gzipData);
-			pngCodec.replaceChunk(vpakChunk);
+			pngCodec.replaceChunk(paletteChunk);
+			PackedData alphaChunk = PackedData.pack(palette);
+			pngCodec.replaceChunk(alphaChunk);
 			byte[] pngData = pngCodec.toBytes();
 			return Image.createImage(pngData, 0, pngData.length);
 		} catch (Exception _ex) {
@@ -101,7 +101,7 @@ public final class PngCodec
                     chunks.addElement( chunkData );
                 }
                 // 1229278788 is the IEND chunk type
-                while( 1229278788 != chunkData.checksum);
+                while( 1229278788 != chunkData.chunkType);
             }
             finally
             {
@@ -114,14 +114,14 @@ public final class PngCodec
 
 
     /**
-     * Matches chunks by their type code, which PackedData stores in its checksum field.
+     * Matches chunks by their type code, which PackedData stores in its chunkType field.
      */
     private boolean replaceChunk(PackedData chunkData)
     {
         for(int chunkNumber = 0; chunkNumber < chunks.size(); chunkNumber++)
         {
             PackedData currentChunk = (PackedData)chunks.elementAt(chunkNumber);
-            if(currentChunk.checksum == chunkData.checksum)
+            if(currentChunk.chunkType == chunkData.chunkType)
             {
                 chunks.setElementAt(chunkData, chunkNumber);
                 return true;
@@ -149,7 +149,7 @@ public final class PngCodec
 
 			ByteArrayOutputStream crcByteArrayOutputStream = new ByteArrayOutputStream(4 + packedData.payload.length);
 			DataOutputStream crcDataOutputStream = new DataOutputStream(crcByteArrayOutputStream);
-			crcDataOutputStream.writeInt(packedData.checksum);
+			crcDataOutputStream.writeInt(packedData.chunkType);
 			crcDataOutputStream.write(packedData.payload);
 
 			byte[] crcData = crcByteArrayOutputStream.toByteArray();
