@@ -125,7 +125,7 @@ public class Unit implements GameTables {
     }
 
     // Called when another unit explodes into us
-    void onAttacked(Unit lu) {}
+    void onAttacked(Unit other) {}
 
     void draw(Graphics g, Tween viewOffset) {}
 
@@ -185,8 +185,8 @@ public class Unit implements GameTables {
         else{
             if(deadState!=1){
                 if(game.player.pose == 2) {//counter def
-                    int timess=game.random(100);
-                    if(timess<=30){
+                    int roll=game.random(100);
+                    if(roll<=30){
                         game.player.timers2[6] = game.time+1500;
                         game.sparkSprite.current.start();
 
@@ -247,14 +247,14 @@ public class Unit implements GameTables {
             else if(deadState >= 1 && shooter.type == 0)
             {
 
-                int brBetween;
+                int heal;
                 // Types 2 and 3 heal 5 points and all others heal 10. Faction 2 applies it twice,
                 // so 20 for most types.
-                if(type == 2 || type == 3) brBetween = 5;
-                else brBetween = 10;
+                if(type == 2 || type == 3) heal = 5;
+                else heal = 10;
 
-                game.player.health = Math.min(game.player.health + Codec.toFixed(brBetween), game.player.maxHealth);
-                if(faction==2) game.player.health = Math.min(game.player.health + Codec.toFixed(brBetween), game.player.maxHealth); //double heal
+                game.player.health = Math.min(game.player.health + Codec.toFixed(heal), game.player.maxHealth);
+                if(faction==2) game.player.health = Math.min(game.player.health + Codec.toFixed(heal), game.player.maxHealth); //double heal
 
 
                 // triggered makes this item grant and extra heal happen only once per unit.
@@ -409,13 +409,13 @@ public class Unit implements GameTables {
                     int which=1;
                     if(game.random.nextInt() < 0)which=-1;
                     turning = 2;
-                    int minn;
+                    int turnBy;
                     // Behavior 1 turns away by 64 to 191 units. Other behaviors turn by 64 to 95,
                     // always at least a quarter turn, in a random direction.
-                    if(behavior==1)minn=64+game.random(128);
-                    else minn=64+game.random(32);
+                    if(behavior==1)turnBy=64+game.random(128);
+                    else turnBy=64+game.random(32);
 
-                    turnTarget= 0xFF&desiredHeading+ which*minn; //slow turn
+                    turnTarget= 0xFF&desiredHeading+ which*turnBy; //slow turn
                     awake=true;
 
                     hitCooldownUntil = game.time+1000;
@@ -506,7 +506,7 @@ public class Unit implements GameTables {
 
     // Called each frame; drives navigation, steering, and attack decisions
     // based on the unit's behavior state.
-    final void updateAI(long container)
+    final void updateAI(long time)
     {
 
         // AI stops for the whole frame when this check returns true.
@@ -549,7 +549,7 @@ public class Unit implements GameTables {
 
             case 0: {
 
-                if (container > idleUntil) //time to switch behaviors
+                if (time > idleUntil) //time to switch behaviors
                 {
                     enterIdle();
                     return;
@@ -562,12 +562,12 @@ public class Unit implements GameTables {
                     // already slowed.
                     maxSpeed=50*baseSpeed/100;
                 }
-                if(container > idleUntil) //time to switch behaviors
+                if(time > idleUntil) //time to switch behaviors
                 {
                     behavior = 0;
                     // Idle ends after 3 to 5 seconds and the unit returns to behavior 0, which
                     // calls enterIdle again when its own time runs out.
-                    idleUntil = container + 3000+game.random(2000);
+                    idleUntil = time + 3000+game.random(2000);
                     awake=false;
 
                     return;
@@ -642,7 +642,7 @@ public class Unit implements GameTables {
                             {
                                 // Attack mode 2 also waits for canAttack, which chooseAttackMode
                                 // clears and onAttacked code elsewhere may set.
-                                if(container > attackReadyTime && (attackMode != 2 || canAttack))
+                                if(time > attackReadyTime && (attackMode != 2 || canAttack))
                                 {
                                     desiredHeading=heading= Codec.angleTo(position, target.position);
 
@@ -658,7 +658,7 @@ public class Unit implements GameTables {
                 break;
             }
             case 5: {
-                if(container > game.nextEventTime)
+                if(time > game.nextEventTime)
                 {
                     // Gold is deducted when an event passes without a hint shown, except for
                     // sequence 6.
@@ -668,7 +668,7 @@ public class Unit implements GameTables {
                     //setting next event
                     int[] next1 = (int[])game.events.elementAt(game.eventIndex);
                     sequence = next1[0];
-                    game.nextEventTime = container + next1[1];
+                    game.nextEventTime = time + next1[1];
                     // The event list wraps, so events repeat cyclically; an empty list would cause
                     // a division by zero.
                     game.eventIndex = (game.eventIndex+1)%game.events.size();
