@@ -11,15 +11,15 @@ public final class Chaser extends Unit implements GameTables {
     /** 角色精灵动画 */
     private Animation2 anim;
 
-    Chaser(Codec game, int level, int row, int col, Animation2 spriteSheet, int dir) {
-        super(game, level, row, col, dir);
-        // Column 9 gets a much smaller hit radius (28) than every other column (65).
-        if (col == 9) {
+    Chaser(Codec game, int x, int y, int type, Animation2 template, int faction) {
+        super(game, x, y, type, faction);
+        // Type 9 gets a much smaller hit radius (28) than every other type (65).
+        if (type == 9) {
             this.collisionRadius = 28;
         } else {
             this.collisionRadius = 65;
         }
-        this.anim = spriteSheet.copy();
+        this.anim = template.copy();
         this.anim.interval = 150;
         this.maxSpeed = this.baseSpeed;
         // Type 9 skips the charge cycle and starts in state 6, which cannot strike until five

@@ -9,15 +9,15 @@ public final class Sentry extends Unit implements GameTables {
     int state;
     private long attackEnd;
     private long giveUpTime;
-    private Tween target2;
-    private int offset;
+    private Tween zoneCenter;
+    private int zoneSize;
     /** 角色精灵动画 */
     private Animation2 anim;
 
-    Sentry(Codec game, int row, int col, Tween target2, int offset) {
-        super(game, row, col, 20, 3);
-        this.target2 = target2;
-        this.offset = offset;
+    Sentry(Codec game, int x, int y, Tween zoneCenter, int zoneSize) {
+        super(game, x, y, 20, 3);
+        this.zoneCenter = zoneCenter;
+        this.zoneSize = zoneSize;
         this.collisionRadius = 15;
         this.anim = game.sentrySheet.copy();
         this.anim.interval = 140;
@@ -106,11 +106,11 @@ public final class Sentry extends Unit implements GameTables {
                     inRange = Codec.distanceBetween(this.position,
                             game.player.position) < this.radius + reach;
 
-                    // The blast can hit both the player and the summoner when target2 lies within
+                    // The blast can hit both the player and the summoner when zoneCenter lies within
                     // range.
-                    int targetReach = this.collisionRadius + this.offset;
+                    int targetReach = this.collisionRadius + this.zoneSize;
 
-                    boolean targetInRange = Codec.distanceBetween(this.position, this.target2) < this.radius + targetReach;
+                    boolean targetInRange = Codec.distanceBetween(this.position, this.zoneCenter) < this.radius + targetReach;
 
                     if (inRange) {
                         game.player.attack(this);
