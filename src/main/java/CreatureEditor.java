@@ -385,15 +385,13 @@ public final class CreatureEditor implements GameTables {
      * stays true until step 11.
      */
     final void advanceAction() {
-        Object o = null;
         if (MenuCanvas.integrityOk0()) {
             return;
         }
-        PlayerUnit lt = null;
         switch (this.introStep) {
             case 0: {
                 this.busy = true;
-                (lt = this.creature).reset(true);
+                this.creature.reset(true);
                 this.creature.variant = this.game.random(5);
                 this.creature.facing = this.game.random(9);
                 this.creature.collisionRadius = Math.max(this.game.torsoBody.sheet.widths[0] >> 1, this.game.torsoBody.sheet.heights[0] >> 1);
@@ -669,17 +667,16 @@ public final class CreatureEditor implements GameTables {
         }
         else if (partLayer.equals(this.torsoMenu) && choice >= 0 && choice < this.torsoMenu.slotCount - 1) {
             final int n = this.menu.maskCount + this.menu.fillCount;
-            final CreatureEditor lt = this;
             final Vector<MapData> vector = new Vector<MapData>();
-            final int facing = lt.creature.facing;
+            final int facing = this.creature.facing;
             // facing is switched to the chosen torso before the reset, so the parts that are
             // re-added and loadPartSprites use the new torso.
-            lt.creature.facing = n;
-            for (int i = 0; i < lt.creature.parts.size(); ++i) {
-                vector.addElement((MapData)lt.creature.parts.elementAt(i));
+            this.creature.facing = n;
+            for (int i = 0; i < this.creature.parts.size(); ++i) {
+                vector.addElement((MapData)this.creature.parts.elementAt(i));
             }
             // The parts were copied into the vector first because reset(true) empties them.
-            lt.creature.reset(true);
+            this.creature.reset(true);
             // re-add the parts, mapping slot indices onto the new torso's slot list
             for (int j = 0; j < vector.size(); ++j) {
                 final MapData mapData = vector.elementAt(j);
@@ -687,7 +684,7 @@ public final class CreatureEditor implements GameTables {
                 // torso. Other parts keep their slot as it is.
                 if (mapData.type == 256 || mapData.type == 64 || mapData.type == 16) {
                     final int partSlot = PlayerUnit.partSlot(mapData.type);
-                    final Vector<byte[]> vector2 = (Vector<byte[]>)lt.game.partCatalog[n][partSlot];
+                    final Vector<byte[]> vector2 = (Vector<byte[]>)this.game.partCatalog[n][partSlot];
                     // For bit 16 parts, the old slot is kept in the same relative place in the
                     // new catalog. The halfway point and the quarter points map to the new halfway
                     // and quarter points, the end stays the same distance from the end, and values
@@ -695,7 +692,7 @@ public final class CreatureEditor implements GameTables {
                     // and a new size of 12, slot 4 becomes 6 and slot 6 becomes 9.
                     if (mapData.type == 16) {
                         final Vector vector3;
-                        final int n2 = (vector3 = (Vector)lt.game.partCatalog[facing][partSlot]).size() / 2;
+                        final int n2 = (vector3 = (Vector)this.game.partCatalog[facing][partSlot]).size() / 2;
                         if (mapData.slot == n2) {
                             mapData.slot = vector2.size() / 2;
                         }
@@ -726,7 +723,7 @@ public final class CreatureEditor implements GameTables {
                     // if that part type is not present yet. Otherwise they are dropped, so slot 0
                     // is not used twice.
                     if ((mapData.type == 64 || mapData.type == 256) && mapData.slot >= vector2.size() / 2) {
-                        if ((lt.creature.partMask & mapData.type) == 0) {
+                        if ((this.creature.partMask & mapData.type) == 0) {
                             mapData.slot = 0;
                         }
                         else {
@@ -734,7 +731,7 @@ public final class CreatureEditor implements GameTables {
                         }
                     }
                 }
-                lt.creature.addPart(mapData.type, mapData.variant, mapData.slot, mapData.layer);
+                this.creature.addPart(mapData.type, mapData.variant, mapData.slot, mapData.layer);
             }
             this.creature.loadPartSprites(-1, this.creature.facing);
             this.creature.collisionRadius = Math.max(this.game.torsoBody.sheet.widths[0] >> 1, this.game.torsoBody.sheet.heights[0] >> 1);
@@ -909,30 +906,27 @@ public final class CreatureEditor implements GameTables {
                         }
                     }
                     else if (choice == -4 && !this.messageShown) {
-                        final PlayerUnit lt2 = this.creature;
                         final int selectedPart = this.selectedPart;
                         final int nextSlot = this.nextSlot;
-                        final int n3 = selectedPart;
-                        final PlayerUnit lt3 = lt2;
                         // Restarts the placement animation of the part type just placed: tail 512,
                         // mouth 8, legs 256 or arms 64.
-                        if (1 << n3 == 512) {
-                            lt3.tailSprite.frames[2].start();
-                            lt3.tailSprite.frames[3].start();
+                        if (1 << selectedPart == 512) {
+                            this.creature.tailSprite.frames[2].start();
+                            this.creature.tailSprite.frames[3].start();
                         }
-                        else if (1 << n3 == 8) {
-                            lt3.game.mouthSprite.frames[2].start();
-                            lt3.game.mouthSprite.frames[3].start();
+                        else if (1 << selectedPart == 8) {
+                            this.game.mouthSprite.frames[2].start();
+                            this.game.mouthSprite.frames[3].start();
                         }
-                        else if (1 << n3 == 256) {
-                            lt3.legSpritesAlt[nextSlot].current = lt3.legSpritesAlt[nextSlot].frames[2];
-                            lt3.legSprites[nextSlot].current = lt3.legSprites[nextSlot].frames[2];
-                            lt3.legSpritesAlt[nextSlot].frames[2].start();
-                            lt3.legSprites[nextSlot].frames[2].start();
+                        else if (1 << selectedPart == 256) {
+                            this.creature.legSpritesAlt[nextSlot].current = this.creature.legSpritesAlt[nextSlot].frames[2];
+                            this.creature.legSprites[nextSlot].current = this.creature.legSprites[nextSlot].frames[2];
+                            this.creature.legSpritesAlt[nextSlot].frames[2].start();
+                            this.creature.legSprites[nextSlot].frames[2].start();
                         }
-                        else if (1 << n3 == 64) {
-                            lt3.armSpritesAlt[nextSlot].frames[2].start();
-                            lt3.armSprites[nextSlot].frames[2].start();
+                        else if (1 << selectedPart == 64) {
+                            this.creature.armSpritesAlt[nextSlot].frames[2].start();
+                            this.creature.armSprites[nextSlot].frames[2].start();
                         }
                         this.nextSlot = this.findNextSlot(true);
                         // Bit 5 parts are placed once. For other types a new part goes into the
@@ -1296,7 +1290,6 @@ public final class CreatureEditor implements GameTables {
      * that index.
      */
     private void setPartSlot(final int n, final int n2) {
-        Object o = null;
         if (MenuCanvas.integrityOk0()) {
             return;
         }
@@ -1517,7 +1510,6 @@ public final class CreatureEditor implements GameTables {
      * false when no slot is free.
      */
     private void placePart() {
-        Object o = null;
         if (MenuCanvas.integrityOk1()) {
             return;
         }
