@@ -12,7 +12,7 @@ public final class Spawner2 extends Unit
 	private int toggle;
 	private Animation2 sprite;
 	private boolean flagged;
-	private Unit target4;
+	private Unit swallowed;
 	private Projectile effect;
 
 	Spawner2(Codec game, int x, int y, int z, Animation2 type) {
@@ -124,7 +124,7 @@ public final class Spawner2 extends Unit
 			if(frame == this.sprite.endFrame) {
 				this.state = 3;
 				this.sprite.play(6, 1, 200);
-				this.attack(this.target4);
+				this.attack(this.swallowed);
 			}
 		}
 
@@ -149,10 +149,10 @@ public final class Spawner2 extends Unit
 		// Only while opening in mode 3, a type 19 unit is pulled in. After the closing animation,
 		// attack is called on it.
 		if(this.game.controlMode == 3 && h.type == 19 && (this.state == 2 && this.sprite.frame == 3 || this.state == 2)) {
-			this.game.place(h, (Tween)null);
+			this.game.place(h, null);
 			this.state = 7;
 			this.sprite.play(4, 1, 200);
-			this.target4 = h;
+			this.swallowed = h;
 		}
 
 	}
