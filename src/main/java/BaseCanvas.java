@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 abstract class BaseCanvas extends GameCanvas implements GameTables {
     int flags;
     /** 最近一次被清除的标志位 */
-    int lastKey;
+    int lastCleared;
     /** Held-key bits; fire/action = 0x1020. */
     int keysHeld;
     /** Key bits newly pressed this frame. */
@@ -18,12 +18,12 @@ abstract class BaseCanvas extends GameCanvas implements GameTables {
     }
 
     /**
-     * Clears a flag and records it only if it was set, so a repeated call leaves lastKey alone.
+     * Clears a flag and records it only if it was set, so a repeated call leaves lastCleared alone.
      */
     final void consumeFlag(int flag) {
         if ((this.flags & flag) != 0) {
             this.flags &= ~flag;
-            this.lastKey = flag;
+            this.lastCleared = flag;
         }
     }
 }
