@@ -11,7 +11,7 @@ interface AttackPatterns {
         {100, 100, 100, 100, 100, 100, 100, 100}
     };
 
-    /** ms a Chaser2 waits before its dash, by its type3 (0..2). */
+    /** ms a Chaser2 waits before its dash, by its kind (0..2). */
     int[] delays = {900, 700, 500};
 
     /** Track file names: "/" + name + ".mid"; 0..4 are the jingles of setMusic. */

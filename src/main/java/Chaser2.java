@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Chaser2 extends Unit
 	implements GameTables {
-	private int type3;
+	private int kind;
 	private Animation2 sprite;
-	private Tween target3;
+	private Tween dashTarget;
 	Chaser2(Codec game, int x, int y, int type) {
 		super(game, 0, 0, 7, 2);
-		this.type3 = type;
+		this.kind = type;
 		this.desiredHeading = game.random(256);
 		this.sprite = game.chaserAnim.copy();
 		this.sprite.interval = 140;
 		this.collisionRadius = 25;
-		this.target3 = new Tween(0, 0);
+		this.dashTarget = new Tween(0, 0);
 	}
 
 	final void draw(Graphics g, Tween offset) {
@@ -134,8 +134,8 @@ public final class Chaser2 extends Unit
 					this.comboCount = 2;
 					this.attackReadyTime = this.game.time + 750L;
 					this.speed = MIN_SPEED << 4;
-					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.target3);
-					if(this.type3 == 2) {
+					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.dashTarget);
+					if(this.kind == 2) {
 						player.timers2[3] = this.game.time + 1500L;
 						this.game.playSound(16, false);
 					}
@@ -185,7 +185,7 @@ public final class Chaser2 extends Unit
 	}
 
 	/**
-	 * Combo steps: 0 aims and starts the wind-up, 1 charges, 2 dashes toward target3, and then the
+	 * Combo steps: 0 aims and starts the wind-up, 1 charges, 2 dashes toward dashTarget, and then the
 	 * combo goes back to 0.
 	 */
 	final void prepareAttack() {
@@ -213,27 +213,27 @@ public final class Chaser2 extends Unit
 					this.comboCount = 2;
 					this.attackReadyTime = time + 750;
 					this.speed = MIN_SPEED << 4;
-					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.target3);
+					this.heading = this.desiredHeading = Codec.angleTo(this.position, this.dashTarget);
 				} else {
 					// The dash target is the chaser's own position at this moment, so the later
 					// dash comes back toward this spot.
-					this.target3.x = this.position.x;
-					this.target3.y = this.position.y;
+					this.dashTarget.x = this.position.x;
+					this.dashTarget.y = this.position.y;
 					this.canUseItem = true;
 					this.sprite.play(4, 2, 140);
 					this.speed = this.maxSpeed << 1;
 					this.awake = true;
-					this.attackReadyTime = time + AttackPatterns.delays[this.type3];
+					this.attackReadyTime = time + AttackPatterns.delays[this.kind];
 				}
 			}
 	
 			return;
 		case 2:
 			this.speed = Math.min(this.speed << 1, this.baseSpeed << 1);
-			this.heading = this.desiredHeading = Codec.angleTo(this.position, this.target3);
+			this.heading = this.desiredHeading = Codec.angleTo(this.position, this.dashTarget);
 			if(time <= this.attackReadyTime) {
-				if(this.position.x != this.target3.x || this.position.y != this.target3.y) {
-					// The dash continues until it reaches target3, the time runs out, or the
+				if(this.position.x != this.dashTarget.x || this.position.y != this.dashTarget.y) {
+					// The dash continues until it reaches dashTarget, the time runs out, or the
 					// velocity drops to MIN_SPEED or below on both axes.
 					if(Math.abs(this.velocity.x) > MIN_SPEED || Math.abs(this.velocity.y) > MIN_SPEED) {
 						return;
