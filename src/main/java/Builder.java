@@ -35,7 +35,7 @@ public final class Builder extends Unit implements GameTables {
 			int alpha = (0xFF & this.desiredHeading + 16) >> 5;
 			this.animation.draw(g, Codec.toPixel(dx), Codec.toPixel(dy), this.animation.frame, alpha, 3);
 			if (this.stunTimer > -1) {
-				game.hudSprites.draw(g, Codec.toPixel(dx), Codec.toPixel(dy) - this.collisionRadius - game.hudSprites.heights[0] - 2, this.stunTimer, 20);
+				game.stunStars.draw(g, Codec.toPixel(dx), Codec.toPixel(dy) - this.collisionRadius - game.stunStars.heights[0] - 2, this.stunTimer, 20);
 			}
 		} else {
 			game.wreckSprite.draw(g, Codec.toPixel(dx), Codec.toPixel(dy), 0, 3);

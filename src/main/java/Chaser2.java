@@ -42,7 +42,7 @@ public final class Chaser2 extends Unit
 			if(this.stunTimer > -1) {
 				// The stun stars are drawn above the sprite, lifted by the radius, the star height
 				// and a 2px gap; stunTimer is the frame, anchored top left (20).
-				this.game.hudSprites.draw(g, Codec.toPixel(xx), Codec.toPixel(yy) - this.collisionRadius - this.game.hudSprites.heights[0] - 2, this.stunTimer, 20);
+				this.game.stunStars.draw(g, Codec.toPixel(xx), Codec.toPixel(yy) - this.collisionRadius - this.game.stunStars.heights[0] - 2, this.stunTimer, 20);
 			}
 		} else {
 			this.game.deadSheet.draw(g, Codec.toPixel(xx), Codec.toPixel(yy), 0, 3);

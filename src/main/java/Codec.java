@@ -90,7 +90,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     MenuCanvas mainMenu;
     String hintText;
     long hintUntil;
-    AnimationInstance dragCursor;
+    AnimationInstance alertAnim;
     /** The number key held while a touch steers (0 when none): 6, 9, 8, 7, 4, 1, 2, 3 from +x on. */
     private int steerKey;
     private static final int[] STEER_KEYS = {0x100, 0x800, 0x400, 0x200, 0x10, 0x2, 0x4, 0x8};
@@ -121,7 +121,7 @@ final class Codec extends PlayerCanvas implements Runnable {
     AnimationInstance torsoHead;
     Animation2 builderAnimation;
     Animation2 chaserAnim;
-    Animation2 sentrySheet;
+    Animation2 sentryAnimation;
     Animation2 spawnerAnimation;
     Animation2 turretAnimation;
     Animation2 wandererAnim;
@@ -133,10 +133,10 @@ final class Codec extends PlayerCanvas implements Runnable {
     SpriteSheet dustSheet;
     SpriteSheet pulseSprites;
     SpriteSheet iconSheet;
-    SpriteSheet hudSprites;
+    SpriteSheet stunStars;
     SpriteSheet wreckSprite;
     SpriteSheet deadSheet;
-    SpriteSheet shadowAnim;
+    SpriteSheet shadowSheet;
     Image healthBarBack;
     Image healthBarFill;
     Image bossBarBack;
@@ -150,8 +150,8 @@ final class Codec extends PlayerCanvas implements Runnable {
     TextRenderer textSmall;
     TextRenderer textMedium;
     TextRenderer textLarge;
-    TextRenderer textRenderer;
-    TextRenderer textColor;
+    TextRenderer hintFont;
+    TextRenderer damageFont;
     String[] texts;
     int[][] palettes;
     int levelWidth = 240;
@@ -600,8 +600,8 @@ final class Codec extends PlayerCanvas implements Runnable {
         if (flashLevel > 0) {
             flashLevel--;
         }
-        if (dragCursor.current.playing) {
-            dragCursor.advance(frameDelta);
+        if (alertAnim.current.playing) {
+            alertAnim.advance(frameDelta);
         }
         if (banners.size() > 0 && time > bannerUntil) {
             banners.removeElementAt(0);
@@ -683,7 +683,7 @@ final class Codec extends PlayerCanvas implements Runnable {
         }
         TextRenderer.colorMode = 3;
         if (hoverText != null && (time < hoverUntil || hoverTarget != null && hoverTarget.values[10] >= 61 && hoverTarget.values[10] <= 78 && hoverTarget.values[10] != 74)) {
-            centre(g, textRenderer, hoverText, screenWidth >> 1, 18);
+            centre(g, hintFont, hoverText, screenWidth >> 1, 18);
         }
         if (banners.size() > 0) {
             Object[] b = (Object[]) banners.elementAt(0);
@@ -694,13 +694,13 @@ final class Codec extends PlayerCanvas implements Runnable {
             centre(g, textMedium, (String) b[1], screenWidth >> 1, y);
             if (b[3] != null) {
                 TextRenderer.colorMode = 3;
-                centre(g, textRenderer, (String) b[3], screenWidth >> 1, y + 20);
+                centre(g, hintFont, (String) b[3], screenWidth >> 1, y + 20);
             }
         }
-        if (dragCursor.current.playing) {
-            dragCursor.position.x = toFixed(16);
-            dragCursor.position.y = toFixed(screenHeight * 3 / 4 + 8);
-            dragCursor.draw(g, 3, -1);
+        if (alertAnim.current.playing) {
+            alertAnim.position.x = toFixed(16);
+            alertAnim.position.y = toFixed(screenHeight * 3 / 4 + 8);
+            alertAnim.draw(g, 3, -1);
         }
         // the player's health against maxHealth, and the gold
         g.setColor(0x000000);

@@ -28,7 +28,7 @@ class Loader {
     static final int SPARKLE_PACK = 15;  // sparkle.png, 4 x 16x16, pointerCursor
     static final int CURSOR_PACK = 16;   // cursor.png, 4 x 32x32, cursorSprite
     static final int MARKER_PACK = 18;   // marker.png, 4 x 16x16, healthBar
-    static final int ALERT_PACK = 19;    // alert.png, 4 x 24x24, dragCursor
+    static final int ALERT_PACK = 19;    // alert.png, 4 x 24x24, alertAnim
     static final int POISON_PACK = 20;   // poison.png, 4 x 24x24, flashAnim
     static final int EVENT_PACK = 21;    // event.png, 4 x 24x24, frameSet
     static final int STUN_PACK = 23;     // stun.png, 4 x 24x24, stunAnim
@@ -113,8 +113,8 @@ class Loader {
                 game.textSmall = font(0xFFFFFF);
                 game.textMedium = font(0xFFCC00);
                 game.textLarge = font(0xFF6600);
-                game.textRenderer = font(0x00FF00);
-                game.textColor = font(0xFF3333);
+                game.hintFont = font(0x00FF00);
+                game.damageFont = font(0xFF3333);
                 break;
             case 6:
                 game.ringSheet = new SpriteSheet("ring", RING_PACK);
@@ -123,10 +123,10 @@ class Loader {
                 game.dustSheet = new SpriteSheet("dust", DUST_PACK);
                 game.pulseSprites = new SpriteSheet("pulse", PULSE_PACK);
                 game.iconSheet = new SpriteSheet("icons", ICON_PACK);
-                game.hudSprites = new SpriteSheet("stars", HUD_PACK);
+                game.stunStars = new SpriteSheet("stars", HUD_PACK);
                 game.wreckSprite = new SpriteSheet("wreck", WRECK_PACK);
                 game.deadSheet = new SpriteSheet("dead", DEAD_PACK);
-                game.shadowAnim = new SpriteSheet("shadow", SHADOW_PACK);
+                game.shadowSheet = new SpriteSheet("shadow", SHADOW_PACK);
                 break;
             case 7:
                 game.heroAnim = anim("blast", BLAST_PACK, ONCE_CLIPS);
@@ -136,7 +136,7 @@ class Loader {
                 game.pointerCursor = anim("sparkle", SPARKLE_PACK, ONCE_CLIPS);
                 game.cursorSprite = anim("cursor", CURSOR_PACK, LOOP_CLIPS);
                 game.healthBar = anim("marker", MARKER_PACK, LOOP_CLIPS);
-                game.dragCursor = anim("alert", ALERT_PACK, LOOP_CLIPS);
+                game.alertAnim = anim("alert", ALERT_PACK, LOOP_CLIPS);
                 game.flashAnim = anim("poison", POISON_PACK, LOOP_CLIPS);
                 game.frameSet = anim("event", EVENT_PACK, LOOP_CLIPS);
                 game.stunAnim = anim("stun", STUN_PACK, LOOP_CLIPS);
@@ -146,14 +146,14 @@ class Loader {
                 game.burstAnim.current.stop();
                 game.sparkSprite.current.stop();
                 game.pointerCursor.current.stop();
-                game.dragCursor.current.stop();
+                game.alertAnim.current.stop();
                 break;
             case 8:
                 game.builderAnimation = enemy("enemy", ENEMY_PACK, 0xB08040, ENEMY_CLIPS);
                 game.chaserAnim = enemy("enemy", ENEMY_PACK, 0xC04040, ENEMY_CLIPS);
                 game.spawnerAnimation = enemy("enemy", ENEMY_PACK, 0x8050C0, ENEMY_CLIPS);
                 game.wandererAnim = enemy("enemy", ENEMY_PACK, 0x40A0A0, ENEMY_CLIPS);
-                game.sentrySheet = enemy("enemy_small", SMALL_PACK, 0xE08020, ENEMY_CLIPS);
+                game.sentryAnimation = enemy("enemy_small", SMALL_PACK, 0xE08020, ENEMY_CLIPS);
                 game.turretAnimation = new Animation2("turret", TURRET_PACK, TURRET_CLIPS);
                 break;
             case 9:

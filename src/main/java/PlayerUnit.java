@@ -716,8 +716,8 @@ public final class PlayerUnit extends Unit implements GameTables {
         if (game.camera != null && game.camera.moving || game.gameState == 2) {
             return;
         }
-        if (game.dragCursor.current.playing && game.time > game.hintUntil) {
-            game.dragCursor.current.stop();
+        if (game.alertAnim.current.playing && game.time > game.hintUntil) {
+            game.alertAnim.current.stop();
         }
         super.updateTimers(i1);
         if ((timers2[0] > game.time || timers2[13] > game.time) && !game.hudHidden) {
@@ -1904,7 +1904,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                                 if (game.currentLevel != 0) {
                                     int hint = game.currentLevel - 1;
                                     game.grantReward(GameTables.levelHints[hint][0], GameTables.levelHints[hint][1], game.currentLevel);
-                                    game.dragCursor.current.start();
+                                    game.alertAnim.current.start();
                                     game.hintUntil = game.time + 2000L;
                                     game.hintText = new StringBuffer(String.valueOf(game.texts[GameTables.levelHints[hint][2]])).append(": ").append(game.texts[GameTables.levelHints[hint][3]]).toString();
                                     game.showMessage(3, 168, Codec.screenHeight * 3 / 4);

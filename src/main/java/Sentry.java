@@ -19,7 +19,7 @@ public final class Sentry extends Unit implements GameTables {
         this.zoneCenter = zoneCenter;
         this.zoneSize = zoneSize;
         this.collisionRadius = 15;
-        this.anim = game.sentrySheet.copy();
+        this.anim = game.sentryAnimation.copy();
         this.anim.interval = 140;
         // Faces one of two set headings depending on which side of the player it starts.
         this.heading = game.player.position.x > this.position.x ? 32 : 96;

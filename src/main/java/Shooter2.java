@@ -45,12 +45,12 @@ public final class Shooter2 extends Unit implements GameTables {
             this.anim.draw(g, xOffset, yOffset, this.anim.frame, dirIndex, 3);
             // An armor value of -1 or less hides the HUD marker.
             if (this.stunTimer > -1) {
-                game.hudSprites.draw(g, xOffset, yOffset - this.collisionRadius
-                                - game.hudSprites.heights[0] - 2,
+                game.stunStars.draw(g, xOffset, yOffset - this.collisionRadius
+                                - game.stunStars.heights[0] - 2,
                         this.stunTimer, 20);
             }
         } else {
-            game.shadowAnim.draw(g, xOffset, yOffset, 0, 3);
+            game.shadowSheet.draw(g, xOffset, yOffset, 0, 3);
         }
         if (game.controlMode == 2) {
             this.drawEffect(g, camera);

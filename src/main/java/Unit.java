@@ -162,7 +162,7 @@ public class Unit implements GameTables {
                 tw= new Tween(Codec.toPixel(position.x - game.camera.x),Codec.toPixel(position.y - game.camera.y));
                 tw.moveTo(Codec.toPixel(position.x - game.camera.x), 0, 25);
 
-                if(type!=3&&type!=2)game.addFloatText(1,("-"+Integer.toString(Codec.toPixel(dmg))),tw,game.textColor,1,10);
+                if(type!=3&&type!=2)game.addFloatText(1,("-"+Integer.toString(Codec.toPixel(dmg))),tw,game.damageFont,1,10);
             }
             else if(type==5 || type==8 || type==11){
                 health -= Codec.toFixed(shooter.attackPower);
@@ -795,7 +795,7 @@ public class Unit implements GameTables {
             health -= Codec.toFixed(1);
             Tween tw = new Tween(Codec.toPixel(position.x - game.camera.x), Codec.toPixel(position.y - game.camera.y));
             tw.moveTo(Codec.toPixel(position.x - game.camera.x), 0, 25);
-            game.addFloatText(1, "-" + Integer.toString(1), tw, game.textColor, 1, 10);
+            game.addFloatText(1, "-" + Integer.toString(1), tw, game.damageFont, 1, 10);
         }
     }
 
@@ -844,7 +844,7 @@ public class Unit implements GameTables {
             game.flashAnim.position.y = position.y - viewOffset.y;
             game.flashAnim.draw(g, 3, -1);
             TextRenderer.colorMode = 3;
-            game.textRenderer.drawText(g, game.texts[273], Codec.toPixel(position.x - viewOffset.x), Codec.toPixel(position.y - viewOffset.y), 17);
+            game.hintFont.drawText(g, game.texts[273], Codec.toPixel(position.x - viewOffset.x), Codec.toPixel(position.y - viewOffset.y), 17);
         }
     }
 
@@ -856,7 +856,7 @@ public class Unit implements GameTables {
     }
 
     final void startAlert() {
-        game.dragCursor.current.start();
+        game.alertAnim.current.start();
         game.hintUntil = game.time + 2000;
     }
 
