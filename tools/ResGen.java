@@ -1,6 +1,6 @@
 /*
  * ResGen: the resource generator. Writes every binary resource the game reads into
- * src/main/resources, following shared/design/data.md: the placeholder PNGs, /pck.bin, /anm.bin,
+ * src/main/resources: the placeholder PNGs, /pck.bin, /anm.bin,
  * /catalog.bin, /attributes.bin, one MIDI file per AttackPatterns.trackNames entry, and the text
  * files palettes.txt and xjoys.txt (not texts.txt or levels.txt). Run from the project root with
  * `java tools/ResGen.java`; it is deterministic, and its outputs are committed.

@@ -616,7 +616,7 @@ final class Codec extends PlayerCanvas implements Runnable {
         }
     }
 
-    /** The animations a spot kind needs (data.md); once the torch is lit, it burns, its items not. */
+    /** The animations a spot kind needs; once the torch is lit, it burns, its items not. */
     private void prepareSpot(SpriteState spot) {
         int kind = spot.values[10];
         if (kind == 39 || kind == 113 && save.torchLit) {
