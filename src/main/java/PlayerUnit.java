@@ -1114,7 +1114,7 @@ public final class PlayerUnit extends Unit implements GameTables {
             return;
         }
         if (fullyCharged) {
-            if (game.keyCode == -6 && game.time > timers2[5]) {
+            if (game.keyCode == Codec.SOFT_LEFT && game.time > timers2[5]) {
                 int special = 0;
                 if (stats[0] == 6 && game.controlMode == 2) {
                     desiredHeading = heading = Codec.angleTo(position, target.position);
