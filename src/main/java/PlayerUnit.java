@@ -223,7 +223,7 @@ public final class PlayerUnit extends Unit implements GameTables {
         if (MenuCanvas.integrityOk1()) {
             return null;
         }
-        if (part.equals((MapData) parts.elementAt(selectedIndex))) {
+        if (part.equals(parts.elementAt(selectedIndex))) {
             return new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
         } else {
             return new Tween(-1, -1);
@@ -428,7 +428,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.draw(g, 3, slotIdx);
                     // Ears and horns mark their back copy in tween2 and their front copy in
                     // tween1, the reverse of the leg order.
-                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween2.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween2.x) == -1 && part.equals(parts.elementAt(selectedIndex))) {
                         tween2 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     byte offsets1[] = offsetsFor(angle, part, 1);
@@ -446,7 +446,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                     sprite.position.y = Codec.toFixed(py + spriteOffsetY + offsets1[11 + angle / 32]);
                     sprite.current = sprite.frames[side];
                     sprite.draw(g, 3, slot);
-                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && (part.type == 1 || part.type == 4) && Codec.toPixel(tween1.x) == -1 && part.equals(parts.elementAt(selectedIndex))) {
                         tween1 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     // Scales draw a third centre sprite at offsets row 2, sharing the back copy's
@@ -482,7 +482,7 @@ public final class PlayerUnit extends Unit implements GameTables {
                             return;
                     }
                     paintPart(g, sprite, spriteIdx, offsets, angle, px, py, part);
-                    if (deadline > -1L && part.type == 16 && Codec.toPixel(tween1.x) == -1 && part.equals((MapData) parts.elementAt(selectedIndex))) {
+                    if (deadline > -1L && part.type == 16 && Codec.toPixel(tween1.x) == -1 && part.equals(parts.elementAt(selectedIndex))) {
                         tween1 = new Tween(Codec.toPixel(sprite.position.x), Codec.toPixel(sprite.position.y));
                     }
                     break;
