@@ -198,7 +198,8 @@ public class ResGen {
         image("spot_shots", 64, 64, 0x907050);   // falling shots 115
         image("spot_thorns", 32, 32, 0x609030);  // damage 116, 117
         image("spot_stun", 24, 24, 0xF0F040);    // stun 105
-        image("spot_barrier", 64, 16, 0x705030); // legless barriers 60, 101
+        image("spot_barrier", 64, 16, 0x705030); // legless barrier 60
+        png("spot_barrier_wide", 448, 16, 64, 16, 0x705030); // level 3's legless barrier 101, wall to wall
         image("spot_bridge", 48, 48, 0xA09070);  // passable 118
     }
 

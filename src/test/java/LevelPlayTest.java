@@ -159,6 +159,28 @@ public class LevelPlayTest extends Emulator {
     }
 
     @Test
+    public void level3sLegsBarrierHoldsACreatureWithoutLegsInTheMiddleAndAtTheSide() throws Exception {
+        Codec game = in(3);
+        assertEquals("no legs", 0, game.player.partMask & 0x100);
+        for (int side = 0; side < 2; ++side) {
+            in(3);
+            if (side == 1) {
+                hold(game, Canvas.LEFT, "the left side", () -> Codec.toPixel(game.player.position.x) <= 160);
+            }
+            game.save.flags[4] = false;
+            hold(game, Canvas.UP, "the barrier or past it", () -> y(game) < 390 || game.save.flags[4]);
+            int x = Codec.toPixel(game.player.position.x);
+            assertTrue("held below the barrier at x " + x, y(game) > 416);
+            hold(game, Canvas.UP, "pushing on", () -> {
+                play(game, 500);
+                return true;
+            });
+            assertTrue("still held at x " + x, y(game) > 416);
+            assertEquals(3, game.currentLevel);
+        }
+    }
+
+    @Test
     public void theHudShowsHealthAgainstMaxHealth() throws Exception {
         Codec game = in(0);
         game.paused = true;
